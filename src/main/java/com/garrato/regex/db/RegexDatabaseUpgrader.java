@@ -1,6 +1,8 @@
 package com.garrato.regex.db;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase.CursorFactory;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.garrato.regex.CCM_Regex;
@@ -11,6 +13,19 @@ import com.garrato.regex.CCM_Regex;
  */
 public class RegexDatabaseUpgrader extends SQLiteOpenHelper {
 	
+	public RegexDatabaseUpgrader(Context context, String name, CursorFactory factory, int version) {
+		super(context, name, factory, version);
+	}
+
+	// The tables and columns that the steps below write
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE IF NOT EXISTS tBank(BankCode TEXT, BankNameShort TEXT, BankName TEXT, BankTel TEXT, BankCCTel TEXT);");
+		db.execSQL("CREATE TABLE IF NOT EXISTS tBankPhone(BankPhone TEXT, BankCode TEXT);");
+		db.execSQL("CREATE TABLE IF NOT EXISTS tRegexCreditCardType(Phone TEXT, Regex TEXT);");
+		db.execSQL("CREATE TABLE IF NOT EXISTS tRegexCreditCard(RepaymentDateRegex TEXT);");
+	}
+
 	// 数据库升级处理
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

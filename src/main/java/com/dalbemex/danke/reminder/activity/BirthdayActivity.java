@@ -222,7 +222,7 @@ public class BirthdayActivity extends AbstractListActivity implements View.OnCli
 				// -1.
 				long cid = Setting.getServerId(mContext);
 				if (cid == 0) {
-					task.creator = -1;
+					task.creator = -1L;
 				} else {
 					task.creator = cid;
 				}

@@ -155,7 +155,7 @@ public class EndCallPutoffRemindActivity extends Activity {
 		// A server id of 0 means none, and the creator is then recorded as -1.
 		long cid = Setting.getServerId(this);
 		if (cid == 0) {
-			mTask.creator = -1;
+			mTask.creator = -1L;
 		} else {
 			mTask.creator = cid;
 		}

@@ -33,7 +33,7 @@ import com.dalbemex.danke.reminder.model.Task;
 import com.dalbemex.danke.reminder.service.impl.AssistantService;
 import com.dalbemex.danke.reminder.ui.BetterScrollView;
 import com.dalbemex.danke.reminder.ui.SleepWhileDialog;
-import com.dalbemex.danke.reminder.ui.TimePicker;
+import com.dalbemex.danke.reminder.ui.NormalTimePicker;
 import com.dalbemex.danke.reminder.util.ChineseCalendar;
 import com.dalbemex.danke.reminder.util.Setting;
 import com.dalbemex.danke.reminder.util.TaskUtil;
@@ -44,7 +44,7 @@ import java.util.Calendar;
  * Edits an existing get-up task: time, repeat, sleep interval, ring and ring behaviour. All edits
  * stay on mTask until Back or the back image saves them in finishAnimation.
  */
-public class GetupTimeSettingActivity extends Activity implements View.OnClickListener, TimePicker.OnTimeChangedListener {
+public class GetupTimeSettingActivity extends Activity implements View.OnClickListener, NormalTimePicker.OnTimeChangedListener {
 
 	private Context mContext;
 
@@ -57,7 +57,7 @@ public class GetupTimeSettingActivity extends Activity implements View.OnClickLi
 	private TextView lunar_calendar;
 	private Calendar calendar;
 
-	private TimePicker getup_timePicker;
+	private NormalTimePicker getup_timePicker;
 
 	// 循环
 	private View cycle_linear;
@@ -289,7 +289,7 @@ public class GetupTimeSettingActivity extends Activity implements View.OnClickLi
 		gregorian_day = (TextView) findViewById(R.id.gregorian_day);
 		week_day = (TextView) findViewById(R.id.week_day);
 		lunar_calendar = (TextView) findViewById(R.id.lunar_calendar);
-		getup_timePicker = (TimePicker) findViewById(R.id.getup_timePicker);
+		getup_timePicker = (NormalTimePicker) findViewById(R.id.getup_timePicker);
 		cycle_linear = findViewById(R.id.cycle_linear);
 		cycle_value = (TextView) findViewById(R.id.cycle_value);
 		continue_sleep_linear = findViewById(R.id.continue_sleep_linear);
@@ -515,7 +515,7 @@ public class GetupTimeSettingActivity extends Activity implements View.OnClickLi
 	}
 
 	@Override
-	public void onTimeChanged(TimePicker timepicker, int hour, int minute) {
+	public void onTimeChanged(NormalTimePicker timepicker, int hour, int minute) {
 
 	}
 

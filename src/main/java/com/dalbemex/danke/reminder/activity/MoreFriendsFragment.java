@@ -144,7 +144,7 @@ public class MoreFriendsFragment extends Fragment implements OnClickListener {
 		                if (id != null && id != 1) {
 		                	Friend f = friendService.getFriendById(id);
 		                	if(f!=null) {
-		                        Long sid = f.getServerId();
+		                        Long sid = Long.valueOf(f.getServerId());
 		                        FriendUtil.deleteFriend(mContext, sid);
 		                	}
 		                }

@@ -559,7 +559,7 @@ public class WidgetFloatActivity extends Activity implements OnClickListener,
                 // A server id of 0 is stored as creator -1.
                 long cid = Setting.getServerId(mContext);
                 if (cid == 0) {
-                    task.creator = -1;
+                    task.creator = -1L;
                 } else {
                     task.creator = cid;
                 }

@@ -467,7 +467,7 @@ public class MainTaskAdapter extends TaskAdapterBase {
 								event.state = SchedulingState.ACCEPT.getValue();
 								eventService.updateEvent(event);
 								layout.removeView(convertView);
-								FriendUtil.sendFriendRequest(mContext, event.contactId, "");
+								FriendUtil.sendFriendRequest(mContext, (long)event.contactId, "");
 								mTaskService.refreshTasks();
 								layout.setTag(null);
 							}
@@ -505,7 +505,7 @@ public class MainTaskAdapter extends TaskAdapterBase {
 							public void onClick(View arg0) {
 
 								FriendUtil.rejectFriendRequest(mContext,
-										event.friendId,
+										(long)event.friendId,
 										mContext.getString(R.string.about));
 
 								eventService.delEventById(event.id);
@@ -526,7 +526,7 @@ public class MainTaskAdapter extends TaskAdapterBase {
 							@Override
 							public void onClick(View arg0) {
 								FriendUtil.acceptFriendRequest(mContext,
-										event.friendId);
+										(long)event.friendId);
 								eventService.delEventById(event.id);
 								layout.removeView(convertView);
 								mTaskService.refreshTasks();

@@ -69,6 +69,7 @@ public class TasksListViewHolder extends AbstractViewHolder {
 	public View s0;
 	public View s1;
 	public View s3;
+	public View spacerView, spacerViewTwo, spacerViewThree;
 
 	public View remind_address_view;
 	public View remind_parti_view;

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.activity.AlarmDatePickerActivity;
 import com.dalbemex.danke.reminder.activity.BirthdaySetTimeActivity;
-import com.dalbemex.danke.reminder.ui.TimePicker;
+import com.dalbemex.danke.reminder.ui.NormalTimePicker;
 import com.dalbemex.danke.reminder.util.Setting;
 
 import java.sql.Time;
@@ -22,7 +22,7 @@ import java.util.Calendar;
  */
 public class SetTimeDialog extends AbstractDialog{
 
-	private TimePicker timePicker;
+	private NormalTimePicker timePicker;
 	private Context mContext;
 	private BirthdaySetTimeActivity mactivity;
 	private AlarmDatePickerActivity msetactivity;
@@ -31,7 +31,7 @@ public class SetTimeDialog extends AbstractDialog{
 		mContext = context;
 		mactivity = activity;
 		msetactivity = setactivity;
-		timePicker = (TimePicker)findViewById(R.id.time_picker);
+		timePicker = (NormalTimePicker)findViewById(R.id.time_picker);
 
 		// Touching the layout dismisses the dialog, and dismiss() saves the time, so a tap here
 		// confirms. Returning false leaves the touch unconsumed.

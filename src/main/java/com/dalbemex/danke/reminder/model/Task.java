@@ -18,6 +18,8 @@ public class Task {
   public String subject;
   // 提醒类型
   public TaskStampType stampType;
+  // 提醒类型的值: drawable resource name, or the photo file name under Config.getStampTempPath()
+  public String stampValue;
   // 触点
   @Deprecated
   public Alarm alarm;

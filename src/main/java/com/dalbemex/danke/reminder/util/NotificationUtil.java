@@ -63,7 +63,7 @@ public class NotificationUtil {
 		notification.defaults = Notification.DEFAULT_SOUND;
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context, title,
+		setLatestEventInfo(notification, context, title,
 				content, pendingIntent);
 
 		mNotificationManager.notify(notificationId, notification);
@@ -87,7 +87,7 @@ public class NotificationUtil {
 		notification.defaults = Notification.DEFAULT_SOUND;
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 				new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context,title,content, pendingIntent);		
+		setLatestEventInfo(notification, context, title,content, pendingIntent);		
 		mNotificationManager.notify((int) task.taskId, notification);	
 		if (MainActivity.isCreated()) {			
 			mNotificationManager.cancel((int) task.taskId);			
@@ -120,7 +120,7 @@ public class NotificationUtil {
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(mContext, title, content, pendingIntent);
+		setLatestEventInfo(notification, mContext, title, content, pendingIntent);
 		NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(12222, notification);
 	}
@@ -175,7 +175,7 @@ public class NotificationUtil {
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0,
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(mContext, title, content, pendingIntent);
+			setLatestEventInfo(notification, mContext, title, content, pendingIntent);
 			NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.notify(12222, notification);
 		}
@@ -205,7 +205,7 @@ public class NotificationUtil {
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, (int)taskId,
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(mContext, title, content, pendingIntent);
+			setLatestEventInfo(notification, mContext, title, content, pendingIntent);
 			NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.notify((int)taskId, notification);
 			nm.cancel((int)taskId);
@@ -246,7 +246,7 @@ public class NotificationUtil {
 		popupNotice.tickerText = ticketText;
 		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		popupNotice.setLatestEventInfo(mContext, title, content,
+		setLatestEventInfo(popupNotice, mContext, title, content,
 				pendingIntent);
 		mNotificationManager.notify(Long.valueOf(friend.getServerId()).intValue(), popupNotice);
 	}
@@ -283,7 +283,7 @@ public class NotificationUtil {
 		intent.putExtra("notifyId", 111102);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
 				0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		popupNotice.setLatestEventInfo(mContext, title, content,
+		setLatestEventInfo(popupNotice, mContext, title, content,
 				pendingIntent);
 		mNotificationManager.notify(111102, popupNotice);
 
@@ -322,7 +322,7 @@ public class NotificationUtil {
 			popupNotice.tickerText = ticketText;
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
 					(int)task.taskId, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			popupNotice.setLatestEventInfo(mContext, title, content,
+			setLatestEventInfo(popupNotice, mContext, title, content,
 					pendingIntent);			
 			mNotificationManager.notify((int)task.taskId, popupNotice);
 	}
@@ -363,7 +363,7 @@ public class NotificationUtil {
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
 					(int)task.taskId, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			popupNotice.setLatestEventInfo(mContext, title, content,
+			setLatestEventInfo(popupNotice, mContext, title, content,
 					pendingIntent);
 			mNotificationManager.notify((int)task.taskId, popupNotice);
 	}
@@ -436,5 +436,13 @@ public class NotificationUtil {
 		NotificationManager mNotificationManager = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(111100);
+	}
+
+	/** Notification.setLatestEventInfo, which the platform no longer has (API 23 on). */
+	private static void setLatestEventInfo(Notification notification, Context context,
+			CharSequence title, CharSequence content, PendingIntent pendingIntent) {
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, content);
+		notification.contentIntent = pendingIntent;
 	}
 }

@@ -232,7 +232,7 @@ public class SmsService {
 			long cid = Setting.getServerId(mContext);
 			// A server id of 0 is stored as creator -1.
 			if(cid==0L){
-				task.creator = -1;
+				task.creator = -1L;
 			}
 			else{
 				task.creator = cid;

@@ -183,5 +183,15 @@ public class XmppChatHandler {
 		public void reconnectionSuccessful() {
 			Log.i(TAG, "reconnection success");
 		}
+
+		@Override
+		public void reconnectingIn(int seconds) {
+			Log.i(TAG, "reconnecting in " + seconds);
+		}
+
+		@Override
+		public void reconnectionFailed(Exception e) {
+			Log.i(TAG, "reconnection failed");
+		}
 	}
 }

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Baidu map SDK 1.x class com.baidu.mapapi.MKLine (vendor jar not available here).
+ * A search result, filled by the SDK's geo service; this stand-in's MKSearch answers "no result",
+ * so none is filled here. Only the members the app calls.
+ */
+package com.baidu.mapapi;
+
+public class MKLine {
+	String title;
+	int type;
+	MKPoiInfo getOnStop;
+	MKPoiInfo getOffStop;
+
+	public String getTitle() {
+		return title;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public MKPoiInfo getGetOnStop() {
+		return getOnStop;
+	}
+
+	public MKPoiInfo getGetOffStop() {
+		return getOffStop;
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WeChat open SDK class com.tencent.mm.sdk.openapi.BaseReq (vendor jar not available here).
+ * No WeChat app is installed here; see WXAPIFactory. Only the members the app calls or uses.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public abstract class BaseReq {
+	public String transaction;
+
+	public abstract int getType();
+}
