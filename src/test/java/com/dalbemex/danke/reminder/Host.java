@@ -1,0 +1,51 @@
+package com.dalbemex.danke.reminder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** What the tests share: letting the app's threads and looper run, and a fresh app between tests. */
+public final class Host {
+
+	private static final String[] SINGLETONS = {
+			"common.db.DBOpenHelper", "util.Global", "util.ActivityUtil", "task.ReminderTaskView",
+			"common.db.TaskPutOffService", "common.db.ObjectDataService", "contact.ContactHelper",
+			"service.impl.PushManagerProxy", "service.impl.AssistantService" };
+
+	private Host() {
+	}
+
+	/** Lets background threads and the main looper (with its clock) run for about {@code ms}. */
+	public static void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Drops the app's singletons, which would otherwise keep the previous test's application and database. */
+	public static void reset() {
+		for (String name : SINGLETONS) {
+			try {
+				Class<?> type = Class.forName("com.dalbemex.danke.reminder." + name);
+				for (Field f : type.getDeclaredFields()) {
+					if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == type
+							&& !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
