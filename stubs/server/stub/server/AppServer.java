@@ -111,7 +111,7 @@ public class AppServer {
 			List<Long> to = new ArrayList<>();
 			for (long id : userIds) to.add(id);
 			if (to.isEmpty()) to.addAll(s.clients.keySet());
-			for (Long id : to) s.command(id, "0 " + extra, null);
+			for (Long id : to) s.command(id, "0 " + extra, null, null);
 		}
 	}
 
@@ -609,11 +609,15 @@ public class AppServer {
 
 	// ---------------------------------------------------------------- XMPP
 
-	/** Queues a command for a user and sends it to that user's sessions on other devices than the sender's. */
-	private void command(Long to, String senderAndExtra, String fromDevice) {
+	/**
+	 * Queues a command for a user and sends it to that user's sessions on other devices than the sender's. With an
+	 * origin {sending user, its serial}, the receiver's Feedback is told to the sender as "Command id 0 serial".
+	 */
+	private void command(Long to, String senderAndExtra, String fromDevice, String[] origin) {
 		String msgId = UUID.randomUUID().toString();
 		String body = "Command " + msgId + " " + senderAndExtra;
-		pending.computeIfAbsent(to, k -> new LinkedHashMap<>()).put(msgId, new String[] {body, fromDevice});
+		pending.computeIfAbsent(to, k -> new LinkedHashMap<>()).put(msgId, origin == null ? new String[] {body, fromDevice}
+				: new String[] {body, fromDevice, origin[0], origin[1]});
 		for (Session s : sessions) {
 			if (to.equals(s.user) && !Objects.equals(fromDevice, s.device)) s.message(msgId, body);
 		}
@@ -706,10 +710,11 @@ public class AppServer {
 			} else if (w[0].equals("Command") && w.length > 2 && user != null) {
 				message(null, "Feedback " + w[1]);
 				for (String to : w[2].replaceAll("[\\[\\]]", "").split(",")) {
-					if (num(to) != null) command(num(to), user + " " + (w.length > 3 ? w[3] : ""), device);
+					if (num(to) != null) command(num(to), user + " " + (w.length > 3 ? w[3] : ""), device, new String[] {String.valueOf(user), w[1]});
 				}
 			} else if (w[0].equals("Feedback") && w.length > 1 && user != null) {
-				pending.getOrDefault(user, new HashMap<>()).remove(w[1]);
+				String[] m = pending.getOrDefault(user, new HashMap<>()).remove(w[1]);
+				if (m != null && m.length > 2) command(Long.valueOf(m[2]), "0 " + m[3], null, null);
 			}
 		}
 

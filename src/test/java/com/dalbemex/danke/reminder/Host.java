@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /** What the tests share: letting the app's threads and looper run, and a fresh app between tests. */
@@ -31,7 +33,10 @@ public final class Host {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	/** Drops the app's singletons, which would otherwise keep the previous test's application and database. */
+	/**
+	 * Drops the app's singletons, which would otherwise keep the previous test's application and database, then
+	 * runs the Application's onCreate again, since Robolectric ran it before the test's @Before, on the old ones.
+	 */
 	public static void reset() {
 		for (String name : SINGLETONS) {
 			try {
@@ -47,5 +52,6 @@ public final class Host {
 				throw new AssertionError(e);
 			}
 		}
+		RuntimeEnvironment.getApplication().onCreate();
 	}
 }

@@ -291,6 +291,7 @@ public class BirthdayActivity extends AbstractListActivity implements View.OnCli
 
 			@Override
 			protected Long doInBackground(Void... params) {
+				mTaskService.normalizeSystemContact();
 				mTaskService.normalizeImportantEvents();
 				
 				mTaskService.refreshTasks();

@@ -895,7 +895,7 @@ public class BirthdaySetTimeActivity extends Activity implements View.OnClickLis
 		if (!task.birthIgnore || task.solarYear == null) {
 			task.solarYear = solar_calenar.get(Calendar.YEAR);
 		}
-		task.solarMonth = solar_calenar.get(Calendar.MONTH);
+		task.solarMonth = solar_calenar.get(Calendar.MONTH) + 1;
 		task.solarDay = solar_calenar.get(Calendar.DAY_OF_MONTH);
 	}
 

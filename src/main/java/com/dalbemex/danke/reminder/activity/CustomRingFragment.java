@@ -191,7 +191,7 @@ public class CustomRingFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			switch(v.getId()){
-			case R.id.item_ring_download:
+			case R.id.selecting:
 				if(v.getTag()!=null && v.getTag() instanceof RemindRing){
 					activity.onRingChecked((RemindRing)v.getTag(), false);
 				}

@@ -222,11 +222,11 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 			
 			ContactEntity contact = contactMap.get(contactId);
 			Long phoneId = null;
-			// The check box always selects the contact's first phone. A number row uses position
+			// A contact row always selects the contact's first phone. A number row uses position
 			// as the index into that contact's phones.
-			if (vid == R.id.chk_mark) { //从单个选择框进入
+			if (vid == R.id.attendee_contact_name) { //从单个选择框进入
 				phoneId = (long) contact.getPhones().get(0).getId(); 
-			} else if (vid == R.id.contact_num_number) { //从电话号码item进入
+			} else if (vid == R.id.attendee_contact_phone) { //从电话号码item进入
 				phoneId = (long) contact.getPhones().get(position).getId();
 			}
 			

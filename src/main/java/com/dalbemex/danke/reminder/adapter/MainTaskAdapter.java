@@ -398,6 +398,8 @@ public class MainTaskAdapter extends TaskAdapterBase {
 		vh.type = (TextView) view.findViewById(R.id.type);
 		vh.typetext = (TextView) view.findViewById(R.id.typetext);
 		vh.s0 = (View) view.findViewById(R.id.storkeLayout);
+		// the line AbstractTaskListView hides while its copy moves to the row's new place
+		vh.spacerView = vh.s0;
 		vh.s0.setOnClickListener(taskItemClickListener);
 		vh.s1 = (View) view.findViewById(R.id.layout_visibile_two);
 		vh.s3 = (View) view
@@ -454,9 +456,9 @@ public class MainTaskAdapter extends TaskAdapterBase {
 			holder.txt_item_untreated_msg.setText(event.title);
 			if (event.type == SchedulingType.CONTACT.getValue()) {
 				holder.txt_item_untreated_deny
-						.setText(R.string.block_friend_request);
-				holder.txt_item_untreated_sure
 						.setText(R.string.accept_friend_request);
+				holder.txt_item_untreated_sure
+						.setText(R.string.block_friend_request);
 				holder.txt_item_untreated_sure.setVisibility(View.VISIBLE);
 				holder.txt_item_untreated_des.setVisibility(View.GONE);
 				holder.txt_item_untreated_deny
@@ -1138,6 +1140,10 @@ public class MainTaskAdapter extends TaskAdapterBase {
 
 		vh.txt_item_show_time.setTag(eventId);
 		vh.s3.setTag(eventId);
+		// the swipes read the id here too: the list's move after a swipe from type, the
+		// place's cross-swipe from the place text
+		vh.type.setTag(eventId);
+		vh.txt_item_show_placle.setTag(eventId);
 		vh.entityId = eventId;
 		// Only the row whose task id equals quickEditId is drawn expanded.
 		boolean quickEditVisible = (eventId == quickEditId);

@@ -108,7 +108,7 @@ public class DalbemexPhoneListener extends PhoneStateListener {
 	 */
 	public void createLayoutParma(Context c, int w, int h) {
 		int x = Setting.getPositionX(c, -1);
-		int y = Setting.getPositionX(c, -1);
+		int y = Setting.getPositionY(c, -1);
 		wl = new WindowManager.LayoutParams();
 		wl.type = WindowManager.LayoutParams.TYPE_PHONE;
 		wl.format = PixelFormat.RGBA_8888;

@@ -37,9 +37,9 @@ public interface IMessageSend {
             if (p == null) {
                 return null;
             }
-            // Only the first non-null binder is wrapped. Later calls return that cached proxy
-            // whatever binder they pass.
-            if (instance == null) {
+            // The proxy is kept while the same binder is passed; a new binder (the service was
+            // created again) gets a new proxy.
+            if (instance == null || ((Proxy) instance).mRemote != p) {
                 instance = new Proxy(p);
             }
             return instance;

@@ -26,7 +26,7 @@ public class CrossAddViewForTime extends AbstractAddCrossViewForLinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		source = findViewById(R.id.reminder_item_datetime);
+		source = findViewById(R.id.txt_show_time);
 	}
 	
 	@Override

@@ -27,7 +27,7 @@ public class CrossViewForPhoto extends AbstractCrossViewForLinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		source = findViewById(R.id.reminder_item_stamp_layout);
+		source = findViewById(R.id.img_item_show_pic);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class CrossViewForPlace extends AbstractCrossViewForLinearLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		
-		source = findViewById(R.id.reminder_item_address);
+		source = findViewById(R.id.txt_item_show_placle);
 		// source may be absent from the layout. A tap on the address is passed to the grandparent
 		// view, so it behaves like a tap on the whole item.
 		if (source != null) {

@@ -66,8 +66,8 @@ public class CrossViewForTask extends AbstractCrossViewForLinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		source = findViewById(R.id.reminder_item_line1);
-		subView = findViewById(R.id.reminder_item_sub_title);
+		source = findViewById(R.id.storkeLayout);
+		subView = findViewById(R.id.txt_item_des);
 		// The list is taken from the birthday activity if present, else from the main activity. If
 		// neither exists it stays null.
 		if(Global.getInstance().getBirthdayActivity() != null){
@@ -78,7 +78,7 @@ public class CrossViewForTask extends AbstractCrossViewForLinearLayout {
 		img_change_bg = (TextView)findViewById(R.id.img_change_bg);
 		img_change_bg_delete = (TextView)findViewById(R.id.img_change_bg_delete);
 		main_item_right = (View)findViewById(R.id.main_item_right);
-		editTitle = (EditText)findViewById(R.id.reminder_item_name);
+		editTitle = (EditText)findViewById(R.id.et_title);
 	}
 	
 	@Override

@@ -28,7 +28,7 @@ public class CrossViewForTime extends AbstractCrossViewForLinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		source = findViewById(R.id.reminder_item_line2);
+		source = findViewById(R.id.txt_item_show_time);
 		if (source != null) {
 			// Setting a listener makes the view clickable, so taps stop here instead of reaching
 			// the row.

@@ -45,14 +45,14 @@ public class DownloadThreadTask extends Thread {
                 conn = (HttpURLConnection) downUrl.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(30 * 1000);
-                conn.setRequestProperty("Range", "bytes=" + startpos + "-" + endpos);
+                conn.setRequestProperty("Range", "bytes=" + (startpos + downLength) + "-" + endpos);
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 InputStream inStream = null;
                 RandomAccessFile threadfile = null;
                 try {
                     inStream = conn.getInputStream();
                     threadfile = new RandomAccessFile(this.saveFile, "rwd");
-                    threadfile.seek(startpos);
+                    threadfile.seek(startpos + downLength);
                     byte[] buffer = new byte[4096];
                     int offset;
                     while ((offset = inStream.read(buffer)) != -1 && !stopping) {

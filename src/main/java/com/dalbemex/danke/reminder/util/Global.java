@@ -766,6 +766,7 @@ public class Global {
 			public void run() {
 				TaskService ts = new TaskService(context);
 				
+				ts.normalizeSystemContact();
 				ts.normalizeImportantEvents();
 				
 				handler.sendEmptyMessage(SUCCESS);

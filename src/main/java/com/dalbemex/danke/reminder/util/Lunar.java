@@ -139,7 +139,7 @@ public class Lunar {
 	}
 
 	/**
-	 * The solar day of the lunar date, at 00:00.
+	 * The solar day of the lunar date, at 00:00 (day 30 of a 29-day month gives its last day).
 	 */
 	public Calendar getSolarDate() {
 		Calendar cal = Calendar.getInstance();
@@ -173,7 +173,8 @@ public class Lunar {
 		if (leap) {
 			offset += monthDays(year, month);
 		}
-		offset += day - 1;
+		// day 30 of a 29-day month is its last day (除夕 is 腊月三十 or 廿九)
+		offset += Math.min(day, leap ? leapDays(year) : monthDays(year, month)) - 1;
 		// civil date of a day number (Fliegel & Van Flandern)
 		int l = BASE_DAY + offset + 68569;
 		int n = 4 * l / 146097;

@@ -355,6 +355,10 @@ public class Setting {
 	public static int getPositionX(Context mContext,int defaultValue) {
 		return mContext.getSharedPreferences("float_view_positionData", Context.MODE_PRIVATE).getInt("float_view_positionX",defaultValue);
 	}
+
+	public static int getPositionY(Context mContext,int defaultValue) {
+		return mContext.getSharedPreferences("float_view_positionData", Context.MODE_PRIVATE).getInt("float_view_positionY",defaultValue);
+	}
 	
 	public static int getStatusBarHeight(Context mContext) {
 		return mContext.getSharedPreferences("screen_info", Context.MODE_PRIVATE).getInt("screen_status_bar",-1);

@@ -211,8 +211,8 @@ public class FriendDBService implements IFriendDBService {
 
 		values.put("gender", friend.getGender());
 		values.put("gmail_account", friend.getGmailAccount());
-		values.put("isFriendRecommend", friend.getVersion());
-		values.put("isRecommendFromGmail", friend.getGmailAccount());
+		values.put("isFriendRecommend", friend.getIsFriendRecommend());
+		values.put("isRecommendFromGmail", friend.getIsRecommendFromGmail());
 		values.put("last_location_time", friend.getLastLocateTime());
 		values.put("placeLatitude", friend.getLatitude());
 		values.put("placeLongitude", friend.getLongitude());

@@ -311,7 +311,10 @@ public class FriendManager {
 				event.title = context.getString(R.string.rmdr_friend_reqests_new, vo.getName());
 				content = event.title;
 				event.des = msg;
-				eventService.updateEvent(event);
+				// updateEvent matches rows by contact_id, which friend events leave empty, so the
+				// pending request is replaced instead.
+				eventService.delEventById(eventService.getEventByFriendId(friendId).id);
+				eventService.addEvent(event);
 				TaskService.refreshTasks(context);
 			}
 			NotificationUtil.showAddFriend(context, vo.getName(), content);

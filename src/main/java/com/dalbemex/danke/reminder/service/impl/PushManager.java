@@ -525,6 +525,13 @@ public class PushManager extends Thread implements ConvertCallback, IPushManager
 				}
 			}
 		}
+		// An import of my schedules that did not finish (the flag is still set) is done here.
+		if (Setting.getIsDownloadingMyTasks(context)) {
+			TaskWithServer download = new TaskWithServer();
+			download.setType(ITaskWithServerDBService.Type.DownloadMySchedule.ordinal());
+			download.setStatus(ITaskWithServerDBService.Status.New.ordinal());
+			addTaskToQueue(download);
+		}
 	}
 
 	/**
@@ -1444,6 +1451,9 @@ public class PushManager extends Thread implements ConvertCallback, IPushManager
 				((AssistantService) context).checkNetWorkState();
 			}
 			integer = taskBySerialNumber.getId();
+			if (task.getKey() != null) {
+				taskMap.get(task.getType()).put(task.getKey(), integer);
+			}
 		}
 
 		return integer;
@@ -1536,8 +1546,8 @@ public class PushManager extends Thread implements ConvertCallback, IPushManager
 
 	@Override
 	public void run() {
-		// Each pass drains what it can and then waits on LOCK until addTask, addWifiTask or
-		// onNetworkConnected notifies it.
+		// Each pass drains what it can and then, unless an id came in meanwhile that can be sent,
+		// waits on LOCK until addTask, addWifiTask or onNetworkConnected notifies it.
 		while (!isStop) {
 			while (taskQueue.peek() != null && xmppClient != null) {
 				// Stops at the first id seen while not logged in and leaves it and the rest queued
@@ -1569,7 +1579,11 @@ public class PushManager extends Thread implements ConvertCallback, IPushManager
 
 			synchronized (LOCK) {
 				try {
-					LOCK.wait();
+					// An id queued while the pass above ran notified before this wait; it goes on
+					// the next pass instead of waiting for another wake-up.
+					if (taskQueue.peek() == null || xmppClient == null || !xmppClient.isLogined()) {
+						LOCK.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1669,6 +1683,7 @@ public class PushManager extends Thread implements ConvertCallback, IPushManager
 				ClientVO nvo = jsonService.getClientById(Long.valueOf(svo.getId()));
 				FriendManager.convertClientVO2Friend(me, nvo);
 				friendService.updateFriend(me);
+				context.sendBroadcast(new Intent("async_userinfo_finish"));
 				z = true;
 			}
 
@@ -3346,6 +3361,7 @@ public class PushManager extends Thread implements ConvertCallback, IPushManager
 
         @Override
         protected boolean processJson() {
+            context.sendBroadcast(new Intent("com.dalbemex.danke.reminder.INTENT_ACTION_START_DOWNLOAD_MYSCHEDULE"));
             List<ScheduleVO> vos = jsonService.getMySchedule(meId);
             if (vos != null) {
                 // The field is replaced on every run. Its images start downloading only after all
@@ -3370,6 +3386,7 @@ public class PushManager extends Thread implements ConvertCallback, IPushManager
                 taskService.refreshTasks();
                 downloadMyTaskImages.start();
             }
+            context.sendBroadcast(new Intent("com.dalbemex.danke.reminder.INTENT_ACTION_END_DOWNLOAD_MYSCHEDULE"));
             return true;
         }
 
@@ -5040,6 +5057,9 @@ public class PushManager extends Thread implements ConvertCallback, IPushManager
 					break;
 				case SystemRemind:
 					systemRemindByPush(key);
+					break;
+				case UpdateHoliday:
+					updateHoliday(key);
 					break;
 				case DownloadTaskImage:
 					createDownAttachemnt(key);
