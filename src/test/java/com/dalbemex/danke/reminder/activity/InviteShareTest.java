@@ -24,7 +24,7 @@ import com.android.internal.telephony.ISmsImplBase;
 import com.dalbemex.danke.reminder.Host;
 import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.common.db.TaskService;
-import com.dalbemex.danke.reminder.enums.GroupMode;
+import com.dalbemex.danke.reminder.enums.TaskMolds;
 import com.dalbemex.danke.reminder.model.Task;
 import com.dalbemex.danke.reminder.service.impl.MessageSendService;
 import com.dalbemex.danke.reminder.ui.list.MainTaskListView;
@@ -167,7 +167,7 @@ public class InviteShareTest {
 		Task task = new Task();
 		task.subject = "周六爬山";
 		task.categoryId = 1;
-		task.group = GroupMode.TODAY;
+		task.molds = TaskMolds.INVITED.getValue();
 		task.startTime = System.currentTimeMillis() + 3600000L;
 		task.creationTime = System.currentTimeMillis();
 		long taskId = new TaskService(host.app).addTask(task).taskId;
@@ -190,10 +190,7 @@ public class InviteShareTest {
 		assertTrue(chat.isFromChat);
 		assertEquals(View.INVISIBLE, chat.findViewById(R.id.img_list_friend).getVisibility());
 
-		MainTaskListView list = null;
-		for (View v : all(chat.getWindow().getDecorView())) {
-			if (v instanceof MainTaskListView) list = (MainTaskListView) v;
-		}
+		MainTaskListView list = chat.returnList();
 		boolean tapped = false;
 		for (View v : all(list)) {
 			if (v.getId() == R.id.storkeLayout && Long.valueOf(taskId).equals(v.getTag())) tapped = v.performClick();

@@ -13,20 +13,20 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 
 import com.dalbemex.danke.reminder.Host;
 import com.dalbemex.danke.reminder.R;
-import com.dalbemex.danke.reminder.common.db.ITaskWithServerDBService;
-import com.dalbemex.danke.reminder.common.db.TaskWithServerDBService;
 import com.dalbemex.danke.reminder.json.DaJsonServiceImpl;
-import com.dalbemex.danke.reminder.model.TaskWithServer;
+import com.dalbemex.danke.reminder.service.impl.AssistantService;
 import com.dalbemex.danke.reminder.util.Setting;
 import com.dalbemex.danke.reminder.xmpp.client.XmppClient;
 import com.dalbemex.dankeassistant.server.json.vo.ClientVO;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,6 +37,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.AppServer;
 
@@ -67,7 +68,7 @@ final class TwoUsers {
 			shadowOf(Looper.getMainLooper()).idle();
 			while ((i = shadowOf(app).getNextStoppedService()) != null) {
 				ServiceController<? extends Service> c = services.remove(i.getComponent().getClassName());
-				if (c != null) c.destroy();
+				if (c != null) destroy(c);
 			}
 			while ((i = shadowOf(app).getNextStartedService()) != null) {
 				String name = i.getComponent().getClassName();
@@ -94,14 +95,6 @@ final class TwoUsers {
 		return Setting.getServerId(app);
 	}
 
-	/** True once every queued server job of this device has been pushed (or has none). */
-	boolean pushed() {
-		for (TaskWithServer t : new TaskWithServerDBService(app).getAllTasks()) {
-			if (t.getStatus() < ITaskWithServerDBService.Status.PushedToXmppServer.ordinal()) return false;
-		}
-		return true;
-	}
-
 	Peer peer() {
 		return add(new Peer(app));
 	}
@@ -117,10 +110,35 @@ final class TwoUsers {
 	}
 
 	void tearDown() {
-		for (Peer p : peers) p.xmpp.disConnect();
+		for (Peer p : peers) {
+			dropConnection(p.xmpp);
+			p.xmpp.disConnect();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
-		for (ServiceController<? extends Service> c : services.values()) c.destroy();
+		for (ServiceController<? extends Service> c : services.values()) destroy(c);
 		services.clear();
+	}
+
+	private static void destroy(ServiceController<? extends Service> c) {
+		if (c.get() instanceof AssistantService) {
+			dropConnection(ReflectionHelpers.getField(c.get(), "xmppClient"));
+		}
+		c.destroy();
+	}
+
+	/**
+	 * Smack 3.2.1 can lose the wake-up of its writer thread on disconnect, which then never ends the stream, and
+	 * closing its reader waits forever for the server's answer: the connection is dropped first, as the network
+	 * would, so that a service stopping (on the main thread) cannot hang the run.
+	 */
+	private static void dropConnection(Object xmppClient) {
+		Object connection = xmppClient == null ? null : ReflectionHelpers.getField(xmppClient, "connection");
+		Socket socket = connection == null ? null : ReflectionHelpers.getField(connection, "socket");
+		try {
+			if (socket != null) socket.close();
+		} catch (IOException e) {
+			// already gone
+		}
 	}
 
 	/** Lets threads and the looper run until the condition holds (or the time is up). */
