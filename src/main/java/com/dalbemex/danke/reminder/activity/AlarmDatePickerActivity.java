@@ -690,13 +690,8 @@ public class AlarmDatePickerActivity extends BaseAlarmActivity implements View.O
 			// Calendar.MONTH is zero-based, so 1 is added before the lunar conversion.
 			ChineseCalendar.LunarCal lunar = ChineseCalendar.sCalendarSolarToLundar(cal.get(Calendar.YEAR),
 					cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
-			int month = Lunar.leapMonth(lunar.year);
 			mTask.lunarYear = lunar.year;
-			// The date is flagged as a leap month when its lunar month equals the leap month that
-			// Lunar reports for that lunar year.
-			if (month == lunar.month) {
-				mTask.lunarIsLeap = true;
-			}
+			mTask.lunarIsLeap = lunar.isLeap;
 			mTask.lunarMonth = lunar.month;
 			mTask.lunarDay = lunar.day;
 		} else {
