@@ -2,6 +2,9 @@ package com.dalbemex.danke.reminder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -53,5 +56,33 @@ public final class Host {
 			}
 		}
 		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/** A content provider of the device's (contacts, media, SMS) standing in for one the host lacks; reads only. */
+	public abstract static class Provider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

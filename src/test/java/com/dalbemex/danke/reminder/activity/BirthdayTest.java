@@ -206,7 +206,7 @@ public class BirthdayTest {
 	}
 
 	/** The phone's contacts provider: ContactsContract.Data rows in one table; data/phones is its phone rows. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends Host.Provider {
 		private SQLiteDatabase db;
 
 		@Override
@@ -228,21 +228,6 @@ public class BirthdayTest {
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			return Uri.withAppendedPath(uri, String.valueOf(db.insert("data", null, values)));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

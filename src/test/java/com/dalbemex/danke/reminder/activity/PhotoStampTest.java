@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -60,13 +59,9 @@ public class PhotoStampTest {
 	 * The device's media store, as far as starting the camera needs it: the app targets SDK 17, so the system
 	 * has it scan the file:// output Uri into a content:// one, which the camera then writes through.
 	 */
-	public static class MediaStoreProvider extends ContentProvider {
+	public static class MediaStoreProvider extends Host.Provider {
 		private final List<String> files = new ArrayList<>();
 
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
@@ -86,26 +81,6 @@ public class PhotoStampTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			return new MatrixCursor(projection);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

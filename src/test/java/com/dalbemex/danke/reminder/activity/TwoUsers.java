@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -213,7 +212,7 @@ final class TwoUsers {
 	}
 
 	/** The device's address book (the contacts provider): people, each with one mobile number. */
-	public static class AddressBook extends ContentProvider {
+	public static class AddressBook extends Host.Provider {
 		private static final List<String[]> PEOPLE = new ArrayList<>();
 
 		/** Name, number, name, number... */
@@ -223,10 +222,6 @@ final class TwoUsers {
 			Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 		}
 
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -244,26 +239,6 @@ final class TwoUsers {
 				c.addRow(row);
 			}
 			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

@@ -105,7 +105,7 @@ public class SmsTaskTest {
 	}
 
 	/** The phone's SMS provider: the inbox, newest first as asked. */
-	public static class Inbox extends ContentProvider {
+	public static class Inbox extends Host.Provider {
 		private SQLiteDatabase db;
 
 		@Override
@@ -124,21 +124,6 @@ public class SmsTaskTest {
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			return Uri.withAppendedPath(uri, String.valueOf(db.insert("sms", null, values)));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }
