@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -118,20 +119,10 @@ public class FileUtil {
 		}
 	}
 
-	public static void close(InputStream in) {
-		if (in != null) {
+	public static void close(Closeable stream) {
+		if (stream != null) {
 			try {
-				in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
-	private static void close(OutputStream out) {
-		if (out != null) {
-			try {
-				out.close();
+				stream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -1,6 +1,5 @@
 package com.dalbemex.danke.reminder.util;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -13,12 +12,6 @@ public class Tools {
 	}
 
 	public static void close(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		FileUtil.close(in);
 	}
 }
