@@ -2,17 +2,33 @@ package com.dalbemex.danke.reminder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+
+import com.dalbemex.danke.reminder.activity.MainActivity;
+import com.dalbemex.danke.reminder.common.db.ITaskWithServerDBService.Type;
+import com.dalbemex.danke.reminder.common.db.TaskWithServerDBService;
+import com.dalbemex.danke.reminder.model.TaskWithServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import java.time.Duration;
 
-/** What the tests share: letting the app's threads and looper run, and a fresh app between tests. */
+/**
+ * What the tests share: letting the app's threads and looper run, a fresh app between tests, and reading what
+ * the app started, set and queued.
+ */
 public final class Host {
 
 	private static final String[] SINGLETONS = {
@@ -34,6 +50,58 @@ public final class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Lets the app's threads and looper run until done holds (at most {@code ms}); returns done. */
+	public static boolean waitFor(BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			settle(50);
+		}
+		return done.getAsBoolean();
+	}
+
+	/** The next activity of this type the app started, passing over the others; null when none. */
+	public static Intent nextStarted(Class<?> type) {
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** The alarm set for this task with an action ending in {@code action}, or null. */
+	public static ShadowAlarmManager.ScheduledAlarm alarmFor(String action, long taskId) {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			Intent i = shadowOf(a.operation).getSavedIntent();
+			if (i.getAction().endsWith(action) && i.getLongExtra("taskId", -1) == taskId) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** The server queue, a "Type key" line a row. */
+	public static List<String> queue() {
+		List<String> out = new ArrayList<>();
+		for (TaskWithServer q : new TaskWithServerDBService(RuntimeEnvironment.getApplication()).getAllTasks()) {
+			out.add(Type.values()[q.getType()] + " " + q.getKey());
+		}
+		return out;
+	}
+
+	/** The main list's row of this task, or null. */
+	public static View rowOf(MainActivity a, long id) {
+		for (int i = 0; i < a.returnList().getChildCount(); i++) {
+			View s0 = a.returnList().getChildAt(i).findViewById(R.id.storkeLayout);
+			if (s0 != null && Long.valueOf(id).equals(s0.getTag())) {
+				return a.returnList().getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	/**

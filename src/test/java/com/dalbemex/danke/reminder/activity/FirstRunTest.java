@@ -97,9 +97,7 @@ public class FirstRunTest {
 
 	/** Lets the app's threads and looper run until the condition holds (at most 10 s). */
 	private static void waitFor(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
-			Host.settle(50);
-		}
+		Host.waitFor(done, 10000);
 	}
 
 	private static boolean loading() {

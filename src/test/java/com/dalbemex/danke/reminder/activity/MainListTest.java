@@ -1,5 +1,6 @@
 package com.dalbemex.danke.reminder.activity;
 
+import static com.dalbemex.danke.reminder.Host.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,13 +22,11 @@ import com.dalbemex.danke.reminder.Host;
 import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.common.db.ITaskWithServerDBService.Type;
 import com.dalbemex.danke.reminder.common.db.TaskService;
-import com.dalbemex.danke.reminder.common.db.TaskWithServerDBService;
 import com.dalbemex.danke.reminder.dialog.MenuDialog;
 import com.dalbemex.danke.reminder.enums.GroupMode;
 import com.dalbemex.danke.reminder.enums.TaskMolds;
 import com.dalbemex.danke.reminder.enums.TaskStatus;
 import com.dalbemex.danke.reminder.model.Task;
-import com.dalbemex.danke.reminder.model.TaskWithServer;
 import com.dalbemex.danke.reminder.util.Setting;
 
 import java.util.ArrayList;
@@ -274,14 +273,6 @@ public class MainListTest {
 
 	private static void back(MainActivity a) {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-	}
-
-	private List<String> queue() {
-		List<String> out = new ArrayList<>();
-		for (TaskWithServer q : new TaskWithServerDBService(app).getAllTasks()) {
-			out.add(Type.values()[q.getType()] + " " + q.getKey());
-		}
-		return out;
 	}
 
 	private static View rowOf(MainActivity a, Object key) {

@@ -1,22 +1,19 @@
 package com.dalbemex.danke.reminder.activity;
 
+import static com.dalbemex.danke.reminder.Host.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.dalbemex.danke.reminder.Host;
 import com.dalbemex.danke.reminder.R;
-import com.dalbemex.danke.reminder.common.db.FriendDBService;
-import com.dalbemex.danke.reminder.common.db.IFriendDBService;
 import com.dalbemex.danke.reminder.json.DaJsonServiceImpl;
-import com.dalbemex.danke.reminder.model.Friend;
 import com.dalbemex.danke.reminder.service.impl.AssistantService;
-import com.dalbemex.danke.reminder.util.DeviceUtil;
+import com.dalbemex.danke.reminder.service.impl.Partner;
 import com.dalbemex.danke.reminder.util.Setting;
 import com.dalbemex.dankeassistant.server.json.vo.UserConfigVO;
 
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import stub.server.AppServer;
 
@@ -55,26 +51,6 @@ public class SyncAndFeedbackTest {
 		if (service != null) {
 			service.destroy();
 		}
-	}
-
-	private static void waitFor(BooleanSupplier done, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Host.settle(50);
-		}
-	}
-
-	/** A fresh device with its new account on the server, as the sign-up leaves it; returns the server id. */
-	private long signUp() {
-		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("dev-" + UUID.randomUUID());
-		long me = Long.valueOf(new DaJsonServiceImpl().createNewClient(DeviceUtil.getDeviceId(app)).t.getId());
-		Setting.setServerId(app, me);
-		FriendDBService friends = new FriendDBService(app);
-		Friend self = friends.getFriendById(IFriendDBService.MEID);
-		self.setServerId(String.valueOf(me));
-		friends.updateFriend(self);
-		return me;
 	}
 
 	/** The push service, started as the main screen starts it. */
@@ -119,7 +95,7 @@ public class SyncAndFeedbackTest {
 
 	@Test
 	public void j41_settingsGoUpOnLeavingAndComeDownWhenAnotherDeviceChangedThem() {
-		long me = signUp();
+		long me = Partner.signUp(app);
 		startPush();
 		OtherDevice other = new OtherDevice(app, me);
 		DaJsonServiceImpl server = new DaJsonServiceImpl();
@@ -152,7 +128,7 @@ public class SyncAndFeedbackTest {
 
 	@Test
 	public void j42_syncAllBringsDownServerOnlyRemindersAndQueuesUnsentOnes() {
-		long me = signUp();
+		long me = Partner.signUp(app);
 		DaJsonServiceImpl server = new DaJsonServiceImpl();
 		com.dalbemex.dankeassistant.server.json.vo.ScheduleVO onServer = new com.dalbemex.dankeassistant.server.json.vo.ScheduleVO();
 		onServer.setOwnerId(String.valueOf(me));
@@ -190,7 +166,7 @@ public class SyncAndFeedbackTest {
 		s.findViewById(R.id.sync_all_remind).performClick(); // no account yet
 		assertEquals(app.getString(R.string.cloud_trun_off_alert), ShadowToast.getTextOfLatestToast());
 
-		long me = signUp();
+		long me = Partner.signUp(app);
 		int days = Setting.getVisableImportantDayRemindDays(app);
 		DaJsonServiceImpl server = new DaJsonServiceImpl();
 		UserConfigVO there = new UserConfigVO();
@@ -217,7 +193,7 @@ public class SyncAndFeedbackTest {
 
 	@Test
 	public void j43_feedbackReachesTheServer() {
-		long me = signUp();
+		long me = Partner.signUp(app);
 		startPush();
 		SettingActivity s = settings();
 		s.findViewById(R.id.layout_feedback).performClick();

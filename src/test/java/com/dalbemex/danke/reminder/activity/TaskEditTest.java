@@ -1,5 +1,7 @@
 package com.dalbemex.danke.reminder.activity;
 
+import static com.dalbemex.danke.reminder.Host.rowOf;
+import static com.dalbemex.danke.reminder.Host.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +24,6 @@ import com.dalbemex.danke.reminder.Host;
 import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.common.db.ITaskWithServerDBService.Type;
 import com.dalbemex.danke.reminder.common.db.TaskService;
-import com.dalbemex.danke.reminder.common.db.TaskWithServerDBService;
 import com.dalbemex.danke.reminder.common.db.TaskPutOffService;
 import com.dalbemex.danke.reminder.enums.AlarmPreType;
 import com.dalbemex.danke.reminder.enums.RepeatEnum;
@@ -32,7 +33,6 @@ import com.dalbemex.danke.reminder.enums.SleepWhileType;
 import com.dalbemex.danke.reminder.enums.TaskMolds;
 import com.dalbemex.danke.reminder.enums.TaskStampType;
 import com.dalbemex.danke.reminder.model.Task;
-import com.dalbemex.danke.reminder.model.TaskWithServer;
 import com.dalbemex.danke.reminder.ui.NormalTimePicker;
 import com.dalbemex.danke.reminder.util.Setting;
 import com.dalbemex.danke.reminder.util.TaskUtil;
@@ -407,16 +407,6 @@ public class TaskEditTest {
 		return false;
 	}
 
-	private static View rowOf(MainActivity a, long id) {
-		for (int i = 0; i < a.returnList().getChildCount(); i++) {
-			View s0 = a.returnList().getChildAt(i).findViewById(R.id.storkeLayout);
-			if (s0 != null && Long.valueOf(id).equals(s0.getTag())) {
-				return a.returnList().getChildAt(i);
-			}
-		}
-		return null;
-	}
-
 	private static void idle(long ms) {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
 	}
@@ -435,13 +425,5 @@ public class TaskEditTest {
 			}
 		}
 		return null;
-	}
-
-	private List<String> queue() {
-		List<String> out = new ArrayList<>();
-		for (TaskWithServer q : new TaskWithServerDBService(app).getAllTasks()) {
-			out.add(Type.values()[q.getType()] + " " + q.getKey());
-		}
-		return out;
 	}
 }

@@ -1,5 +1,7 @@
 package com.dalbemex.danke.reminder.map;
 
+import static com.dalbemex.danke.reminder.Host.rowOf;
+import static com.dalbemex.danke.reminder.Host.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,14 +24,11 @@ import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.activity.MainActivity;
 import com.dalbemex.danke.reminder.common.db.ITaskWithServerDBService.Type;
 import com.dalbemex.danke.reminder.common.db.TaskService;
-import com.dalbemex.danke.reminder.common.db.TaskWithServerDBService;
 import com.dalbemex.danke.reminder.enums.TaskMolds;
 import com.dalbemex.danke.reminder.model.Task;
-import com.dalbemex.danke.reminder.model.TaskWithServer;
 import com.dalbemex.danke.reminder.util.Setting;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -187,16 +186,6 @@ public class MapPlaceTest {
 		return a;
 	}
 
-	private static View rowOf(MainActivity a, long id) {
-		for (int i = 0; i < a.returnList().getChildCount(); i++) {
-			View s0 = a.returnList().getChildAt(i).findViewById(R.id.storkeLayout);
-			if (s0 != null && Long.valueOf(id).equals(s0.getTag())) {
-				return a.returnList().getChildAt(i);
-			}
-		}
-		return null;
-	}
-
 	/** Lets the map's reachability probe (a thread) answer and the map layout replace the loading one. */
 	private static void mapShown(android.app.Activity map, int mapView) {
 		for (int i = 0; i < 100 && map.findViewById(mapView) == null; i++) {
@@ -207,13 +196,5 @@ public class MapPlaceTest {
 
 	private static void idle(long ms) {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private List<String> queue() {
-		List<String> out = new ArrayList<>();
-		for (TaskWithServer q : new TaskWithServerDBService(app).getAllTasks()) {
-			out.add(Type.values()[q.getType()] + " " + q.getKey());
-		}
-		return out;
 	}
 }

@@ -1,5 +1,7 @@
 package com.dalbemex.danke.reminder.receiver;
 
+import static com.dalbemex.danke.reminder.Host.alarmFor;
+import static com.dalbemex.danke.reminder.Host.nextStarted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,16 +133,6 @@ public class BackgroundTest {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
-	private ShadowAlarmManager.ScheduledAlarm alarmFor(String action, long taskId) {
-		for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
-			Intent i = shadowOf(a.operation).getSavedIntent();
-			if (i.getAction().endsWith(action) && i.getLongExtra("taskId", -1) == taskId) {
-				return a;
-			}
-		}
-		return null;
-	}
-
 	/** J29: at its start time a daily task moves to the next day, a new day regroups a passed task, a boot sets the alarms again. */
 	@Test
 	public void startTimeDayStartAndBootKeepTasksAndAlarmsInLine() throws Exception {
@@ -224,15 +216,5 @@ public class BackgroundTest {
 
 	private String noticeTitle() {
 		return ((TextView) noticeView().findViewById(R.id.notice_main_content_title)).getText().toString();
-	}
-
-	private Intent nextStarted(Class<?> type) {
-		Intent i;
-		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-				return i;
-			}
-		}
-		return null;
 	}
 }

@@ -1,5 +1,7 @@
 package com.dalbemex.danke.reminder.receiver;
 
+import static com.dalbemex.danke.reminder.Host.alarmFor;
+import static com.dalbemex.danke.reminder.Host.nextStarted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,27 +79,6 @@ public class ReminderFiringTest {
 		task.creationTime = System.currentTimeMillis();
 		task.isOwner = true;
 		return new TaskService(app).addTask(task);
-	}
-
-	private ShadowAlarmManager.ScheduledAlarm alarmFor(String action, long taskId) {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-			Intent i = shadowOf(a.operation).getSavedIntent();
-			if (i.getAction().endsWith(action) && i.getLongExtra("taskId", -1) == taskId) {
-				return a;
-			}
-		}
-		return null;
-	}
-
-	private Intent nextStarted(Class<?> type) {
-		Intent i;
-		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-				return i;
-			}
-		}
-		return null;
 	}
 
 	/** J24: the alarm at the remind time pops the window, rings, vibrates, shows the times-up notice; "I know" closes it. */

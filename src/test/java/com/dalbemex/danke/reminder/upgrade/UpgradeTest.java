@@ -1,5 +1,6 @@
 package com.dalbemex.danke.reminder.upgrade;
 
+import static com.dalbemex.danke.reminder.Host.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import com.dalbemex.danke.reminder.Host;
 import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.activity.SettingActivity;
 import com.dalbemex.danke.reminder.config.Config;
+import com.dalbemex.danke.reminder.service.impl.Partner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import stub.server.AppServer;
 
@@ -40,27 +41,9 @@ public class UpgradeTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	private static void waitFor(BooleanSupplier done, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Host.settle(50);
-		}
-	}
-
 	/** The activity last handed to the host and not yet taken. */
 	private Intent started() {
 		return shadowOf(app).peekNextStartedActivity();
-	}
-
-	/** A fresh device with its new account on the server, as the sign-up leaves it. */
-	private long signUp() {
-		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
-				.setDeviceId("dev-" + java.util.UUID.randomUUID());
-		long me = Long.valueOf(new com.dalbemex.danke.reminder.json.DaJsonServiceImpl()
-				.createNewClient(com.dalbemex.danke.reminder.util.DeviceUtil.getDeviceId(app)).t.getId());
-		com.dalbemex.danke.reminder.util.Setting.setServerId(app, me);
-		return me;
 	}
 
 	/** The push connection has logged in (its login broadcast was sent). */
@@ -121,7 +104,7 @@ public class UpgradeTest {
 
 		ShadowDialog.getLatestDialog().dismiss();
 		ShadowDialog.reset();
-		long me = signUp();
+		long me = Partner.signUp(app);
 		org.robolectric.android.controller.ServiceController<com.dalbemex.danke.reminder.service.impl.AssistantService> push =
 				Robolectric.buildService(com.dalbemex.danke.reminder.service.impl.AssistantService.class).create();
 		try {

@@ -1,5 +1,6 @@
 package com.dalbemex.danke.reminder.util;
 
+import static com.dalbemex.danke.reminder.Host.alarmFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,16 +82,6 @@ public class ReminderRulesTest {
 		task.molds = TaskMolds.INVITED.getValue();
 		task.categoryId = category;
 		return new TaskService(app).addTask(task);
-	}
-
-	private ShadowAlarmManager.ScheduledAlarm alarmFor(String action, long taskId) {
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			Intent i = shadowOf(a.operation).getSavedIntent();
-			if (i.getAction().endsWith(action) && i.getLongExtra("taskId", -1) == taskId) {
-				return a;
-			}
-		}
-		return null;
 	}
 
 	private Intent nextPopUp() {

@@ -1,5 +1,6 @@
 package com.dalbemex.danke.reminder.widget;
 
+import static com.dalbemex.danke.reminder.Host.nextStarted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,16 +68,6 @@ public class WidgetTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("iflytek.speech.text");
-	}
-
-	private Intent nextStarted(Class<?> type) {
-		Intent i;
-		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-				return i;
-			}
-		}
-		return null;
 	}
 
 	private Task taskWithSubject(String subject) {

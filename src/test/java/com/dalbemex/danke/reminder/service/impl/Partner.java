@@ -83,11 +83,7 @@ public final class Partner extends ContextWrapper {
 
 	/** Lets the app's threads and looper run until done holds (at most 8 s); returns done. */
 	public static boolean waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 8000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Host.settle(50);
-		}
-		return done.getAsBoolean();
+		return Host.waitFor(done, 8000);
 	}
 
 	/** The last broadcast the app sent with this action, or null. */
