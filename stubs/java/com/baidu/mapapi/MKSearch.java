@@ -1,7 +1,9 @@
 /*
  * Stand-in for the Baidu map SDK 1.x class com.baidu.mapapi.MKSearch (vendor jar not available here).
  * The SDK sends each search to Baidu's geo service and answers on the main thread. That service is not
- * here: each search answers its listener, posted to the main looper, with no result and the SDK's
+ * here, and no address data is: reverse geocoding answers, posted to the main looper, with an MKAddrInfo
+ * computed from the point it was given (that point, and its coordinates in degrees as the address text;
+ * no POIs, no address components). Every other search answers with no result and the SDK's
  * "result not found" error (MKEvent.ERROR_RESULT_NOT_FOUND, 100). POI searches report the POI-list
  * type (11). Only the members the app calls.
  */
@@ -9,6 +11,8 @@ package com.baidu.mapapi;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.Locale;
 
 public class MKSearch {
 	static final int ERROR_RESULT_NOT_FOUND = 100;
@@ -31,9 +35,6 @@ public class MKSearch {
 			@Override
 			public void run() {
 				switch (kind) {
-				case 0:
-					l.onGetAddrResult(null, ERROR_RESULT_NOT_FOUND);
-					break;
 				case 1:
 					l.onGetPoiResult(null, TYPE_POI_LIST, ERROR_RESULT_NOT_FOUND);
 					break;
@@ -52,8 +53,21 @@ public class MKSearch {
 		return 0;
 	}
 
-	public int reverseGeocode(GeoPoint point) {
-		return answer(0);
+	public int reverseGeocode(final GeoPoint point) {
+		final MKSearchListener l = listener;
+		if (l == null) {
+			return -1;
+		}
+		final MKAddrInfo info = new MKAddrInfo();
+		info.geoPt = point;
+		info.strAddr = String.format(Locale.US, "%.6f, %.6f", point.getLatitudeE6() / 1e6, point.getLongitudeE6() / 1e6);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				l.onGetAddrResult(info, 0);
+			}
+		});
+		return 0;
 	}
 
 	public int poiSearchInCity(String city, String key) {

@@ -437,8 +437,9 @@ public class BirthdaySetTimeActivity extends Activity implements View.OnClickLis
 	}
 
 	/**
-	 * Picker months are 0-based, so the stored 1-based month is reduced by one. Null fields leave
-	 * the calendar value unchanged.
+	 * Picker months are 0-based, so the stored 1-based month is reduced by one, except in a lunar
+	 * year from its leap month on, where the leap entry takes a slot and the index is the month.
+	 * Null fields leave the calendar value unchanged.
 	 */
 	private void setDefaultTime(Task task, Calendar caledar, boolean isLunar) {
 		if (isLunar) {
@@ -447,7 +448,9 @@ public class BirthdaySetTimeActivity extends Activity implements View.OnClickLis
 			}
 
 			if (task.lunarMonth != null) {
-				caledar.set(Calendar.MONTH, task.lunarMonth - 1);
+				int leap = Lunar.leapMonth(caledar.get(Calendar.YEAR));
+				caledar.set(Calendar.MONTH, leap > 0 && (task.lunarMonth > leap || Boolean.TRUE.equals(task.lunarIsLeap))
+						? task.lunarMonth : task.lunarMonth - 1);
 			}
 
 			if (task.lunarDay != null) {
@@ -831,21 +834,15 @@ public class BirthdaySetTimeActivity extends Activity implements View.OnClickLis
 				task.lunarYear = year;
 			}
 			task.lunarIsLeap = checkMonthIsLeap(year, month, day);
-			task.lunarMonth = month + 1;
+			// The same leap-entry shift as in the switch: at or after the leap month, the picker
+			// index is the real month number.
+			task.lunarMonth = checkLeapMonth(year) && month >= Lunar.leapMonth(year) ? month : month + 1;
 			task.lunarDay = day;
 			task.isLunar = true;
 			generateSolarDay(task);
-			// The same leap-entry shift as in the switch: at or after the leap month, the picker
-			// index, which is lunarMonth - 1, is the real month number.
-			if (checkLeapMonth(year) && month >= Lunar.leapMonth(year)) {
-				startTime = TaskUtil.getBirthdayNextLunarStartTime(task.lunarYear,
-						task.lunarMonth - 1, task.lunarDay, hour, minute,
-						Lunar.leapMonth(year) != 0);
-			} else {
-				startTime = TaskUtil.getBirthdayNextLunarStartTime(task.lunarYear,
-						task.lunarMonth, task.lunarDay, hour, minute,
-						Lunar.leapMonth(year) != 0);
-			}
+			startTime = TaskUtil.getBirthdayNextLunarStartTime(task.lunarYear,
+					task.lunarMonth, task.lunarDay, hour, minute,
+					Lunar.leapMonth(year) != 0);
 		} else {
 			if (!task.birthIgnore || task.lunarYear == null) {
 				task.solarYear = year;

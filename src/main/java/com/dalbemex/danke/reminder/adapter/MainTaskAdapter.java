@@ -1576,7 +1576,7 @@ public class MainTaskAdapter extends TaskAdapterBase {
 				// click is always consumed.
 				long eid = (Long) v.getTag();
 				if (eid != -1) {
-					Task task = mTaskService.getTaskById(eid);
+					Task task = mTaskService.getTaskById(eid, true, false);
 					if (task != null && task.molds != TaskMolds.MESSAGE.getValue()) {
 						setClipboard(task);
 					}

@@ -89,6 +89,7 @@ public class NoticeActionReceiver extends BroadcastReceiver {
 		Task task = taskId > 0 ? new TaskService(context).getTaskById(taskId) : null;
 		Intent open;
 		if (task != null && task.categoryId == 3) {
+			taskId = task.gtaskDataHash; // the holiday screen finds its rows by their holiday_task id
 			if (HolidayActivity.isCreated()) {
 				Intent i = new Intent(PREFIX + "OPEN_CLICKED_TASK_HOLIDAY");
 				i.putExtra("taskId", taskId);

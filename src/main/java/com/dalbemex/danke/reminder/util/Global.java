@@ -258,6 +258,7 @@ public class Global {
 	}
 	
 	public void deleteTempData(Context context) {
+		clearOldObject(context);
 	}
 	
 	public void getAccountInfoFromHttpForBind(final Context context, final Handler handler){
@@ -768,6 +769,7 @@ public class Global {
 				
 				ts.normalizeSystemContact();
 				ts.normalizeImportantEvents();
+				ts.refreshTasks();
 				
 				handler.sendEmptyMessage(SUCCESS);
 			}

@@ -845,10 +845,8 @@ public class TaskUtil {
             }
         } else {
             if (now.after(startCalendar) || now.before(endCalendar)) {
-                if (now.after(startCalendar)) {
-                    android.provider.Settings.System.putInt(mContext.getContentResolver(),
-                            android.provider.Settings.Global.AIRPLANE_MODE_ON, 1);
-                }
+                android.provider.Settings.System.putInt(mContext.getContentResolver(),
+                        android.provider.Settings.Global.AIRPLANE_MODE_ON, 1);
             } else {
                 android.provider.Settings.System.putInt(mContext.getContentResolver(),
                         android.provider.Settings.Global.AIRPLANE_MODE_ON, 0);

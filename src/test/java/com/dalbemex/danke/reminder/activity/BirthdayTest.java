@@ -131,6 +131,34 @@ public class BirthdayTest {
 		assertEquals("铃声二", column(id, "remind_ring_name"));
 	}
 
+	/** J33: a lunar birthday after the year's leap month keeps its month, and the picker opens on it again. */
+	@Test
+	public void lunarBirthdayAfterALeapMonth() {
+		Task t = new Task();
+		t.subject = "外婆生日";
+		long id = service.addTask(t).taskId;
+		Intent open = new Intent(app, BirthdaySetTimeActivity.class).putExtra("taskId", id);
+		BirthdaySetTimeActivity time = Robolectric.buildActivity(BirthdaySetTimeActivity.class, open).setup().get();
+		ViewGroup picker = time.findViewById(R.id.datePicker);
+		((NumberPicker) picker.getChildAt(0)).setValue(2001); // 2001 has a leap fourth month
+		((NumberPicker) picker.getChildAt(1)).setValue(9);
+		((NumberPicker) picker.getChildAt(2)).setValue(1);
+		time.findViewById(R.id.layout_choice_type).performClick(); // lunar: 2001-10-01 is 八月十五
+		time.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowDialog.getLatestDialog().findViewById(R.id.will_not_ring_i_know).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+		Task task = service.getTaskById(id);
+		assertEquals(8 + "/" + 15, task.lunarMonth + "/" + task.lunarDay);
+		assertEquals(10 + "/" + 1, task.solarMonth + "/" + task.solarDay);
+		Calendar start = Calendar.getInstance();
+		start.setTimeInMillis(task.startTime);
+		assertLunar(8, 15, start);
+		time = Robolectric.buildActivity(BirthdaySetTimeActivity.class, open).setup().get();
+		picker = time.findViewById(R.id.datePicker);
+		assertEquals(8, ((NumberPicker) picker.getChildAt(1)).getValue()); // 八月, after 闰四月
+	}
+
 	/** J34: contacts' birthday and anniversary events become 10:00 yearly tasks through the list's import button. */
 	@Test
 	public void importButtonTurnsContactEventsIntoYearlyTasks() {

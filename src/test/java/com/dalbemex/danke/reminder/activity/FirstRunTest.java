@@ -409,6 +409,9 @@ public class FirstRunTest {
 		assertEquals("(" + id + ")", ((TextView) main.findViewById(R.id.txt_home_account)).getText().toString());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof FirstLoginDialog);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.listview).getVisibility());
+		// the imported birthday is listed when the load ends, and the staged account data is gone
+		assertNotNull(Host.rowOf(main, count("select _id from task where category_id=4 and data_hash='4242'")));
+		assertEquals(0, count("select count(*) from dataTemp"));
 	}
 
 	@Test

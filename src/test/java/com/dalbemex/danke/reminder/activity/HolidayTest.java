@@ -30,6 +30,7 @@ import com.dalbemex.danke.reminder.model.Holiday;
 import com.dalbemex.danke.reminder.model.HolidayTask;
 import com.dalbemex.danke.reminder.model.Task;
 import com.dalbemex.danke.reminder.service.impl.AssistantService;
+import com.dalbemex.danke.reminder.ui.list.HolidayTaskListView;
 import com.dalbemex.danke.reminder.util.DeviceUtil;
 import com.dalbemex.danke.reminder.util.Global;
 import com.dalbemex.danke.reminder.util.Setting;
@@ -136,6 +137,19 @@ public class HolidayTest {
 			pop = shadowOf(app).getNextStartedActivity();
 		} while (pop != null && !MainFloatActivity.class.getName().equals(pop.getComponent().getClassName()));
 		assertEquals(holiday.taskId, pop.getLongExtra("taskId", -1));
+
+		// the status-bar notice showing it opens the holiday list on 元旦
+		app.sendBroadcast(new Intent("com.dalbemex.danke.reminder.INTENT_ACTION_CLICKED_MAIN_NOTICE").putExtra("taskId", holiday.taskId));
+		Host.settle(50);
+		HolidayActivity opened = Robolectric.buildActivity(HolidayActivity.class, Host.nextStarted(HolidayActivity.class)).setup().get();
+		long open = ((HolidayTaskListView) opened.findViewById(R.id.listview)).getEditId();
+		ListAdapter openedRows = ((ListView) opened.findViewById(R.id.listview)).getAdapter();
+		int code = -1;
+		for (int i = 0; i < openedRows.getCount(); i++) {
+			HolidayTask h = (HolidayTask) openedRows.getItem(i);
+			code = h.id == open ? h.holidayCode : code;
+		}
+		assertEquals(1, code);
 	}
 
 	/** J36: holiday_pro filled from assets/holiday.xml at the first start; a server push updates a holiday from the server. */

@@ -26,6 +26,7 @@ import com.dalbemex.danke.reminder.dialog.MenuDialog;
 import com.dalbemex.danke.reminder.enums.GroupMode;
 import com.dalbemex.danke.reminder.enums.TaskMolds;
 import com.dalbemex.danke.reminder.enums.TaskStatus;
+import com.dalbemex.danke.reminder.model.Notes;
 import com.dalbemex.danke.reminder.model.Task;
 import com.dalbemex.danke.reminder.util.Setting;
 
@@ -181,6 +182,12 @@ public class MainListTest {
 		t.place = "超市";
 		t.placeLatitude = 39.9;
 		t.placeLongitude = 116.4;
+		t.notes = new ArrayList<>();
+		for (String title : new String[] { "全脂", "两盒" }) {
+			Notes n = new Notes();
+			n.title = title;
+			t.notes.add(n);
+		}
 		long id = new TaskService(app).addTask(t).taskId;
 		MainActivity a = launch();
 
@@ -206,7 +213,7 @@ public class MainListTest {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(noonIn(1));
 		String day = String.format("%1$tY年%1$tm月%1$td日 12:00", c);
-		assertTrue(clip, clip.endsWith("提醒：买面包\n时间：" + day + "\n地点：超市\n"));
+		assertTrue(clip, clip.endsWith("提醒：买面包\n时间：" + day + "\n地点：超市\n备注：1、全脂\n2、两盒\n"));
 		assertEquals(50L, shadowOf((android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 

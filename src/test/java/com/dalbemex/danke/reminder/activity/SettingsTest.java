@@ -322,5 +322,12 @@ public class SettingsTest {
 		air.findViewById(R.id.switch_auto_airplane_model).performClick(); // off again: alarms gone, airplane off
 		assertNull(alarm("com.dalbemex.danke.reminder.TURN_ON_AIRPLANE_MODEL"));
 		assertEquals(0, airplane());
+
+		// a window past midnight, switched on before its end: on at once too
+		int minute = Math.min(now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE) + 1, 1439);
+		pickTime(air, R.id.airplane_start_time_relative, Math.min(minute + 1, 1439) / 60, Math.min(minute + 1, 1439) % 60);
+		pickTime(air, R.id.airplane_end_time_relative, minute / 60, minute % 60);
+		air.findViewById(R.id.switch_auto_airplane_model).performClick();
+		assertEquals(1, airplane());
 	}
 }

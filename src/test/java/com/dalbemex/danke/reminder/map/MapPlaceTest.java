@@ -76,7 +76,7 @@ public class MapPlaceTest {
 		map.findViewById(R.id.checkLocationReminde).performClick();
 		assertEquals(Boolean.TRUE, map.findViewById(R.id.checkLocationReminde).getTag());
 		map.findViewById(R.id.img_more_go_home).performClick();
-		// saving waits up to 3 s for an address; the geo stand-in finds none
+		// saving waits up to 3 s for an address; the geo stand-in gives the point's coordinates
 		for (int i = 0; i < 300 && !map.isFinishing(); i++) {
 			Host.settle(30);
 		}
@@ -86,6 +86,10 @@ public class MapPlaceTest {
 		assertEquals(here.getLatitudeE6() / 1e6, saved.placeLatitude, 1e-4);
 		assertEquals(here.getLongitudeE6() / 1e6, saved.placeLongitude, 1e-4);
 		assertEquals(39.90, saved.placeLatitude, 0.01); // my position, shifted into Baidu's coordinates
+		String place = String.format(java.util.Locale.US, "%.6f, %.6f", saved.placeLatitude, saved.placeLongitude);
+		assertEquals(place, saved.place);
+		Host.settle(100);
+		assertEquals(place, ((TextView) rowOf(a, id).findViewById(R.id.txt_item_show_placle)).getText().toString());
 		assertTrue(saved.locationReminde);
 		Calendar in4Days = Calendar.getInstance();
 		in4Days.add(Calendar.DAY_OF_MONTH, 4);
