@@ -87,10 +87,12 @@ public class MainListTest {
 		Host.settle(100);
 		assertEquals(View.VISIBLE, rowOf(a, "明天开会").findViewById(R.id.quickEditLayout).getVisibility());
 
-		// MENU opens the menu; its recycle-bin entry opens the recycle bin
+		// MENU opens the menu across the screen; its recycle-bin entry opens the recycle bin
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertTrue(menu instanceof MenuDialog && menu.isShowing());
+		Host.settle(50);
+		assertEquals(a.getWindow().getDecorView().getWidth(), menu.getWindow().getDecorView().getWidth());
 		menu.findViewById(R.id.layout_menu_recycle).performClick();
 		assertEquals(RecoveryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(menu.isShowing());
