@@ -7,7 +7,8 @@
  *  upgrade.example                    upgrade.xml and the files it names (ranged GET), from data/upgrade;
  *  www.baidu.com                      the reachability probe of util.NetworkUtil.
  * Holidays, system schedules and the served files come from the data directory (stubs/server/data), not from code.
- * Tests: AppServer.start() / stop(); command line: java -Djdk.net.hosts.file=stubs/hosts stub.server.AppServer [data].
+ * Tests: AppServer.start() / stop(); a stop keeps the accounts and data for the next start, as a server's restart.
+ * Command line: java -Djdk.net.hosts.file=stubs/hosts stub.server.AppServer [data].
  */
 package stub.server;
 
@@ -42,15 +43,11 @@ public class AppServer {
 	}
 	private static final String PHOTO = "/attachment/getClientPhoto/", FILE = "/attachment/file/";
 	private static final Object HERE = new Object();
-	private static AppServer running;
+	private static AppServer running, stopped;
 
 	private final Gson gson = new Gson();
 	private final File data;
-	private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
-		Thread t = new Thread(r, "app-server");
-		t.setDaemon(true);
-		return t;
-	});
+	private ExecutorService pool;
 	private final List<HttpServer> webs = new ArrayList<>();
 	private ServerSocket xmppPort;
 
@@ -84,7 +81,7 @@ public class AppServer {
 		if (home("start", new Class<?>[] {String.class}, dataDir) != HERE) return;
 		synchronized (AppServer.class) {
 			if (running != null) return;
-			AppServer s = new AppServer(new File(dataDir));
+			AppServer s = stopped != null ? stopped : new AppServer(new File(dataDir));
 			try {
 				s.open();
 			} catch (IOException e) {
@@ -98,7 +95,10 @@ public class AppServer {
 	public static void stop() {
 		if (home("stop", new Class<?>[0]) != HERE) return;
 		synchronized (AppServer.class) {
-			if (running != null) running.close();
+			if (running != null) {
+				running.close();
+				stopped = running;
+			}
 			running = null;
 		}
 	}
@@ -137,6 +137,11 @@ public class AppServer {
 	}
 
 	private void open() throws IOException {
+		pool = Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "app-server");
+			t.setDaemon(true);
+			return t;
+		});
 		for (JsonElement e : readJson("holidays.json")) holidays.put(e.getAsJsonObject().get("code").getAsLong(), e.getAsJsonObject());
 		for (JsonElement e : readJson("system-schedules.json")) systemSchedules.put(e.getAsJsonObject().get("id").getAsLong(), e.getAsJsonObject());
 		File[] fs = new File(data, "files").listFiles();
@@ -163,6 +168,7 @@ public class AppServer {
 
 	private void close() {
 		for (HttpServer w : webs) w.stop(0);
+		webs.clear();
 		try {
 			if (xmppPort != null) xmppPort.close();
 		} catch (IOException e) {

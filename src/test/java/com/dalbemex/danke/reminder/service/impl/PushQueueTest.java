@@ -75,6 +75,14 @@ public class PushQueueTest {
 		return found;
 	}
 
+	private List<Integer> statuses(Type type) {
+		List<Integer> found = new ArrayList<>();
+		for (TaskWithServer t : rows(type)) {
+			found.add(t.getStatus());
+		}
+		return found;
+	}
+
 	private int status(Type type) {
 		return rows(type).get(0).getStatus();
 	}
@@ -97,13 +105,10 @@ public class PushQueueTest {
 		new TaskWithServerDBService(app).addTask(t);
 	}
 
-	@Test
-	public void changeQueuedOfflineReachesServerAndPartner() {
-		long me = Partner.signUp(app);
-		partner = new Partner(app);
-		Friend friend = partner.befriend(app, me);
+	/** A task of the user's shared with this friend; returns its local id. */
+	private long sharedTask(Friend friend, String subject) {
 		Task task = new Task();
-		task.subject = "周末爬山";
+		task.subject = subject;
 		task.categoryId = 1;
 		task.group = GroupMode.LATER;
 		task.startTime = System.currentTimeMillis() + 86400000L;
@@ -113,7 +118,14 @@ public class PushQueueTest {
 		a.friend = friend;
 		a.type = AttendeeType.FRIEND;
 		task.attendees = new ArrayList<>(Arrays.asList(a));
-		long id = new TaskService(app).addTask(task).taskId;
+		return new TaskService(app).addTask(task).taskId;
+	}
+
+	@Test
+	public void changeQueuedOfflineReachesServerAndPartner() {
+		long me = Partner.signUp(app);
+		partner = new Partner(app);
+		long id = sharedTask(partner.befriend(app, me), "周末爬山");
 
 		AssistantService.getPushManager(app).addSchedule(id); // the service is down: the proxy keeps it
 		assertEquals(Status.New.ordinal(), status(Type.PushScheduleAdd));
@@ -124,6 +136,28 @@ public class PushQueueTest {
 		assertEquals("周末爬山", partner.json.getSchedule(serverId).getSubject());
 		assertEquals(String.valueOf(serverId),
 				partner.got("com.dalbemex.danke.reminder.INTENT_SCHEDULE_PARTNER_CHANGE").getStringExtra("other_key"));
+	}
+
+	@Test
+	public void changesQueuedWhileServerIsDownGoOutOnceItIsBack() {
+		long me = Partner.signUp(app);
+		partner = new Partner(app);
+		Friend friend = partner.befriend(app, me);
+		service = goOnline(app);
+		AppServer.stop();
+		try {
+			assertTrue(waitFor(() -> Partner.sent(app, "com.dalbemex.danke.reminder.INTENT_XMPP_USER_LOGOUT") != null));
+			IPushManager push = AssistantService.getPushManager(app);
+			push.addSchedule(sharedTask(friend, "周六打球"));
+			push.addSchedule(sharedTask(friend, "周日看展"));
+			Host.settle(500); // the app's own reconnect attempts while the server is down
+		} finally {
+			AppServer.start();
+		}
+		assertEquals(Arrays.asList(Status.New.ordinal(), Status.New.ordinal()), statuses(Type.PushScheduleAdd));
+		AssistantService.getInstance().checkNetWorkState(); // what the 60 s check does
+		assertTrue(Host.waitFor(() -> statuses(Type.PushScheduleAdd).stream()
+				.allMatch(s -> s == Status.PushedToTarget.ordinal()), 30000));
 	}
 
 	@Test
