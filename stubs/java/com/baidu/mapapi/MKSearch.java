@@ -26,7 +26,8 @@ public class MKSearch {
 		return true;
 	}
 
-	private int answer(final int kind) {
+	/** Answers the listener on the main looper; only reverse geocoding (kind 0) uses the point. */
+	private int answer(final int kind, final GeoPoint point) {
 		final MKSearchListener l = listener;
 		if (l == null) {
 			return -1;
@@ -35,6 +36,13 @@ public class MKSearch {
 			@Override
 			public void run() {
 				switch (kind) {
+				case 0:
+					MKAddrInfo info = new MKAddrInfo();
+					info.geoPt = point;
+					info.strAddr = String.format(Locale.US, "%.6f, %.6f", point.getLatitudeE6() / 1e6,
+							point.getLongitudeE6() / 1e6);
+					l.onGetAddrResult(info, 0);
+					break;
 				case 1:
 					l.onGetPoiResult(null, TYPE_POI_LIST, ERROR_RESULT_NOT_FOUND);
 					break;
@@ -53,40 +61,27 @@ public class MKSearch {
 		return 0;
 	}
 
-	public int reverseGeocode(final GeoPoint point) {
-		final MKSearchListener l = listener;
-		if (l == null) {
-			return -1;
-		}
-		final MKAddrInfo info = new MKAddrInfo();
-		info.geoPt = point;
-		info.strAddr = String.format(Locale.US, "%.6f, %.6f", point.getLatitudeE6() / 1e6, point.getLongitudeE6() / 1e6);
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				l.onGetAddrResult(info, 0);
-			}
-		});
-		return 0;
+	public int reverseGeocode(GeoPoint point) {
+		return answer(0, point);
 	}
 
 	public int poiSearchInCity(String city, String key) {
-		return answer(1);
+		return answer(1, null);
 	}
 
 	public int goToPoiPage(int page) {
-		return answer(1);
+		return answer(1, null);
 	}
 
 	public int drivingSearch(String startCity, MKPlanNode start, String endCity, MKPlanNode end) {
-		return answer(2);
+		return answer(2, null);
 	}
 
 	public int walkingSearch(String startCity, MKPlanNode start, String endCity, MKPlanNode end) {
-		return answer(3);
+		return answer(3, null);
 	}
 
 	public int transitSearch(String city, MKPlanNode start, MKPlanNode end) {
-		return answer(4);
+		return answer(4, null);
 	}
 }

@@ -324,9 +324,10 @@ public class SettingsTest {
 		assertEquals(0, airplane());
 
 		// a window past midnight, switched on before its end: on at once too
-		int minute = Math.min(now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE) + 1, 1439);
-		pickTime(air, R.id.airplane_start_time_relative, Math.min(minute + 1, 1439) / 60, Math.min(minute + 1, 1439) % 60);
-		pickTime(air, R.id.airplane_end_time_relative, minute / 60, minute % 60);
+		int end = Math.min(now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE) + 1, 1439);
+		int start = Math.min(end + 1, 1439);
+		pickTime(air, R.id.airplane_start_time_relative, start / 60, start % 60);
+		pickTime(air, R.id.airplane_end_time_relative, end / 60, end % 60);
 		air.findViewById(R.id.switch_auto_airplane_model).performClick();
 		assertEquals(1, airplane());
 	}
