@@ -437,9 +437,21 @@ public class BirthdaySetTimeActivity extends Activity implements View.OnClickLis
 	}
 
 	/**
-	 * Picker months are 0-based, so the stored 1-based month is reduced by one, except in a lunar
-	 * year from its leap month on, where the leap entry takes a slot and the index is the month.
-	 * Null fields leave the calendar value unchanged.
+	 * The reverse shift: after the leap month, the lunar month number is used directly as the
+	 * picker index, because the leap entry takes one slot. Example: with leap month 4, month 5 goes
+	 * to index 5.
+	 */
+	private int lunarPickerMonth(int year, int month, boolean isLeap) {
+		if (checkLeapMonth(year) && month >= Lunar.leapMonth(year)
+				&& (isLeap || month > Lunar.leapMonth(year))) {
+			return month;
+		}
+		return month - 1;
+	}
+
+	/**
+	 * Picker months are 0-based, so the stored 1-based month is reduced by one (for lunar months,
+	 * as lunarPickerMonth shifts them). Null fields leave the calendar value unchanged.
 	 */
 	private void setDefaultTime(Task task, Calendar caledar, boolean isLunar) {
 		if (isLunar) {
@@ -448,9 +460,8 @@ public class BirthdaySetTimeActivity extends Activity implements View.OnClickLis
 			}
 
 			if (task.lunarMonth != null) {
-				int leap = Lunar.leapMonth(caledar.get(Calendar.YEAR));
-				caledar.set(Calendar.MONTH, leap > 0 && (task.lunarMonth > leap || Boolean.TRUE.equals(task.lunarIsLeap))
-						? task.lunarMonth : task.lunarMonth - 1);
+				caledar.set(Calendar.MONTH, lunarPickerMonth(caledar.get(Calendar.YEAR), task.lunarMonth,
+						Boolean.TRUE.equals(task.lunarIsLeap)));
 			}
 
 			if (task.lunarDay != null) {
@@ -784,19 +795,7 @@ public class BirthdaySetTimeActivity extends Activity implements View.OnClickLis
 						datePicker.getDateYear(), datePicker.getDateMonth() + 1,
 						datePicker.getDateDay());
 				Calendar calendar = Calendar.getInstance();
-				// The reverse shift: after the leap month, the lunar month number is used directly
-				// as the picker index, because the leap entry takes one slot. Example: with leap
-				// month 4, month 5 goes to index 5.
-				if (checkLeapMonth(toLunar.year)
-						&& toLunar.month >= Lunar.leapMonth(toLunar.year)) {
-					if (toLunar.isLeap || toLunar.month > Lunar.leapMonth(toLunar.year)) {
-						calendar.set(toLunar.year, toLunar.month, toLunar.day);
-					} else {
-						calendar.set(toLunar.year, toLunar.month - 1, toLunar.day);
-					}
-				} else {
-					calendar.set(toLunar.year, toLunar.month - 1, toLunar.day);
-				}
+				calendar.set(toLunar.year, lunarPickerMonth(toLunar.year, toLunar.month, toLunar.isLeap), toLunar.day);
 				task.lunarIsLeap = toLunar.isLeap;
 				datePicker.updateDate(calendar, true, task.birthIgnore);
 				if(task.birthIgnore){
