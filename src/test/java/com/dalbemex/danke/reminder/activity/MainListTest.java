@@ -188,6 +188,7 @@ public class MainListTest {
 		for (String title : new String[] { "全脂", "两盒" }) {
 			Notes n = new Notes();
 			n.title = title;
+			n.createTime = 2000L - t.notes.size(); // newest first
 			t.notes.add(n);
 		}
 		long id = new TaskService(app).addTask(t).taskId;
