@@ -698,6 +698,16 @@ public class AppServer {
 				synchronized (AppServer.this) {
 					handle(body.toString());
 				}
+			} else if (name.equals("presence") && "unavailable".equals(type)) {
+				// smack sends this as it disconnects; the stream end it sends next can be lost (its
+				// packet writer may miss its wake-up), and its disconnect then waits on this socket
+				pool.execute(() -> {
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+					}
+					close();
+				});
 			}
 		}
 
