@@ -471,6 +471,7 @@ public class AttendeeActivity extends BaseAttendeeActivity {
             case MotionEvent.ACTION_MOVE:
                 if (ev.getX() - downX >= touchSlop && Math.abs(ev.getY() - downY) <= touchSlop) {
                     if (!isScroll && !horizontal_view.isScroll() && mViewPager.getCurrentItem() == 0) {
+                        isScroll = true;
                         finshAnimation();
                     }
                 }
@@ -549,7 +550,9 @@ public class AttendeeActivity extends BaseAttendeeActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(sentReceiver);
+        if (event != null) {
+            unregisterReceiver(sentReceiver);
+        }
     }
 
 
