@@ -31,11 +31,11 @@ import com.dalbemex.danke.reminder.util.FlurryUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -56,6 +56,7 @@ public class AttendeeContactsFragment extends Fragment {
 	private LinearLayout layout_chartools_linear;
 
 	private List<ContactEntity> contactList;
+	private List<ContactEntity> shownContactList;
 	private AttendeeContactFragementAdapter contactAdapter;
 	private ContactHelper contactHelper;
 
@@ -246,6 +247,7 @@ public class AttendeeContactsFragment extends Fragment {
 		contactAdapter = new AttendeeContactFragementAdapter(mContext, 
 				selectedContactIdList, itemClickListener, contactMap);
 		contactAdapter.setContactList(contactList);
+		shownContactList = contactList;
 
 		list_contact_data.setAdapter(contactAdapter);
 	}
@@ -298,8 +300,8 @@ public class AttendeeContactsFragment extends Fragment {
 				// With first visible row 10, that is entry 13. Only names longer than one
 				// character update it.
 				int showIndex = firstVisibleItem + 3;
-				if (showIndex < totalItemCount) {
-					ContactEntity info = contactList.get(showIndex);
+				if (showIndex < totalItemCount && showIndex < shownContactList.size()) {
+					ContactEntity info = shownContactList.get(showIndex);
 					if (info != null && info.getName() != null&& info.getName().length() > 1) {
 						txt_showchar_content.setText(info.getName().substring(
 								0, 1));
@@ -403,6 +405,7 @@ public class AttendeeContactsFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(List<ContactEntity> result) {
+			shownContactList = result;
 			contactAdapter.setContactList(result);
 		}
 	}
@@ -472,7 +475,7 @@ public class AttendeeContactsFragment extends Fragment {
 		private final Lock lock = new ReentrantLock();
 		private final Condition empty = lock.newCondition();
 
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 
 		public void addToQueue(String currKey) {
 			queue.add(currKey);
@@ -494,7 +497,7 @@ public class AttendeeContactsFragment extends Fragment {
 			}
 		}
 
-		private Queue<String> queue = new LinkedList<String>();
+		private Queue<String> queue = new ConcurrentLinkedQueue<String>();
 
 		/**
 		 * Built while the task is constructed in onCreateView, so setSelection runs on the main
@@ -504,7 +507,7 @@ public class AttendeeContactsFragment extends Fragment {
 			@Override
 			public void handleMessage(Message msg) {
 				int result = msg.what;
-				if (result >= 0) {
+				if (result >= 0 && list_contact_data != null) {
 					list_contact_data.setSelection(result);
 				}
 			}
@@ -522,8 +525,9 @@ public class AttendeeContactsFragment extends Fragment {
 				// skipped.
 				do {
 					currKey = queue.poll();
-					if (currKey != null) {
-						Integer value = contactAdapter.getSortKeyIndex(currKey);
+					AttendeeContactFragementAdapter adapter = contactAdapter;
+					if (currKey != null && adapter != null) {
+						Integer value = adapter.getSortKeyIndex(currKey);
 						if (value != null) {
 							handler.sendEmptyMessage(value);
 						}
@@ -534,7 +538,9 @@ public class AttendeeContactsFragment extends Fragment {
 
 				lock.lock();
 				try {
-					empty.await();
+					if (!isStop && queue.isEmpty()) {
+						empty.await();
+					}
 				} catch (Throwable e) {
 					e.printStackTrace();
 				} finally {
