@@ -114,6 +114,10 @@ public class AttendeeFriendFragment extends Fragment {
 		// destroyed view.
 		if (getDataTask != null) {
 			getDataTask.cancel(true);
+			if (getDataTask.dialog != null) {
+				getDataTask.dialog.dismiss();
+				getDataTask.dialog = null;
+			}
 			getDataTask = null;
 		}
 		mActivity = null;
@@ -129,10 +133,12 @@ public class AttendeeFriendFragment extends Fragment {
 	private class GetDataTask extends AsyncTask<Void, Void, List<Friend>> {
 		private String key;
 		private ProgressDialog dialog;
+		private final IFriendDBService service;
 
 		public GetDataTask(Context context, String key) {
 			dialog = new ProgressDialog(context);
 			this.key = key;
+			this.service = friendService;
 		}
 
 		@Override
@@ -146,9 +152,9 @@ public class AttendeeFriendFragment extends Fragment {
 		protected List<Friend> doInBackground(Void... params) {
 			List<Friend> list;
 			if (StringUtil.isNullOrEmpty(key)) {
-				list = friendService.getAllFriends();
+				list = service.getAllFriends();
 			} else {
-				list = friendService.getFriendsByName(key);
+				list = service.getFriendsByName(key);
 			}
 			return list;
 		}
