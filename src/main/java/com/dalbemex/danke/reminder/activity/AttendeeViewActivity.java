@@ -30,6 +30,7 @@ public class AttendeeViewActivity extends Activity {
 	private AttendeeViewAdapter adapter;
 	private TextView txt_top_title;
 	private AttendeeService mAttendeeService;
+	private GetDataTask mGetDataTask;
 	float downX = 0, downY = 0;
 	int touchSlop = 0;
 
@@ -52,7 +53,8 @@ public class AttendeeViewActivity extends Activity {
 			}
 		});
 
-		new GetDataTask(this, taskId).execute();
+		mGetDataTask = new GetDataTask(this, taskId);
+		mGetDataTask.execute();
 	}
 
 	@Override
@@ -121,6 +123,14 @@ public class AttendeeViewActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (mGetDataTask != null) {
+			mGetDataTask.cancel(false);
+			if (mGetDataTask.dialog != null) {
+				mGetDataTask.dialog.dismiss();
+				mGetDataTask.dialog = null;
+			}
+			mGetDataTask = null;
+		}
 		if (adapter != null)
 			adapter.destroy();
 		super.onDestroy();
