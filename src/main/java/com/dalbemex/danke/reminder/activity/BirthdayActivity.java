@@ -195,7 +195,7 @@ public class BirthdayActivity extends AbstractListActivity implements View.OnCli
 				if (layout_home.getVisibility() == View.VISIBLE) {
 					listview.hidenPicDetail();
 				} else {
-					if (Global.getInstance().isTaskEdit() && !layout_home.isShown()) {
+					if (listview.getEditId() != -1) {
 						setEditState();
 					} else {
 						finshActivity();
