@@ -427,7 +427,7 @@ public class BirthdaySetTimeActivity extends Activity implements View.OnClickLis
 		Calendar solar_calenar = ChineseCalendar.sCalendarLundarTointSolar(year, month + 1, day,
 				Lunar.leapMonth(year) != 0);
 		ChineseCalendar.LunarCal lunar_calenar = ChineseCalendar.sCalendarSolarToLundar(solar_calenar.get(Calendar.YEAR),
-				solar_calenar.get(Calendar.MONTH),
+				solar_calenar.get(Calendar.MONTH) + 1,
 				solar_calenar.get(Calendar.DAY_OF_MONTH));
 		return lunar_calenar.isLeap;
 	}
@@ -843,7 +843,7 @@ public class BirthdaySetTimeActivity extends Activity implements View.OnClickLis
 					task.lunarMonth, task.lunarDay, hour, minute,
 					Lunar.leapMonth(year) != 0);
 		} else {
-			if (!task.birthIgnore || task.lunarYear == null) {
+			if (!task.birthIgnore || task.solarYear == null) {
 				task.solarYear = year;
 			}
 			task.solarMonth = month + 1;
