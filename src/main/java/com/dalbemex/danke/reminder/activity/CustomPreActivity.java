@@ -68,6 +68,9 @@ public class CustomPreActivity extends Activity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		screen_width = Setting.getScreenWidth(mContext);
 		initParam();
+		if (mTask == null) {
+			return;
+		}
 		initView();
 		initData();
 	}
