@@ -229,7 +229,7 @@ public class CustomRingFragment extends Fragment {
 	class SetListViewSelectionsTask extends Thread {
 		private final Lock lock = new ReentrantLock();
 		private final Condition empty = lock.newCondition();
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 		private Queue<String> queue = new LinkedList<String>();
 
 		public SetListViewSelectionsTask() {
@@ -237,9 +237,9 @@ public class CustomRingFragment extends Fragment {
 		}
 
 		public void addToQueue(String currKey) {
-			queue.add(currKey);
 			lock.lock();
 			try {
+				queue.add(currKey);
 				empty.signal();
 			} finally {
 				lock.unlock();
@@ -266,7 +266,7 @@ public class CustomRingFragment extends Fragment {
 				String currKey = null;
 				// Drains every queued key before waiting. Keys that arrive before the adapter
 				// exists are polled and dropped.
-				while ((currKey = queue.poll()) != null) {
+				while ((currKey = pollKey()) != null) {
 					if (adapter != null) {
 						Integer value = adapter.getSortKeyIndex(currKey);
 						if (value != null) {
@@ -276,12 +276,23 @@ public class CustomRingFragment extends Fragment {
 				}
 				lock.lock();
 				try {
-					empty.await();
+					if (queue.isEmpty() && !isStop) {
+						empty.await();
+					}
 				} catch (Throwable e) {
 					e.printStackTrace();
 				} finally {
 					lock.unlock();
 				}
+			}
+		}
+
+		private String pollKey() {
+			lock.lock();
+			try {
+				return queue.poll();
+			} finally {
+				lock.unlock();
 			}
 		}
 
