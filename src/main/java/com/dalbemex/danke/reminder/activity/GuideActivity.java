@@ -17,11 +17,12 @@ import com.dalbemex.danke.reminder.R;
 public class GuideActivity extends Activity {
 
     /**
-     * Static, so the flag and listener are shared by every instance; both are cleared in
-     * onDestroy.
+     * Static, so the flag and listener are shared by every instance; the flag is cleared on tap
+     * or in onDestroy, the listener in onDestroy.
      */
     private static View.OnClickListener onItemClick;
     private static boolean isShown = false;
+    private boolean closedByTap = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +73,10 @@ public class GuideActivity extends Activity {
             @Override
             public void onClick(View clickedView) {
                 finish();
-                // Clear the flag here as well, so a new guide can start before onDestroy runs.
+                // Clear the flag here, so a new guide can start before onDestroy runs; onDestroy
+                // then leaves it alone, since a newer guide may own it.
                 GuideActivity.isShown = false;
+                closedByTap = true;
                 if (onItemClick != null) {
                     onItemClick.onClick(clickedView);
                 }
@@ -85,7 +88,9 @@ public class GuideActivity extends Activity {
     @Override
     protected void onDestroy() {
         onItemClick = null;
-        isShown = false;
+        if (!closedByTap) {
+            isShown = false;
+        }
         super.onDestroy();
     }
 
