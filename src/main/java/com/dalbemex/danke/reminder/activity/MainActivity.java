@@ -2110,9 +2110,10 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
 
                     // dialogDiss saves currentLoadDate as the over-time state, so the step the
                     // load had reached when time ran out is what gets stored.
+                    boolean timedOut = isShowDialog;
                     dialogDiss(true);
 
-                    if (isShowDialog) {
+                    if (timedOut) {
 
                         Global.getInstance().restoreOld(mContext);
                         initService();
@@ -2350,7 +2351,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
 
             @Override
             public void onAnimationStart(Animation animation) {
-                isAnimationEnd = true;
+                isAnimationEnd = false;
             }
 
             @Override
@@ -2362,7 +2363,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
             public void onAnimationEnd(Animation animation) {
                 view.clearAnimation();
                 view.setVisibility(View.GONE);
-                isAnimationEnd = false;
+                isAnimationEnd = true;
             }
         });
         view.startAnimation(animation_back);
