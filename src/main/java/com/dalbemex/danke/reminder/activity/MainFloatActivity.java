@@ -165,7 +165,7 @@ public class MainFloatActivity extends Activity {
 
     protected void onDestroy() {
         mContext = null;
-        if (null != homeClickReceiver){
+        if (null != homeClickReceiver && null != currentTaskObj){
         	unregisterReceiver(homeClickReceiver);
         	homeClickReceiver=null;
         }
@@ -321,7 +321,7 @@ public class MainFloatActivity extends Activity {
 			    if (task.remind_type == RemindStatus.TimeRemind.getValue()
 			    		|| task.remind_type == RemindStatus.putOffRemind.getValue()){
 			    	Task tmp = mTaskService.getTaskById(task.taskId);
-			    	if (tmp.startTime != null
+			    	if (tmp != null && tmp.startTime != null
 			    			&&task.tmpStartTime == tmp.startTime.longValue()) {
 			    		//提醒的开始时间未变，则设置为完成态
 			    		if (task.startTime != null) {
@@ -375,7 +375,8 @@ public class MainFloatActivity extends Activity {
                 mTaskService.deletePutOffRemind(task.taskId);
                 
 				Task tmp = mTaskService.getTaskById(task.taskId);
-				if (task.tmpStartTime == tmp.startTime.longValue()) {
+				if (tmp != null && tmp.startTime != null
+						&& task.tmpStartTime == tmp.startTime.longValue()) {
 					if (task.startTime != null) {
 					    //提醒的开始时间未变，则设置为完成态
 						tmp = mTaskService.changeTaskToDone(tmp, task);
@@ -472,6 +473,11 @@ public class MainFloatActivity extends Activity {
      */
 
     private void winOut() {
+        if (!isAnimationEnd) {
+            mTaskService.refreshTasks();
+            finish();
+            return;
+        }
         if (isAnimationEnd) {
 
             TranslateAnimation animation_win_out = new TranslateAnimation(0, 0, 0,
@@ -497,8 +503,8 @@ public class MainFloatActivity extends Activity {
 
                 }
 
-                // The list is refreshed and the activity finished only once the slide-out has
-                // ended, after the window is already invisible.
+                // The list is refreshed and the activity finished once the slide-out has ended,
+                // after the window is already invisible, or at once by winOut while an animation runs.
                 public void onAnimationEnd(Animation animation) {
                     relative_main_view.setVisibility(View.INVISIBLE);
                     relative_main_view.clearAnimation();
