@@ -30,8 +30,8 @@ import com.dalbemex.danke.reminder.model.Friend;
 import com.dalbemex.danke.reminder.util.FriendUtil;
 import com.dalbemex.danke.reminder.util.StringUtil;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -330,12 +330,13 @@ public class MoreFriendsFragment extends Fragment implements OnClickListener {
 	// Resolves queued sort keys to list positions off the UI thread
 	class SetListViewSelectionsTask extends Thread {
 		/**
-		 * The lock only guards the condition. The queue itself is read and written outside it.
+		 * The lock guards the condition and the check made before waiting. The queue is a
+		 * concurrent queue, so it is read and written outside the lock.
 		 */
 		private final Lock lock = new ReentrantLock();
 		private final Condition empty = lock.newCondition();
-		private boolean isStop = false;
-		private Queue<String> queue = new LinkedList<String>();
+		private volatile boolean isStop = false;
+		private Queue<String> queue = new ConcurrentLinkedQueue<String>();
 		
 		public SetListViewSelectionsTask() {
 			super("MoreFriendsFragment_SetListViewSelectionsTask");
@@ -369,7 +370,11 @@ public class MoreFriendsFragment extends Fragment implements OnClickListener {
 			while(!isStop) {
 				while(queue.peek() != null) {
 					String currKey = queue.poll();
-					Integer value = friendListAdapter.getSortKeyIndex(currKey);
+					FriendListAdapter adapter = friendListAdapter;
+					if (adapter == null) {
+						break;
+					}
+					Integer value = adapter.getSortKeyIndex(currKey);
 					if (value != null) {
 						// The position travels as the message's what value.
 						handler.sendEmptyMessage(value);
@@ -377,7 +382,9 @@ public class MoreFriendsFragment extends Fragment implements OnClickListener {
 				}
 				lock.lock();
 				try {
-					empty.await();
+					while (!isStop && queue.peek() == null) {
+						empty.await();
+					}
 				} catch (Throwable e) {
 					e.printStackTrace();
 				} finally {
@@ -394,7 +401,7 @@ public class MoreFriendsFragment extends Fragment implements OnClickListener {
 	        public void handleMessage(Message msg) { 
 	        	int result = msg.what; 
 	            // Negative positions from the lookup are ignored.
-	            if(result >= 0) {
+	            if(result >= 0 && list_friend_data != null) {
 	            	list_friend_data.setSelection(result);
 	            }
 	        }
