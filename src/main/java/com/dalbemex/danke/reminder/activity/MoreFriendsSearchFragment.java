@@ -175,8 +175,8 @@ public class MoreFriendsSearchFragment extends Fragment implements
 
 				if (StringUtil.isNotNullOrEmpty(currentSearch)) {
 					if (ConnectionTools.isNetworkAvailable(mContext)) {
-						// Repeating the last query sends no request. historySearch changes only
-						// after a new search has been started.
+						// Repeating the last query sends no request. historySearch changes after
+						// a new search has been started and is cleared when a search fails.
 						if (!historySearch.equals(currentSearch)) {
 							dialog = new LoadingDialog(mContext);
 							dialog.showDialog(8);
@@ -206,12 +206,15 @@ public class MoreFriendsSearchFragment extends Fragment implements
 
 			@Override
 			protected PageVO<ClientVO> doInBackground(Void... params) {
-				pageVO = jsonService.searchClient(content, currentPage);
-				return pageVO;
+				return jsonService.searchClient(content, page);
 			}
 
 			@Override
 			protected void onPostExecute(PageVO<ClientVO> client) {
+				if (!content.equals(historySearch)) {
+					return;
+				}
+				pageVO = client;
 				if (client != null) {
 					friendInfoList = pageVO.getDatas();
 					if (friendInfoList != null && friendInfoList.size() > 0) {
@@ -242,12 +245,14 @@ public class MoreFriendsSearchFragment extends Fragment implements
 						friend_list.setSelection(visibleItem);
 					} else {
 						showNoListInfo(R.string.server_error_tips_text);
+						historySearch = "";
 					}
 				} else {
 					showNoListInfo(R.string.server_error_tips_text);
+					historySearch = "";
 				}
-				// Cleared on every outcome, so a failed page does not block later loads from
-				// onScroll.
+				// Set on every outcome for the current search, so a failed page does not block
+				// later loads from onScroll. A stale result has returned above without it.
 				isLoadingfinsh = true;
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
