@@ -160,6 +160,7 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 		// notifyDataSetChanged.
 		contactAdapter = new AttendeeContactFragementAdapter(mContext, selectedContactIdList, itemClickListener, contactMap);
 		contactAdapter.setContactList(contactList);
+		shownContactList = contactList;
 		list_contact_data.setAdapter(contactAdapter);
 	}
 
@@ -274,7 +275,7 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 	private void destroyListener() {
 		list_contact_data.setOnItemClickListener(null);
 		layout_chartools_linear.setOnTouchListener(null);
-		edit_contact_search_editorinfo.addTextChangedListener(null);
+		edit_contact_search_editorinfo.removeTextChangedListener(searchTextWatchListener);
 		list_contact_data.setOnScrollListener(null);
 	}
 
@@ -308,7 +309,7 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 				// row. Names of one character or less leave it unchanged.
 				int showIndex = firstVisibleItem + 3;
 				if (showIndex < totalItemCount) {
-					ContactEntity info = contactList.get(showIndex);
+					ContactEntity info = shownContactList.get(showIndex);
 					if (info != null && info.getName() != null && info.getName().length() > 1) {
 						txt_showchar_content.setText(info.getName().substring(0, 1));
 					}
@@ -364,6 +365,7 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 
 		@Override
 		protected void onPostExecute(List<ContactEntity> result) {
+			shownContactList = result;
 			contactAdapter.setContactList(result);
 		}
 	}
@@ -447,7 +449,7 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 	class SetListViewSelectionsTask extends Thread {
 		private final Lock lock = new ReentrantLock();
 		private final Condition empty = lock.newCondition();
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 		private Queue<String> queue = new LinkedList<String>();
 
 		public SetListViewSelectionsTask() {
@@ -455,9 +457,9 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 		}
 
 		public void addToQueue(String currKey) {
-			queue.add(currKey);
 			lock.lock();
 			try {
+				queue.add(currKey);
 				empty.signal();
 			} finally {
 				lock.unlock();
@@ -469,9 +471,9 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 		 * its loop.
 		 */
 		public void stopMe() {
-			isStop = true;
 			lock.lock();
 			try {
+				isStop = true;
 				empty.signal();
 			} finally {
 				lock.unlock();
@@ -481,8 +483,8 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 		@Override
 		public void run() {
 			while (!isStop) {
-				while (queue.peek() != null) {
-					String currKey = queue.poll();
+				String currKey;
+				while ((currKey = pollQueue()) != null) {
 					Integer value = contactAdapter.getSortKeyIndex(currKey);
 					if (value != null) {
 						handler.sendEmptyMessage(value);
@@ -492,12 +494,23 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 				try {
 					// Any exception here, including an interrupt, is only logged. The loop then
 					// ends only through isStop.
-					empty.await();
+					if (!isStop && queue.peek() == null) {
+						empty.await();
+					}
 				} catch (Throwable e) {
 					e.printStackTrace();
 				} finally {
 					lock.unlock();
 				}
+			}
+		}
+
+		private String pollQueue() {
+			lock.lock();
+			try {
+				return queue.poll();
+			} finally {
+				lock.unlock();
 			}
 		}
 
@@ -519,6 +532,7 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 	}
 
 	private SetListViewSelectionsTask setSelectionTask;
+	private List<ContactEntity> shownContactList;
 	private final Map<Long, ContactEntity> contactMap = new HashMap<Long, ContactEntity>();
 	private final Map<Long, ContactEntity.PhoneEntity> phoneMap = new HashMap<Long, ContactEntity.PhoneEntity>();
 
