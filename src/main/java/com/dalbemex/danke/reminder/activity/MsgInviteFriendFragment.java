@@ -69,7 +69,10 @@ public class MsgInviteFriendFragment extends Fragment implements View.OnClickLis
 
 	@Override
 	public void onDestroyView() {
-		// Drops the install prompt reference so it is not held past the view.
+		// Dismisses the install prompt and drops its reference so it is not held past the view.
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		dialog = null;
 		super.onDestroyView();
 	}
