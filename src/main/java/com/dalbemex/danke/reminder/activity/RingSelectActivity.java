@@ -239,7 +239,7 @@ public class RingSelectActivity extends FragmentActivity implements View.OnClick
                 }
                 break;
             case R.id.ring_custom_relative:
-                if (mViewPager.getCurrentItem() == 0) {
+                if (mViewPager.getCurrentItem() == 0 && mViewPager.getAdapter().getCount() > 1) {
                     selectView(1);
                     mViewPager.scrollTo(screen_width, 0);
                     mViewPager.setCurrentItem(1);
