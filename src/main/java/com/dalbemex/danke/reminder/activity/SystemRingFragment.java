@@ -20,6 +20,9 @@ public class SystemRingFragment extends Fragment {
 	private RemindRing selectRing;
 	public SystemRingAdapter adapter;
 
+	public SystemRingFragment() {
+	}
+
 	public SystemRingFragment(RingSelectActivity activity, RemindRing selectRing) {
 		this.activity = activity;
 		this.selectRing = selectRing;
@@ -27,6 +30,9 @@ public class SystemRingFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (activity == null) {
+			activity = (RingSelectActivity) getActivity();
+		}
 		ListView listView = new ListView(activity);
 		adapter = new SystemRingAdapter(activity, selectRing, new View.OnClickListener() {
 			@Override
