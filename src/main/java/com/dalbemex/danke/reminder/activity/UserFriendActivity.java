@@ -165,6 +165,7 @@ public class UserFriendActivity extends FragmentActivity {
 
 			@Override
 			public void onClick(View v) {
+				FlurryUtil.onEvent(mContext, "PersonalInfo_ClickAddFriendBtn", null);
 				selectView(1);
 				pager.setCurrentItem(1);
 
@@ -236,9 +237,6 @@ public class UserFriendActivity extends FragmentActivity {
 			friend_search.setBackgroundResource(R.drawable.drawer_loginandshare);
 			friend_msg_invite.setBackgroundResource(R.drawable.find_nor);
 
-			// Logged on every call. A tap on this tab that changes the page therefore logs it from
-			// both the click handler and onPageSelected.
-			FlurryUtil.onEvent(mContext, "PersonalInfo_ClickAddFriendBtn", null);
 			if (pagerAdapter != null && pagerAdapter.getItem(1) != null
 					&& pagerAdapter.getItem(1) instanceof MoreFriendsSearchFragment) {
 				MoreFriendsSearchFragment fram = (MoreFriendsSearchFragment) pagerAdapter
