@@ -109,6 +109,7 @@ public class UserInfoActivity extends FragmentActivity implements
 	LoadingDataDialog dialogLoad = null;
 	private boolean isAnimation = false;
 	float downX = 0, downY = 0;
+	boolean swipeHandled = false;
 	int touchSlop = 0;
 	private int guideFrameOffset;
 	private int statusHeight;
@@ -185,10 +186,12 @@ public class UserInfoActivity extends FragmentActivity implements
 		case MotionEvent.ACTION_DOWN:
 			downX = ev.getX();
 			downY = ev.getY();
+			swipeHandled = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if ((ev.getX() - downX) >= touchSlop
+			if (!swipeHandled && (ev.getX() - downX) >= touchSlop
 					&& Math.abs(ev.getY() - downY) <= touchSlop) {
+				swipeHandled = true;
 				finshAnimation();
 			}
 			break;
@@ -1463,14 +1466,14 @@ public class UserInfoActivity extends FragmentActivity implements
 		timerNum = 1;
 		isShowDialog = true;
 		Global.getInstance().stopAssistantService(mContext);
-		currentLoadDate = syncUserInfo;
+		currentLoadDate = getAccountInfoFromHttp;
 		Global.getInstance().getAccountInfoFromHttpForBind(mContext,
 				new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						if (msg.what == Global.SUCCESS) {
 							isShowDialog = false;
-							currentLoadDate = getAccountInfoFromHttp;
+							currentLoadDate = syncUserInfo;
 							Global.getInstance().syncUserInfoForBind(mContext,
 									new Handler() {
 										@Override
@@ -1653,8 +1656,9 @@ public class UserInfoActivity extends FragmentActivity implements
 				// true. The chains clear that flag as soon as the account-info step succeeds, so
 				// only that first server step is timed.
 				if (timerNum >= overTime) {
+					boolean stillWaiting = isShowDialog;
 					dialogDissMiss();
-					if (isShowDialog) {
+					if (stillWaiting) {
 						ErrorDialog dialog = new ErrorDialog(mContext,
 								2130903124, null,
 								null, null);
