@@ -45,6 +45,14 @@ public class UserInitActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (activity == this) {
+			activity = null;
+		}
+		super.onDestroy();
+	}
+
 	private void initUI() {
 		layout_histroy_user = (LinearLayout) findViewById(R.id.layout_histroy_user);
 		text_get_histroy_usr = (TextView) findViewById(R.id.text_get_histroy_usr);

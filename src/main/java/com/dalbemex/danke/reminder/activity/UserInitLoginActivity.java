@@ -179,7 +179,9 @@ public class UserInitLoginActivity extends Activity implements View.OnClickListe
 						ActivityUtil.getInstance(mContext).startMainActivity(mContext, login_intent.getExtras());
 						// Finishes the UserInitActivity still under this screen, using its static
 						// reference.
-						UserInitActivity.activity.finish();
+						if (UserInitActivity.activity != null) {
+							UserInitActivity.activity.finish();
+						}
 						overridePendingTransition(R.anim.activity_unpushup, R.anim.activity_zomoin);
 					}
 				}
