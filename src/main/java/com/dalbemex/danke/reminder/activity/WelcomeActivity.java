@@ -125,7 +125,11 @@ public class WelcomeActivity extends Activity {
 			@Override
 			public void destroyItem(ViewGroup container, int position,
 					Object object) {
-				// never delete
+				// Removes the page view tagged with this page's object.
+				View view = container.findViewWithTag(object);
+				if (view != null) {
+					container.removeView(view);
+				}
 			}
 		};
 		pager.setAdapter(adapter);
