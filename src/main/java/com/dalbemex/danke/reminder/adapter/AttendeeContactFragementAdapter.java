@@ -229,7 +229,7 @@ public class AttendeeContactFragementAdapter extends BaseAdapter {
         // The first row compares against " ", so it always starts a new letter group.
         String previewStr = (position - 1) >= 0 ? ContactUtils.getAlpha(contactList.get(position - 1).getSort_key()) : " ";
         if (!previewStr.equals(currentStr)) {
-        	holder.alpha.setVisibility(View.GONE);
+        	holder.alpha.setVisibility(View.VISIBLE);
             holder.alpha.setText(currentStr);
         } else {
             holder.alpha.setVisibility(View.GONE);
