@@ -115,6 +115,8 @@ public class AttendeeFriendFragmentAdapter extends BaseAdapter {
 		holder.txt_item_name.setText(info.getName());
 		if(selectedStatus.containsKey(info.getId())){
 			holder.invite_status.setVisibility(View.GONE);
+		}else{
+			holder.invite_status.setVisibility(View.VISIBLE);
 		}
 		return convertView;
 	}
