@@ -194,6 +194,11 @@ public class AttendeeViewAdapter extends BaseAdapter {
                     holder.layout_content.setVisibility(View.VISIBLE);
                 }
             }
+            if(!set.contains(attendee)){
+                holder.txt_item_add.setBackgroundResource(R.drawable.friend_add_bg_edit_t);
+                holder.txt_item_add.setPadding(10, 9, 10, 10);
+                holder.layout_content.setVisibility(View.GONE);
+            }
             if (attendee.friend != null) {
                 holder.txt_item_name_phone.setText(attendee.friend.getPhoneNumber());
                 holder.layout_add.setVisibility(View.GONE);
@@ -225,8 +230,8 @@ public class AttendeeViewAdapter extends BaseAdapter {
                     // nesting in view_reminder_details_attendees_item breaks these lookups.
                     View parent = (View) v.getParent().getParent().getParent();
                     final LinearLayout layout = (LinearLayout) parent.findViewById(R.id.layout_friend_add);
-                    // Only the description field of the most recently toggled row is kept. The
-                    // send button and the touch listener below both use this one field.
+                    // The description field of the row last toggled, or last sent from (the send
+                    // button stores its own row's field here too). The touch listener below uses it.
                     edit_add_friend_des = (EditText) parent.findViewById(R.id.edit_add_friend_des);
 
                     // Remembered so that a successful send can restore this button's collapsed
@@ -242,8 +247,8 @@ public class AttendeeViewAdapter extends BaseAdapter {
                         animateQuickedit(layout, height);
                         v.setBackgroundResource(R.drawable.friend_add_bg_edit_t );
                         v.setPadding(10, 9, 10, 10);
-                        holder.txt_item_add.setCompoundDrawablesWithIntrinsicBounds(R.drawable.friend_add_icon_add_b, 0, 0, 0);
-                        holder.txt_item_add.setTextColor(mContext.getResources().getColor(R.color.purple));
+                        ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.friend_add_icon_add_b, 0, 0, 0);
+                        ((TextView) v).setTextColor(mContext.getResources().getColor(R.color.purple));
                     }else{
                         set.add(attendee);
                         LinearLayout.LayoutParams   mParams = (LinearLayout.LayoutParams) layout.getLayoutParams();
@@ -253,8 +258,8 @@ public class AttendeeViewAdapter extends BaseAdapter {
                         animateQuickedit(layout, height);
                         v.setBackgroundResource(R.drawable.friend_add_bg_edit_b);
                         v.setPadding(10, 9, 10, 10);
-                        holder.txt_item_add.setCompoundDrawablesWithIntrinsicBounds(R.drawable.friend_add_icon_add_w, 0, 0, 0);
-                        holder.txt_item_add.setTextColor(Color.WHITE);
+                        ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.friend_add_icon_add_w, 0, 0, 0);
+                        ((TextView) v).setTextColor(Color.WHITE);
                     }
                 }
             });
@@ -278,6 +283,7 @@ public class AttendeeViewAdapter extends BaseAdapter {
                     // The send button's parent is the panel whose margin is reset to 0 to collapse
                     // it.
                     final LinearLayout layout = (LinearLayout) v.getParent();
+                    edit_add_friend_des = (EditText) layout.findViewById(R.id.edit_add_friend_des);
                     // Appending "" turns the Editable into a String.
                     String edit_des_firend_add = edit_add_friend_des.getText()+"";
                     if(!isAddFridend){
