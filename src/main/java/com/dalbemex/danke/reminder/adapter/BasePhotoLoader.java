@@ -188,7 +188,7 @@ public abstract class BasePhotoLoader implements Handler.Callback {
      * pending.
      */
     private void processLoadedImage(ImageView iv, Object id){
-    	 if(iv!=null){
+    	 if(iv!=null && id.equals(mPendingRequests.get(iv))){
     	    boolean loaded = loadCachedPhoto(iv, id);
             if (loaded) {
                 mPendingRequests.remove(iv, id);
@@ -314,10 +314,10 @@ public abstract class BasePhotoLoader implements Handler.Callback {
         // A null bitmap still marks the holder LOADED, so loadCachedPhoto shows the default
         // instead of retrying. SoftReference lets the GC reclaim bitmaps, which are then reloaded
         // on demand.
-        holder.state = BitmapHolder.LOADED;
         if (bitmap != null) {
             holder.bitmapRef = new SoftReference<Bitmap>(bitmap);
         }
+        holder.state = BitmapHolder.LOADED;
     }
 
     /**
@@ -328,7 +328,7 @@ public abstract class BasePhotoLoader implements Handler.Callback {
         final static int LOADING = 1;
         final static int LOADED = 2;
 
-        int state;
+        volatile int state;
         SoftReference<Bitmap> bitmapRef;
     }
 
