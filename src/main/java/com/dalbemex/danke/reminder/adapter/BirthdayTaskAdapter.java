@@ -177,7 +177,11 @@ public class BirthdayTaskAdapter extends TaskAdapterBase {
 			}
 		});
 
-		vh.editTitle.addTextChangedListener(new TextWatcher() {
+		TextWatcher oldWatcher = (TextWatcher) vh.editTitle.getTag(R.id.txt_item_subject_edit);
+		if (oldWatcher != null) {
+			vh.editTitle.removeTextChangedListener(oldWatcher);
+		}
+		TextWatcher titleWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -195,7 +199,9 @@ public class BirthdayTaskAdapter extends TaskAdapterBase {
 			public void afterTextChanged(Editable s) {
 
 			}
-		});
+		};
+		vh.editTitle.setTag(R.id.txt_item_subject_edit, titleWatcher);
+		vh.editTitle.addTextChangedListener(titleWatcher);
 
 		// task编辑的点击事件
 		vh.taskEdit.setOnClickListener(new View.OnClickListener() {
@@ -400,8 +406,9 @@ public class BirthdayTaskAdapter extends TaskAdapterBase {
 					}
 					if (file == null || !file.exists()) {
 						// A tap while a download is running cancels it instead of starting
-						// another. showImageTask stays set until onPostExecute clears it, so the
-						// next tap after that starts a new download.
+						// another. showImageTask stays set until onPostExecute clears it, or
+						// showImage clears it at once when no download starts, so the next tap
+						// after that starts a new download.
 						if (showImageTask != null) {
 							showImageTask.cancleDownload();
 						} else {
@@ -1195,9 +1202,11 @@ public class BirthdayTaskAdapter extends TaskAdapterBase {
 								}
 							}
 						}
-						// This is cleared on every outcome, including a failed or cancelled
-						// download, so a later tap can start again.
-						showImageTask = null;
+						// This is cleared on every outcome while it still holds this task,
+						// including a failed or cancelled download, so a later tap can start again.
+						if (showImageTask == ShowImageTask.this) {
+							showImageTask = null;
+						}
 					}
 
 					@Override
@@ -1208,6 +1217,8 @@ public class BirthdayTaskAdapter extends TaskAdapterBase {
 						vh.progressText.setText(p.toString() + "%");
 					}
 				}.execute();
+			} else if (showImageTask == this) {
+				showImageTask = null;
 			}
 		}
 	}
