@@ -146,6 +146,10 @@ public class FriendListAdapter extends BaseAdapter {
     private void initList() {
         initTask = new AsyncTask<Void, Void, Void>() {
 
+            private List<Friend> loaded;
+            private HashMap<String, Integer> loadedAlpha;
+            private HashMap<Integer, String> loadedIndex;
+
             @Override
             protected Void doInBackground(Void... params) {
                 if (isDestory) {
@@ -171,8 +175,8 @@ public class FriendListAdapter extends BaseAdapter {
                     // build AlphaIndexer
                     String key = null;
                     int index = 0;
-                    alphaIndexer.clear();
-                    indexAlpha.clear();
+                    loadedAlpha = new HashMap<String, Integer>();
+                    loadedIndex = new HashMap<Integer, String>();
                     // Because data is sorted, only the first friend of each key is recorded, so
                     // the stored index is where the section starts. For example, sortkeys "amy",
                     // "ben", "bob" give A→0 and B→1. Keys not starting with a letter share "#"
@@ -188,14 +192,13 @@ public class FriendListAdapter extends BaseAdapter {
                         } else {
                             key = "#";
                         }
-                        if (!alphaIndexer.containsKey(key)) {
-                            alphaIndexer.put(key, index);
-                            indexAlpha.put(index, key);
+                        if (!loadedAlpha.containsKey(key)) {
+                            loadedAlpha.put(key, index);
+                            loadedIndex.put(index, key);
                         }
                         index++;
                     }
-                    friendList.clear();
-                    friendList.addAll(data);
+                    loaded = data;
                     return null;
                 }
                 return null;
@@ -206,6 +209,14 @@ public class FriendListAdapter extends BaseAdapter {
                 // friendList.
                 if (isDestory) {
                     return;
+                }
+                if (loaded != null) {
+                    alphaIndexer.clear();
+                    alphaIndexer.putAll(loadedAlpha);
+                    indexAlpha.clear();
+                    indexAlpha.putAll(loadedIndex);
+                    friendList.clear();
+                    friendList.addAll(loaded);
                 }
                 notifyDataSetChanged();
             }
@@ -334,6 +345,10 @@ public class FriendListAdapter extends BaseAdapter {
         // A recycled view may come from an expanded row, so every bind starts collapsed.
         convertView.findViewById(R.id.relative_info).setVisibility(View.GONE);
         holder.deleteButton.setVisibility(View.GONE);
+        set.remove(friend);
+        if (preRelayout == convertView.findViewById(R.id.relative_info)) {
+            preRelayout = null;
+        }
 
         // The default avatar is shown first so a recycled view does not show the previous friend's
         // photo while loading.
@@ -346,7 +361,7 @@ public class FriendListAdapter extends BaseAdapter {
 
         String key = indexAlpha.get(position);
         if (key != null) {
-            holder.alpha.setVisibility(View.GONE);
+            holder.alpha.setVisibility(View.VISIBLE);
             holder.alpha.setText(key);
         } else {
             holder.alpha.setVisibility(View.GONE);
