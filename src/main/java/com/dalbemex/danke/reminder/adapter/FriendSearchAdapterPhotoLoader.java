@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.dalbemex.danke.reminder.model.Friend;
 import com.dalbemex.danke.reminder.util.PhotoUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public class FriendSearchAdapterPhotoLoader extends BasePhotoLoader {
     public FriendSearchAdapterPhotoLoader(Context context, int defaultId) {
         super(defaultId);
         mContext = context;
-        friendMap=new HashMap<String, Friend>();
+        friendMap=Collections.synchronizedMap(new HashMap<String, Friend>());
     }
 
     public void loadPhoto(ImageView imageView,Friend f){
