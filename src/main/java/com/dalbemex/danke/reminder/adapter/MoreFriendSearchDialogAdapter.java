@@ -146,6 +146,7 @@ public class MoreFriendSearchDialogAdapter extends BaseAdapter {
         }else{
         	holder.textFriendNotAdd.setVisibility(View.GONE);
         	holder.text_add.setVisibility(View.VISIBLE);
+        	final ViewHolder rowHolder = holder;
         	 // The ClientVO is read from the view tag at click time, so a recycled view acts on
         	 // the row it currently shows.
         	 holder.text_add.setOnClickListener(new View.OnClickListener() {
@@ -212,9 +213,9 @@ public class MoreFriendSearchDialogAdapter extends BaseAdapter {
 
                          animateQuickedit(view1, height);
 
-                         if (currentView != null) {
-                             currentView.setBackgroundResource(R.drawable.friend_add);
-                             currentView.setPadding(10, 10, 10, 10);
+                         rowHolder.text_add.setBackgroundResource(R.drawable.friend_add);
+                         rowHolder.text_add.setPadding(10, 10, 10, 10);
+                         if (currentView == rowHolder.text_add) {
                              currentView = null;
                          }
                          isAddFridend = false;
@@ -223,8 +224,8 @@ public class MoreFriendSearchDialogAdapter extends BaseAdapter {
                          text.setText("");
                          FlurryUtil.onEvent(mContext, "PersonalInfo_ClickFriendRequestBtn", null);
                      }
-                     holder.text_add.setCompoundDrawablesWithIntrinsicBounds(R.drawable.freindsearchadd, 0, 0, 0);
-                     holder.text_add.setTextColor(mContext.getResources().getColor(R.color.add));
+                     rowHolder.text_add.setCompoundDrawablesWithIntrinsicBounds(R.drawable.freindsearchadd, 0, 0, 0);
+                     rowHolder.text_add.setTextColor(mContext.getResources().getColor(R.color.add));
                  }
              });
         	
