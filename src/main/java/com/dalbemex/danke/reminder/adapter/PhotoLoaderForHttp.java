@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.dalbemex.danke.reminder.model.Friend;
 import com.dalbemex.danke.reminder.util.PhotoUtil;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -21,7 +21,7 @@ public class PhotoLoaderForHttp extends BasePhotoLoader {
 	public PhotoLoaderForHttp(Context context, int defaultResourceId) {
 		super(defaultResourceId);
 		this.context = context;
-		this.friendMap = new HashMap<Integer, Friend>();
+		this.friendMap = new ConcurrentHashMap<Integer, Friend>();
 	}
 
 	public void loadPhoto(ImageView imageView, Friend friend) {
