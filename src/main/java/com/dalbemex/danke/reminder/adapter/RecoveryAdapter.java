@@ -211,6 +211,7 @@ public class RecoveryAdapter extends CursorAdapter {
 
 			Task task = mTaskService.getTaskById(vh.entityId, true, true);
 			if (task != null && task.attendees != null && task.attendees.size() > 0) {
+				vh.img_item_show_back_people.setVisibility(View.VISIBLE);
 				vh.img_item_show_back_people.setTag(vh.entityId);
 				vh.img_item_show_back_people.setOnClickListener(new View.OnClickListener() {
 
