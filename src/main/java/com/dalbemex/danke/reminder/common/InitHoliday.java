@@ -28,7 +28,12 @@ public class InitHoliday {
         try {
             db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             InputStream is = context.getAssets().open("holiday.xml");
-            Document dt = db.parse(is);
+            Document dt;
+            try {
+                dt = db.parse(is);
+            } finally {
+                is.close();
+            }
             NodeList nl =  dt.getElementsByTagName("holiday");
             for (int i = 0 ; i < nl.getLength();i++){
                 eholiday = (Element)nl.item(i);
