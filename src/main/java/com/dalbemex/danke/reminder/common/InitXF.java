@@ -26,8 +26,10 @@ public class InitXF {
         DocumentBuilder db;
         try {
             db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            InputStream is = mContext.getAssets().open("xf.xml");
-            Document dt = db.parse(is);
+            Document dt;
+            try (InputStream is = mContext.getAssets().open("xf.xml")) {
+                dt = db.parse(is);
+            }
             NodeList nl = dt.getElementsByTagName("xf");
             for (int i = 0; i < nl.getLength(); i++) {
                 eholiday = (Element) nl.item(i);
