@@ -267,7 +267,7 @@ public class AttendeeService {
                 }
             }
         } else if (obj.type == AttendeeType.OTHER && obj.serverId > 0) {
-            old = getAttendee(db, obj.taskId, AttendeeType.CONTACT, null, null, obj.serverId);
+            old = getAttendee(db, obj.taskId, AttendeeType.OTHER, null, null, obj.serverId);
         }
         if (old == null) {
             createAttendee(db, obj);
