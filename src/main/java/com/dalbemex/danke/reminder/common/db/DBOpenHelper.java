@@ -22,7 +22,7 @@ import java.util.Calendar;
 
 public class DBOpenHelper extends SQLiteOpenHelper{
     private static final Object LOCK = new Object();
-    private static DBOpenHelper instance;
+    private static volatile DBOpenHelper instance;
     
     private Context context;
     
