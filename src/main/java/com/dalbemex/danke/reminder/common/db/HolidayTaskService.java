@@ -64,6 +64,9 @@ public class HolidayTaskService {
 		int iSMonth = now.get(Calendar.MONTH) + 1;
 		int iSDay = now.get(Calendar.DAY_OF_MONTH);
 		
+		Calendar tomorrow = (Calendar) now.clone();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		
 		Calendar htCal = Calendar.getInstance();
 		htCal.setTimeInMillis(ht.solarTimeStamp);
 		
@@ -82,7 +85,7 @@ public class HolidayTaskService {
 			leftTypeId = R.drawable.feature_icon_holiday;
 			textColorId = mContext.getResources().getColor(R.color.day_today);
 			afterDayName = mContext.getString(R.string.day_today);
-		} else if(iSYear == iHYear && iSMonth == iHMonth && iSDay + 1 == iHDay) {
+		} else if(tomorrow.get(Calendar.YEAR) == iHYear && tomorrow.get(Calendar.MONTH) + 1 == iHMonth && tomorrow.get(Calendar.DAY_OF_MONTH) == iHDay) {
 			type_icon = R.drawable.holiday_green_bg;
 			leftTypeId = R.drawable.feature_icon_holiday_green;
 			textColorId = mContext.getResources().getColor(R.color.day_tomorrow);
@@ -105,7 +108,7 @@ public class HolidayTaskService {
 			htCal.set(Calendar.SECOND, 0);
 			htCal.set(Calendar.MILLISECOND, 0);
 			
-			long diff = (htCal.getTimeInMillis() - now.getTimeInMillis()) / MILLIS_OF_ONE_DAY;
+			long diff = Math.round((htCal.getTimeInMillis() - now.getTimeInMillis()) / (double) MILLIS_OF_ONE_DAY);
 			afterDayName = diff + "";
 			type_icon = R.drawable.holiday_white_bg;
 		}
@@ -125,10 +128,14 @@ public class HolidayTaskService {
 	 */
 	public void setHolidayTaskIsShowInMainInit() {
 		Cursor currentCursor = fetchCursorBeforeNow();
-		while(currentCursor.moveToNext()) {
-			HolidayTask ht = convertCursorToHolidayTask(currentCursor);
-			ht.isShowInMain = true;
-			updateHolidayTask(ht);
+		try {
+			while(currentCursor.moveToNext()) {
+				HolidayTask ht = convertCursorToHolidayTask(currentCursor);
+				ht.isShowInMain = true;
+				updateHolidayTask(ht);
+			}
+		} finally {
+			DBUtil.close(currentCursor);
 		}
 	}
 	
@@ -143,7 +150,11 @@ public class HolidayTaskService {
 
 	public List<HolidayTask> returnAllHolidayTask(){
 		Cursor currentCursor = fetchCursorBeforeNow();
-		return convertCursorToHolidayTasks(currentCursor);
+		try {
+			return convertCursorToHolidayTasks(currentCursor);
+		} finally {
+			DBUtil.close(currentCursor);
+		}
 	}
 	
 	/**
