@@ -224,8 +224,12 @@ public class ImportantEventService {
             cursor = db
                     .query("important",
                             columns,
-                            "important_source_id=? and important_raw_contact_id=? ",
-                            new String[]{importantEntity.getSourceId()
+                            importantEntity.getRaw_contact_id() == null
+                                    ? "important_source_id=? and important_raw_contact_id is null "
+                                    : "important_source_id=? and important_raw_contact_id=? ",
+                            importantEntity.getRaw_contact_id() == null
+                                    ? new String[]{importantEntity.getSourceId() + ""}
+                                    : new String[]{importantEntity.getSourceId()
                                     + "", importantEntity.getRaw_contact_id()
                                     + ""}, null, null, null);
             while (cursor.moveToNext()) {
