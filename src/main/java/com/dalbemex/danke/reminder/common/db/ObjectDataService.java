@@ -18,7 +18,7 @@ import java.io.ObjectOutputStream;
  * so reads can be filtered by type.
  */
 public class ObjectDataService {
-    private static ObjectDataService instance;
+    private static volatile ObjectDataService instance;
     private static final String COLUMN_DATA = "data";
     private static final String COLUMN_CLASS_NAME = "class_name";
     private static final String[] COLUMNS = new String[] {COLUMN_DATA, COLUMN_CLASS_NAME};
