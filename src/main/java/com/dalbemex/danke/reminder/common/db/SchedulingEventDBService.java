@@ -165,6 +165,7 @@ public class SchedulingEventDBService implements ISchedulingEvent {
 					event.userName = cursor.getString(2);
 					event.des = cursor.getString(7);
 					event.taskId = cursor.getInt(8);
+					event.photoUri = cursor.getString(9);
 					event.photoLocal = cursor.getString(10);
 					list.add(event);
 				}
