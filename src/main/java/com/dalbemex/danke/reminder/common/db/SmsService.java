@@ -174,8 +174,8 @@ public class SmsService {
 	}
 
 	/**
-	 * Only the day of month is taken from the parsed date. Year and month come from the current
-	 * time. For example, "2030-05-17" parsed during March gives March 17 of the current year at
+	 * Year, month and day of month are taken from the parsed date. For example, "2030-05-17"
+	 * gives May 17, 2030 at
 	 * 08:00, with seconds and milliseconds left at their current values. If parsing fails, the
 	 * current time is returned.
 	 */
@@ -187,7 +187,8 @@ public class SmsService {
 		try {
 			Date date = format.parse(datestr);
 			calendar.setTime(date);
-			payOffTime.set(Calendar.DATE, calendar.get(Calendar.DATE));
+			payOffTime.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+					calendar.get(Calendar.DATE));
 			payOffTime.set(Calendar.HOUR_OF_DAY, 8);
 			payOffTime.set(Calendar.MINUTE, 0);
 		} catch (ParseException e) {
