@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class TaskPutOffService {
 
-    private static TaskPutOffService instance = null;
+    private static volatile TaskPutOffService instance = null;
     private Context context;
 
     private TaskPutOffService(Context _context) {
