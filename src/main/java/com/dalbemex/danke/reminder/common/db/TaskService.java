@@ -522,6 +522,7 @@ public class TaskService {
     }
     taskValues.put("pre_count", event.preCount);
     taskValues.put("pre_unit", event.preUnit);
+    taskValues.put("pre_iscustom", event.preIsCustom ? 1 : 0);
     taskValues.put("ring_way", event.ringWay);
     taskValues.put("is_vibrate", event.isVibrate ? 1 : 0);
     taskValues.put("ring_is_rise", event.ringIsRise ? 1 : 0);
@@ -633,31 +634,51 @@ public class TaskService {
   public HashMap<String, Task> getAllPayOffTask() {
     HashMap<String, Task> maps = new HashMap<String, Task>();
     Cursor c = fetchTasksPayoff(mContext);
-    while (c.moveToNext()) {
-      Task obj = cursorToTask(c);
-      maps.put(obj.subject, obj);
+    try {
+      while (c.moveToNext()) {
+        Task obj = cursorToTask(c);
+        maps.put(obj.subject, obj);
+      }
+    } finally {
+      DBUtil.close(c);
     }
     return maps;
   }
 
   public List<Task> returnAllTask() {
     Cursor currentCursor = fetchTasks();
-    return cursorToTasks(currentCursor, Global.getInstance().isTaskEdit());
+    try {
+      return cursorToTasks(currentCursor, Global.getInstance().isTaskEdit());
+    } finally {
+      DBUtil.close(currentCursor);
+    }
   }
 
   public List<Task> returnAllEmptyTask(boolean showEmpty) {
     Cursor currentCursor = fetchTasks();
-    return cursorToTasks(currentCursor, showEmpty);
+    try {
+      return cursorToTasks(currentCursor, showEmpty);
+    } finally {
+      DBUtil.close(currentCursor);
+    }
   }
 
   public List<Task> returnAllBirthdayTask() {
     Cursor currentCursor = fetchImportantDayTasks();
-    return cursorToTasks(currentCursor, Global.getInstance().isTaskEdit());
+    try {
+      return cursorToTasks(currentCursor, Global.getInstance().isTaskEdit());
+    } finally {
+      DBUtil.close(currentCursor);
+    }
   }
 
   public List<Task> returnAllEmptyBirthdayTask() {
     Cursor currentCursor = fetchImportantDayTasks();
-    return cursorToTasks(currentCursor, true);
+    try {
+      return cursorToTasks(currentCursor, true);
+    } finally {
+      DBUtil.close(currentCursor);
+    }
   }
 
   /**
@@ -1029,7 +1050,7 @@ public class TaskService {
 
       // Both ends are cut to midnight first, so only whole calendar days count. A start at 15:30
       // three days from now gives 259,200,000 / 86,400,000 = 3.
-      long day = (c2.getTimeInMillis() - c1.getTimeInMillis()) / (MILLIS_OF_ONE_DAY);
+      long day = Math.round((c2.getTimeInMillis() - c1.getTimeInMillis()) / (double) (MILLIS_OF_ONE_DAY));
 
       afterDayName = day + "";
     }
@@ -2234,7 +2255,11 @@ public class TaskService {
     };
     Cursor cursor = db.rawQuery(SQL.toString(), selectionArgs);
     if (cursor != null) {
-      taskList = cursorToTasks(cursor, Global.getInstance().isTaskEdit());
+      try {
+        taskList = cursorToTasks(cursor, Global.getInstance().isTaskEdit());
+      } finally {
+        DBUtil.close(cursor);
+      }
     }
     return taskList;
   }
@@ -2321,8 +2346,9 @@ public class TaskService {
               // as ONCE.
               if (repeat.getRepeatKey() == 0) {
                 repeat.setType(RepeatEnum.ONCE);
-              } else if (repeat.getRepeatKey() == 254) {
+              } else if (repeat.getRepeatKey() == 127) {
                 repeat.setType(RepeatEnum.ONCEPERDAY);
+                repeat.setRepeatKey(254);
               } else {
                 repeat.setType(RepeatEnum.ONCEPERWEEK);
               }
@@ -2475,12 +2501,16 @@ public class TaskService {
     long tempTaskId;
     boolean exsist = false;
     Cursor currentCursor = fetchTasks();
-    while (currentCursor.moveToNext()) {
-      tempTaskId = currentCursor.getLong(Column_Index.idIndex);
-      if (tempTaskId == taskId) {
-        exsist = true;
-        break;
+    try {
+      while (currentCursor.moveToNext()) {
+        tempTaskId = currentCursor.getLong(Column_Index.idIndex);
+        if (tempTaskId == taskId) {
+          exsist = true;
+          break;
+        }
       }
+    } finally {
+      DBUtil.close(currentCursor);
     }
     return exsist;
   }
