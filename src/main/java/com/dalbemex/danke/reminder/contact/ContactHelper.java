@@ -69,8 +69,8 @@ public class ContactHelper {
             int infoId_idx = 4;
             int type_idx = 5;
             int number_idx = 6;
-            // This set is shared across all contacts. An extra number already seen under any
-            // contact is skipped, but the first row of a new contact is always added.
+            // This set holds numbers keyed by contact id. An extra number already seen under the
+            // same contact is skipped, but the first row of a new contact is always added.
             Set<String> phoneSet = new HashSet<String>();
             while (cursor.moveToNext()) {
                 int contactId = cursor.getInt(phone_name_idx);
@@ -79,13 +79,13 @@ public class ContactHelper {
                     ContactEntity contactEntity = contactMap.get(contactId);
                     List<ContactEntity.PhoneEntity> phones = contactEntity.getPhones();
                     String phoneNumber = cursor.getString(number_idx);
-                    if (!phoneSet.contains(phoneNumber)) {
+                    if (!phoneSet.contains(contactId + ":" + phoneNumber)) {
                         PhoneEntity phoneEntity = contactEntity.new PhoneEntity();
                         phoneEntity.setId(cursor.getInt(infoId_idx));
                         phoneEntity.setType(cursor.getInt(type_idx));
                         phoneEntity.setNumber(phoneNumber);
                         phones.add(phoneEntity);
-                        phoneSet.add(phoneNumber);
+                        phoneSet.add(contactId + ":" + phoneNumber);
                     }
                 } else {
                     ContactEntity contactEntity = new ContactEntity();
@@ -102,7 +102,7 @@ public class ContactHelper {
                     phoneEntity.setType(cursor.getInt(type_idx));
                     phoneEntity.setNumber(phoneNumber);
                     phones.add(phoneEntity);
-                    phoneSet.add(phoneNumber);
+                    phoneSet.add(contactId + ":" + phoneNumber);
 
                     contactEntity.setPhones(phones);
                     contactList.add(contactEntity);
