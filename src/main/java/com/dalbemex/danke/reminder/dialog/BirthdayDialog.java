@@ -40,7 +40,7 @@ public class BirthdayDialog extends Dialog {
         birthList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Setting.setVisableImportantDayRemindDays(mContext, getDayPosition(position));
+                Setting.setVisableImportantDayRemindDays(mContext, new int[]{3, 7, 15, 30}[position]);
                 String itemText = adapter.getItemValue(position);
                 // The callback receives the row position, not a day count.
                 birthText.getSelectText(itemText, position);
