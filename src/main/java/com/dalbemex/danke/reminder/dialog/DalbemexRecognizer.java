@@ -195,8 +195,7 @@ public class DalbemexRecognizer {
 
     /**
      * Builds or reuses the shared view and starts listening at once. Click listeners are attached
-     * only when the view is first inflated, so retry restarts with the recognizeType of that first
-     * call.
+     * on every call, so retry restarts with the recognizeType of the latest call.
      */
     public static View getRecognizerView(Context context, final RecognizeType recognizeType,
             IDalbemexRecognizerListener listener) {
@@ -216,8 +215,9 @@ public class DalbemexRecognizer {
         }
         currentListener = listener;
 
-        if (recognizerView == null) {
+        if (recognizerView == null || recognizerView.getContext() != context) {
             recognizerView = LayoutInflater.from(context).inflate(R.layout.recognizer_speach, null);
+        }
 
             View enter = recognizerView.findViewById(R.id.reminder_speach_finish);
             enter.setOnClickListener(new View.OnClickListener() {
@@ -249,7 +249,6 @@ public class DalbemexRecognizer {
                     }
                 }
             });
-        }
 
         // Ends any session still running before a new one starts.
         speechRecognizer.stopListening();
