@@ -100,7 +100,7 @@ public class DaJsonServiceImpl implements IDaJsonService {
 
 				StringBuilder sb = new StringBuilder();
 				String line = null;
-				while ((line = br.readLine()) != null && line.length() > 0) {
+				while ((line = br.readLine()) != null) {
 					sb.append(line);
 				}
 				return sb.toString();
@@ -341,7 +341,7 @@ public class DaJsonServiceImpl implements IDaJsonService {
 		private int length;
 		private File outFile;
 		private DownladCallback callback;
-		public boolean isEnd = false;
+		public volatile boolean isEnd = false;
 
 		public DownProcess(DownladCallback callback, InputStream is,
 				File outFile, int length) {
@@ -356,7 +356,8 @@ public class DaJsonServiceImpl implements IDaJsonService {
 		public void run() {
 			int count = 0;
 			byte[] buffer = new byte[1024 * 4];
-			OutputStream os;
+			OutputStream os = null;
+			boolean cancelled = false;
 			try {
 				os = new FileOutputStream(outFile);
 				int allCount = 0;
@@ -366,20 +367,34 @@ public class DaJsonServiceImpl implements IDaJsonService {
 					if (callback != null) {
 						boolean result = callback
 								.onProcess((allCount * 100) / length);
-						if (!result)
+						if (!result) {
+							cancelled = true;
 							break;
+						}
 					}
 				}
 				os.flush();
 				os.close();
 				
-				if(allCount != length){
+				if(cancelled || (length >= 0 && allCount != length)){
 					outFile.delete();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				outFile.delete();
 			} finally {
+				if (os != null) {
+					try {
+						os.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				isEnd = true;
 			}
 		}
