@@ -852,6 +852,10 @@ public class BaiduMapLocationActivity extends MapActivity implements
 					// the adapter set after it, since older ListViews accept footers only before
 					// setAdapter.
 					if (!handler.hasNext()) {
+						if (listview.getAdapter() == null) {
+							listview.addFooterView(loadingView);
+							listview.setAdapter(adapter);
+						}
 						listview.removeFooterView(loadingView);
 					} else {
 						if (listview.getFooterViewsCount() == 0) {
@@ -1173,6 +1177,7 @@ public class BaiduMapLocationActivity extends MapActivity implements
 		// The search is re-initialised with a fresh listener before every point change.
 		search.init(bMapManager, new SearchHandler());
 		movedGeoPoint = pt;
+		lastAddr = null;
 		// With animation false, as on long press, only the point is recorded. The map moves and
 		// the address lookup happens on touch up (see onTouchUpAfterLongClick).
 		if (animation) {
