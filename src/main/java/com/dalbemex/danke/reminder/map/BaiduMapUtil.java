@@ -78,6 +78,7 @@ public class BaiduMapUtil {
 	}
 
 	private static GeoPoint myPt = null;
+	private static boolean isLocating = false;
 
 	/**
 	 * These are the msg.what values sent to the handler passed to initMyPostion.
@@ -145,6 +146,7 @@ public class BaiduMapUtil {
 							if (location != null) {
 								initMyLocation(location);
 								locationManager.removeUpdates(this);
+								isLocating = false;
 								if (handler != null && isTimeout != null) {
 									isTimeout.set(false);
 									Message msg = handler.obtainMessage();
@@ -155,6 +157,7 @@ public class BaiduMapUtil {
 							}
 						}
 					});
+			isLocating = true;
 		} catch (Throwable e) {
 			e.printStackTrace();
 			if (handler != null && isTimeout != null) {
@@ -228,7 +231,7 @@ public class BaiduMapUtil {
 							} else {
 								currentCity = allCity.get(0);
 							}
-							cityIndex = 0;
+							cityIndex = 1;
 							searchInCity(currentCity);
 							return;
 						}
@@ -305,7 +308,7 @@ public class BaiduMapUtil {
 		 * switch to the next city in allCity.
 		 */
 		public void searchNextPage() {
-			if (currentPage < pageCount) {
+			if (currentPage + 1 < pageCount) {
 				currentPage++;
 				search.goToPoiPage(currentPage);
 			} else if (hasNext()) {
@@ -316,7 +319,7 @@ public class BaiduMapUtil {
 		}
 
 		public boolean hasNext() {
-			return currentPage < pageCount || cityIndex < allCity.size();
+			return currentPage + 1 < pageCount || cityIndex < allCity.size();
 		}
 
 		public void stopCallback() {
@@ -326,7 +329,7 @@ public class BaiduMapUtil {
 		final void searchInCity(String city) {
 			this.currentCity = city;
 			// currentPage is reset for every city, so paging restarts in each one.
-			this.currentPage = 1;
+			this.currentPage = 0;
 			search.poiSearchInCity(city, target);
 		}
 	}
@@ -336,7 +339,7 @@ public class BaiduMapUtil {
 		getMapManager(context);
 		// Starts a position fix without a handler, so this search does not wait for it. A later
 		// search can use the cached myPt.
-		if (myPt == null) {
+		if (myPt == null && !isLocating) {
 			initMyPostion(context, null, null);
 		}
 		SearchHandler s = new SearchHandler(target, callback);
