@@ -37,7 +37,7 @@ public class Attendee implements Comparable<Attendee> {
 				return 1;
 			}
 		} else {
-			return -1;
+			return ((o != null) && ((o.status == null) || (o.name == null))) ? 0 : -1;
 		}
 
 	}
