@@ -253,7 +253,7 @@ public class Friend {
 		Friend k = (Friend) o;
 		if ((this == null && k == null)
 				|| (this != null && k != null && (this == k))
-				|| (this.name.equals(k.name)
+				|| (k != null && (this.name == null ? k.name == null : this.name.equals(k.name))
 						&& stringEquals(this.phone_number, k.phone_number)
 						&& stringEquals(this.gmail_account, k.gmail_account)
 						&& stringEquals(this.weibo, k.weibo)
@@ -263,6 +263,22 @@ public class Friend {
 			return true;
 		else
 			return false;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = name == null ? 0 : name.hashCode();
+		result = 31 * result + stringHash(phone_number);
+		result = 31 * result + stringHash(gmail_account);
+		result = 31 * result + stringHash(weibo);
+		result = 31 * result + stringHash(qq);
+		result = 31 * result + stringHash(gender);
+		result = 31 * result + stringHash(pinyin);
+		return result;
+	}
+
+	private int stringHash(String s) {
+		return StringUtil.isNullOrEmpty(s) ? 0 : s.hashCode();
 	}
 
 	/**
