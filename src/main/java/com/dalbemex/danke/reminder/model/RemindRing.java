@@ -30,7 +30,8 @@ public class RemindRing implements Parcelable {
       RemindRing other = (RemindRing) o;
       // Two rings match when both type and ringPath match, or when both are AppResource, whatever
       // their paths.
-      if ((type == other.type && ringPath.equals(other.ringPath))
+      if ((type == other.type
+          && (ringPath == null ? other.ringPath == null : ringPath.equals(other.ringPath)))
           || (type == RingType.AppResource && other.type == RingType.AppResource)) {
         result = true;
       }
