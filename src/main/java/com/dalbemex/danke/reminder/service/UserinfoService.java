@@ -165,8 +165,8 @@ public class UserinfoService extends Service {
 
 	/**
 	 * Runs on the executor, off the main thread. It drops contact events whose number left the
-	 * address book, asks the server about the remaining numbers, and adds events for new clients.
-	 * Then it refreshes friend events and tasks.
+	 * address book. Only when isSyncContactFriend is set does it ask the server about the remaining
+	 * numbers and add events for new clients. Then it refreshes friend events and tasks.
 	 */
 	private void syncContactFriend() {
 		Thread t = new Thread() {
@@ -191,7 +191,7 @@ public class UserinfoService extends Service {
 				// stored.
 				HashMap<String, String> phoneNumNameMap = getContactName();
 
-				if (phoneList.size() > 0) {
+				if (isSyncContactFriend && phoneList.size() > 0) {
 					contactFriendList = jsonService.getClientsByPhones(new ArrayList<String>(
 							phoneList));
 					if (contactFriendList != null && phoneList.size() > 0) {
