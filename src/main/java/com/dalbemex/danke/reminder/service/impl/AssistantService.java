@@ -62,11 +62,11 @@ public class AssistantService extends Service {
 		this.registerReceivers();
 		// Connecting runs off the main thread. The periodic checker starts only after the first
 		// connect attempt returns.
+		checkXmppThread = new CheckXmppThread();
 		new Thread() {
 			@Override
 			public void run() {
 				createXmppClientAndFriendManager();
-				checkXmppThread = new CheckXmppThread();
 				checkXmppThread.start();
 			}
 		}.start();
@@ -169,7 +169,7 @@ public class AssistantService extends Service {
 	 * Checks the network state every 60 seconds until stopMe is called.
 	 */
 	private class CheckXmppThread extends Thread {
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 
 		public CheckXmppThread() {
 			super("CheckXmppThread");
