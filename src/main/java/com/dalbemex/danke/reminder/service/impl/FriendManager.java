@@ -175,6 +175,9 @@ public class FriendManager {
 	private synchronized void addFriend(final Long oppositeId) {
 		if (oppositeId > 0) {
 			final ClientVO vo = jsonService.getClientById(oppositeId);
+			if (vo == null) {
+				return;
+			}
 			Friend f = friendService.getFriendByServerId(vo.getId());
 			if (f == null) {
 				f = convertClientVO2Friend(vo);
