@@ -29,12 +29,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -74,7 +74,7 @@ public class MessageSendService extends Service {
 					PhoneStateListener.LISTEN_SERVICE_STATE);
 			smsManager = SmsManager.getDefault();
 			taskService = new TaskService(this);
-			messageQueue = new LinkedList<Integer>();
+			messageQueue = new ConcurrentLinkedQueue<Integer>();
 			contactMessage = new Hashtable<String, MessageObj>();
 			messages = new Hashtable<Integer, Message>();
 			messageThread = new MessagesenderThread();
@@ -85,6 +85,7 @@ public class MessageSendService extends Service {
 			filter.addAction("com.dalbemex.danke.reminder.INTENT_ACTION_MSG_SEND_STATUS");
 			registerReceiver(receiver, filter);
 		} else {
+			isService = false;
 			stopSelf();
 		}
 	}
@@ -219,7 +220,9 @@ public class MessageSendService extends Service {
 	private void waitMessageQueue() {
 		lock.lock();
 		try {
-			emptyOrNotService.await();
+			if (messageQueue.peek() == null || !isService) {
+				emptyOrNotService.await();
+			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
@@ -302,6 +305,7 @@ public class MessageSendService extends Service {
 		public void onServiceStateChanged(ServiceState serviceState) {
 			if (serviceState.getState() == ServiceState.STATE_IN_SERVICE) {
 				isService = true;
+				signalMessageQueue();
 			} else {
 				isService = false;
 			}
