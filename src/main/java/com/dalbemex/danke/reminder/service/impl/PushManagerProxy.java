@@ -30,7 +30,7 @@ import java.util.UUID;
 public class PushManagerProxy implements IPushManager {
 
 	/**
-	 * Only one instance exists per process. It keeps the Context it was first created with.
+	 * Only one instance exists per process. It keeps the application Context of the first caller.
 	 */
 	private static PushManagerProxy instance = null;
 
@@ -47,13 +47,13 @@ public class PushManagerProxy implements IPushManager {
 	}
 
 	/**
-	 * The first caller's context is kept. Any context passed on later calls is ignored.
+	 * The first caller's application context is kept. Any context passed on later calls is ignored.
 	 * Synchronization prevents two threads from each building an instance.
 	 */
 	public synchronized static IPushManager getInstance(Context context) {
 
 		if (instance == null) {
-			instance = new PushManagerProxy(context);
+			instance = new PushManagerProxy(context.getApplicationContext());
 		}
 		
 		return instance;
