@@ -229,12 +229,20 @@ public class ParticipatorView
         }
         if (StringUtil.isNotNullOrEmpty(ParticipatorView.this.number))
         {
-          Intent intent = new Intent();
-          // SENDTO with an smsto: URI opens a messaging app addressed to the number.
-          intent.setAction("android.intent.action.SENDTO");
-          intent.setData(Uri.parse("smsto:" + ParticipatorView.this.number));
-          ParticipatorView.this.context.startActivity(intent);
-          return;
+          try
+          {
+            Intent intent = new Intent();
+            // SENDTO with an smsto: URI opens a messaging app addressed to the number.
+            intent.setAction("android.intent.action.SENDTO");
+            intent.setData(Uri.parse("smsto:" + ParticipatorView.this.number));
+            ParticipatorView.this.context.startActivity(intent);
+            return;
+          }
+          catch (ActivityNotFoundException e)
+          {
+            Log.e("TAG", "No activity found to send a message", e);
+            return;
+          }
         }
         break;
       case 2131623997: 
