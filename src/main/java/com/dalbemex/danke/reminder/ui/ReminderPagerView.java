@@ -324,14 +324,14 @@ public class ReminderPagerView extends FrameLayout implements View.OnClickListen
 		}
 		remind_from_friend.setVisibility(View.GONE);
 		if(taskObj.remind_type == RemindStatus.TimeRemind.getValue()){
-			int nowMinute = Calendar.getInstance().get(Calendar.MINUTE);
+			long nowMinute = System.currentTimeMillis() / 60000L;
 			Calendar mCalendar = Calendar.getInstance();
 			// With no dueTime the calendar stays at now, so both minutes are equal and the regular
 			// time tip is shown.
 			if(taskObj.dueTime != null){
 				mCalendar.setTimeInMillis(taskObj.dueTime);
 			}
-			int taskMinue = mCalendar.get(Calendar.MINUTE);
+			long taskMinue = mCalendar.getTimeInMillis() / 60000L;
 			if (taskMinue < nowMinute) {
 				pop_message_tip.setText(getResources().getString(R.string.reminder_time_pass_tip));
 			} else {
