@@ -9,7 +9,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.MonthDisplayHelper;
-import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -227,9 +226,8 @@ public class CalendarMonthView extends View {
 									passed = true;
 							} else if (mHelper.getMonth() < today.get(Calendar.MONTH))
 								passed = true;
-							else if (mHelper.getYear() < today.get(Calendar.YEAR))
-								passed = true;
-						}
+						} else if (mHelper.getYear() < today.get(Calendar.YEAR))
+							passed = true;
 						
 
 						if (passed)
@@ -383,8 +381,8 @@ public class CalendarMonthView extends View {
 		// later.
 		mCellWidth = getWidth() / 7;
 		mCellHeight = getHeight() / 7;
-		mCellTextSize = (int) TypedValue.applyDimension(	TypedValue.COMPLEX_UNIT_DIP, mFontSize, getResources().getDisplayMetrics());
-		mCellDayTextSize = (int) TypedValue.applyDimension(	TypedValue.COMPLEX_UNIT_DIP, mFontSize, getResources().getDisplayMetrics());
+		mCellTextSize = mFontSize;
+		mCellDayTextSize = mFontSize;
 		mHelper = new MonthDisplayHelper(mSelectedDayDate.get(Calendar.YEAR), mSelectedDayDate.get(Calendar.MONTH), mWeekStartDay);
 		
 		initCells();
