@@ -201,6 +201,7 @@ public abstract class AbstractTaskListView extends ListView {
         // Without a row copy or a head copy nothing is animated, and the task is left unchanged
         // because updateTaskDate has not run yet.
         if (copyViewHead == null || copyMoveItem == null) {
+            isAnimationFinsh = true;
             return;
         }
         // The bottom copy may be null; adding and removing then skip it.
@@ -236,6 +237,7 @@ public abstract class AbstractTaskListView extends ListView {
             if ((getAdapter().getCount()) == getChildCount()) {
                 View refurbishObj = getChildAt(refurbishItemPosition);
                 if (refurbishObj == null) {
+                    showToast(mIsBack);
                     return;
                 }
                 int[] refurbishItemLocal = new int[2];
@@ -545,7 +547,8 @@ public abstract class AbstractTaskListView extends ListView {
      * 进行斜线动画
      */
     public void onSwipeAnimation(View view, boolean crossed, boolean mIsBack) {
-        // This flag is set back to true only in showToast, at the end of a move.
+        // This flag is set back to true in showToast at the end of a move, or in moveItemMove
+        // when there is nothing to animate.
         isAnimationFinsh = false;
         TasksListViewHolder vh = (TasksListViewHolder) view.getTag();
         // Only a crossed swipe starts the strike-through; its listener then drives the rest of the
