@@ -37,7 +37,7 @@ public class DownloadHandler extends Handler {
         contentView.setTextViewText(R.id.downing_item_progress_text, "0%");
         n.contentView = contentView;
 
-        Intent intent = new Intent();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         intent.putExtra("notice_to_place", "download");
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
