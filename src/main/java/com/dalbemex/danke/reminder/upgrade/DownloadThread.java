@@ -26,7 +26,7 @@ public class DownloadThread implements Runnable {
     private DownloadObj bean;
     private String tmpFolder;
     private long size = 0;
-    private long hasRead = 0;
+    private volatile long hasRead = 0;
     public String saveFile;
     private DownloadListener downloadListener;
     private Handler handler = null;
@@ -255,12 +255,15 @@ public class DownloadThread implements Runnable {
     }
 
     public void finish() {
+        File file = new File(saveFile);
+        File targetFile = new File(bean.getStorePath() + File.separator + bean.getStoreName());
+        if (!file.renameTo(targetFile)) {
+            errorDownload();
+            return;
+        }
         bean.setDownloadStatus(4);
         finished = true;
         downloading = false;
-        File file = new File(saveFile);
-        File targetFile = new File(bean.getStorePath() + File.separator + bean.getStoreName());
-        file.renameTo(targetFile);
         downloadListener.onFinish(getBean().getMsgId());
         handler.obtainMessage(2, this).sendToTarget();
     }
