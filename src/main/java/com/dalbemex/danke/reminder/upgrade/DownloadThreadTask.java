@@ -12,11 +12,11 @@ public class DownloadThreadTask extends Thread {
 
     private static final String TAG = DownloadThreadTask.class.getName();
     private int threadId = -1;
-    private boolean finished = false;
-    private boolean isStopped = false;
+    private volatile boolean finished = false;
+    private volatile boolean isStopped = false;
     private DownloadObj bean;
     private File saveFile;
-    private boolean stopping = false;
+    private volatile boolean stopping = false;
     private DownloadThread downloader;
     private Filedownlog log;
     private long block;
