@@ -85,7 +85,7 @@ public class UpgradeService implements DownloadListener {
     }
 
     private void checkSettingActivitySelfUpgrade() throws Throwable {
-        boolean canUpgrade = isCanUpgrade();
+        boolean canUpgrade = checkCanUpgrade();
 
         if (canUpgrade) {
             String version = getUpgradeVO().versionName;
@@ -133,22 +133,27 @@ public class UpgradeService implements DownloadListener {
     }
 
     private boolean isCanUpgrade() {
-        boolean canUpgrade = false;
-
         try {
-            PackageManager packageManager = mContext.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
-            int versionCode = packageInfo.versionCode;
-
-            upgradeVO = getUpgradeVO();
-            if (upgradeVO != null && upgradeVO.versionCode > versionCode) {
-                canUpgrade = true;
-                upgradeVO.setStoreName("upgrade.apk");
-                upgradeVO.setStorePath(Config.getSelfUpgradePath(mContext));
-                upgradeVO.setUrl(upgradeVO.fileUrl);
-            }
+            return checkCanUpgrade();
         } catch (Throwable e) {
             e.printStackTrace();
+        }
+        return false;
+    }
+
+    private boolean checkCanUpgrade() throws Throwable {
+        boolean canUpgrade = false;
+
+        PackageManager packageManager = mContext.getPackageManager();
+        PackageInfo packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
+        int versionCode = packageInfo.versionCode;
+
+        upgradeVO = getUpgradeVO();
+        if (upgradeVO != null && upgradeVO.versionCode > versionCode) {
+            canUpgrade = true;
+            upgradeVO.setStoreName("upgrade.apk");
+            upgradeVO.setStorePath(Config.getSelfUpgradePath(mContext));
+            upgradeVO.setUrl(upgradeVO.fileUrl);
         }
 
         return canUpgrade;
