@@ -61,7 +61,9 @@ public class AccountUtil {
                     }
                 }
 
-                jsonService.downloadFile(vo.getPhotoUri(), photoFile);
+                if (!jsonService.downloadFile(vo.getPhotoUri(), photoFile) && photoFile.length() == 0) {
+                    photoFile.delete();
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
