@@ -23,6 +23,8 @@ public class DeviceUtil {
 
     private static final String TAG = DeviceUtil.class.getSimpleName();
 
+    private static String sFallbackDeviceId;
+
     /**
      * 唯一识别的设备标识符imei
      */
@@ -63,12 +65,18 @@ public class DeviceUtil {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                deviceId = null;
             }
         }
 
         if(StringUtil.isNullOrEmpty(deviceId))
         {
-            deviceId = UUID.randomUUID().toString();
+            synchronized (DeviceUtil.class) {
+                if (sFallbackDeviceId == null) {
+                    sFallbackDeviceId = UUID.randomUUID().toString();
+                }
+                deviceId = sFallbackDeviceId;
+            }
         }
         return deviceId;
     }
