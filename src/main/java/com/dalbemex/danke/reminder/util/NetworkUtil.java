@@ -38,6 +38,7 @@ public class NetworkUtil{
 						e.printStackTrace();
 					} finally {
 						httpGet.abort();
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 			}
