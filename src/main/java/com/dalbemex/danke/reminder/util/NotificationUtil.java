@@ -208,7 +208,9 @@ public class NotificationUtil {
 			setLatestEventInfo(notification, mContext, title, content, pendingIntent);
 			NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.notify((int)taskId, notification);
-			nm.cancel((int)taskId);
+			if (MainActivity.isCreated()) {
+				nm.cancel((int)taskId);
+			}
 		}
 		
 	}
@@ -244,7 +246,8 @@ public class NotificationUtil {
 		popupNotice.flags = Notification.FLAG_AUTO_CANCEL;
 		popupNotice.icon = R.drawable.iconreminder;
 		popupNotice.tickerText = ticketText;
-		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
+				Long.valueOf(friend.getServerId()).intValue(),
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		setLatestEventInfo(popupNotice, mContext, title, content,
 				pendingIntent);
