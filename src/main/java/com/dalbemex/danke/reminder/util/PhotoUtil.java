@@ -10,6 +10,7 @@ import com.dalbemex.danke.reminder.model.Attendee;
 import com.dalbemex.danke.reminder.model.Friend;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 
 public class PhotoUtil {
@@ -75,7 +76,12 @@ public class PhotoUtil {
 						try {  
 							myFileUrl = new URL("http://api.reminder.example:80/DaServer"+str.toString());  
 			        	 
-							photo =BitmapFactory.decodeStream(myFileUrl.openStream());                                  
+							InputStream in = myFileUrl.openStream();
+							try {
+								photo =BitmapFactory.decodeStream(in);
+							} finally {
+								in.close();
+							}
 						} catch (Exception e) {                              
 							e.printStackTrace();  
 						} 
@@ -113,7 +119,12 @@ public class PhotoUtil {
 				if(str!=null&&!str.toString().equals("")&&!str.toString().equalsIgnoreCase("null")){
 					try {  
 						myFileUrl = new URL("http://api.reminder.example:80/DaServer"+str.toString());  	        	 
-						return BitmapFactory.decodeStream(myFileUrl.openStream());                                  
+						InputStream in = myFileUrl.openStream();
+						try {
+							photo = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 					} catch (Exception e) {                              
 						e.printStackTrace();  
 					} 
