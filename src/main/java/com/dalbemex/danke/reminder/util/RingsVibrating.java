@@ -101,6 +101,8 @@ public class RingsVibrating {
             if (ringVolum != 0) {
                 mAudioManager.setStreamVolume(4, ringVolum, AudioManager.FLAG_VIBRATE);
             } else {
+                mp.release();
+                backupRingVolum();
                 Toast.makeText(context, R.string.set_silent_not_play_ring, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -168,6 +170,7 @@ public class RingsVibrating {
             }
 
             // Cleared so that this reminder's ramp steps take effect.
+            volumHandler.removeCallbacksAndMessages(null);
             backUp = false;
 
             // 初始化MediaPlayer
@@ -274,6 +277,7 @@ public class RingsVibrating {
                 });
             } catch (Throwable e) {
                 e.printStackTrace();
+                checkAfterTime(0, task.taskId);
             }
         }
     }
@@ -288,6 +292,7 @@ public class RingsVibrating {
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             mWakeLock = powerManager.newWakeLock(
                     PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+            mWakeLock.setReferenceCounted(false);
         }
         if (delayWakeLock == null) {
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -381,6 +386,10 @@ public class RingsVibrating {
         // Timeout path: stops sound and vibration, restores the volume, schedules a snooze, then
         // broadcasts so the next reminder is shown.
         public void dispatchMessage(Message msg) {
+            if (task != null && msg.what != (int) task.taskId) {
+                super.dispatchMessage(msg);
+                return;
+            }
             try {
                 if (vibrator != null) {
                     vibrator.cancel();
