@@ -855,7 +855,8 @@ public class TaskUtil {
 
         // Tells listeners the airplane mode setting was written.
         Intent mIntent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-        mIntent.putExtra("state", false);
+        mIntent.putExtra("state", android.provider.Settings.System.getInt(mContext.getContentResolver(),
+                android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) == 1);
         mContext.sendBroadcast(mIntent);
     }
     
