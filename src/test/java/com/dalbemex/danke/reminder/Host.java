@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 import java.time.Duration;
 
 /**
@@ -107,6 +110,7 @@ public final class Host {
 	/**
 	 * Drops the app's singletons, which would otherwise keep the previous test's application and database, then
 	 * runs the Application's onCreate again, since Robolectric ran it before the test's @Before, on the old ones.
+ * The device is on a wifi network.
 	 */
 	public static void reset() {
 		for (String name : SINGLETONS) {
@@ -123,6 +127,9 @@ public final class Host {
 				throw new AssertionError(e);
 			}
 		}
+		WifiInfo network = ShadowWifiInfo.newInstance();
+		shadowOf(network).setNetworkId(1); // the device is on a wifi network
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(network);
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 

@@ -12,7 +12,7 @@ public class WifiUtil {
 	}
 	
 	/**
-	 * Only an enabled radio with connection info carrying a non-null SSID counts as connected;
+	 * Only an enabled radio with connection info carrying a non-null SSID and a valid network id counts as connected;
 	 * enabling, disabling or unknown states all report false.
 	 */
 	public static boolean isWifiConnected(WifiManager wifiManager) {
@@ -20,7 +20,7 @@ public class WifiUtil {
 		int wifiState = wifiManager.getWifiState();
 		if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
 			WifiInfo wi = wifiManager.getConnectionInfo();
-			if(wi != null && wi.getSSID() != null){
+			if(wi != null && wi.getSSID() != null && wi.getNetworkId() != -1){
 				isConnected = true;
 			}
 		}
