@@ -455,7 +455,7 @@ public class XFAnalyzeUtils {
 			if (decadeMinute > content.length()
 					&& unitMinute <= content.length()) {// 一位数
 				minuteUnit = content.substring(content.indexOf(":") + 1,
-						unitMinute);
+						content.length());
 				try {
 					date.minute = Integer.parseInt(minuteUnit);
 				} catch (NumberFormatException e1) {
@@ -588,9 +588,9 @@ public class XFAnalyzeUtils {
 			year = date.year;
 		} else {
 			returnCal.set(Calendar.YEAR, now.get(Calendar.YEAR));
-			// year stays 0 here when no year was given, so a missing day then always falls back to
-			// today's day of month.
-			year = date.year;
+			// year takes the current year here when no year was given, so a missing day is still
+			// limited to the days of the target month.
+			year = now.get(Calendar.YEAR);
 		}
 		// 月
 		if (date.month != 0) {
@@ -612,9 +612,10 @@ public class XFAnalyzeUtils {
 						now.get(Calendar.DAY_OF_MONTH));
 			} else {
 				// A missing day keeps today's day number unless the value returned for that year
-				// and month is smaller, in which case that value is used.
+				// and month is smaller, in which case that value is used. A month past 12 returns 0
+				// and keeps today's day number.
 				int day = ChineseCalendar.iGetSYearmonthDays(year, month);
-				if (day < now.get(Calendar.DAY_OF_MONTH)) {
+				if (day != 0 && day < now.get(Calendar.DAY_OF_MONTH)) {
 					returnCal.set(Calendar.DAY_OF_MONTH, day);
 				} else {
 					returnCal.set(Calendar.DAY_OF_MONTH,
