@@ -45,6 +45,7 @@ public class XmppChatCallback implements XmppChatHandler.Callback {
 			if (id > 0) {//所有用户广播,非系统消息
 				Intent intent = new Intent();
 				intent.setAction(cmdStr);
+				intent.setPackage(context.getPackageName());
 				intent.putExtra("friendsid", id.longValue());
 				context.sendBroadcast(intent);
 			} else {
@@ -67,6 +68,7 @@ public class XmppChatCallback implements XmppChatHandler.Callback {
 						|| "com.dalbemex.danke.reminder.INTENT_ACTION_SYSTEM_REMIND_PUSH".equals(cmd)) {
 					Intent intent = new Intent();
 					intent.setAction(cmd);
+					intent.setPackage(context.getPackageName());
 					intent.putExtra("friendsid", id.longValue());//固定为服务器传入值
 					intent.putExtra("other_key", key);
 					context.sendBroadcast(intent);
