@@ -16,7 +16,7 @@ public class SmsPatterns {
             // by the last branch, so "012" gives just "0".
             regEx = "(工资)(为|:|：)?(\\.)?(-)?((\\d{1,3},\\d{3},\\d{3})|(\\d{1,3},\\d{3})|([1-9]{1}\\d*)|([0]{1}))(\\.(\\d){1,})?(元)?";
         } else if (str.equals("106575595599")) {
-            regEx = "(认购|申购|理财派息|理财反本)(为|:|：)?(\\.)?(-)?((\\d{1,3},\\d{3},\\d{3})|(\\d{1,3},\\d{3})|([1-9]{1}\\d*)|([0]{1}))(\\.(\\d){1,})?(元)?";
+            regEx = "(认购|申购|理财派息|理财返本)(为|:|：)?(\\.)?(-)?((\\d{1,3},\\d{3},\\d{3})|(\\d{1,3},\\d{3})|([1-9]{1}\\d*)|([0]{1}))(\\.(\\d){1,})?(元)?";
         } else if (str.equals("106573095599") || str.equals("1065595599")) {
             // The leading "\\)" matches a literal closing parenthesis used as a keyword. It is not
             // a group boundary.
