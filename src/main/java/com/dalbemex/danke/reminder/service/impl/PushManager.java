@@ -1508,8 +1508,11 @@ public class PushManager extends Thread implements ConvertCallback, IPushManager
 						return;
 					}
 				}
-				jsonService.downloadFile(f.getPhotoUri(), photoFile);
-				f.setPhotoLocal(photoPath);
+				if (jsonService.downloadFile(f.getPhotoUri(), photoFile)) {
+					f.setPhotoLocal(photoPath);
+				} else if (photoFile.length() == 0) {
+					photoFile.delete();
+				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -2795,8 +2798,10 @@ public class PushManager extends Thread implements ConvertCallback, IPushManager
 						photoFile.createNewFile();
 					}
 					if (needdownload) {
-						jsonService.downloadFile("/attachment/getClientPhoto/"
-								+ task.getKey(), photoFile);
+						if (!jsonService.downloadFile("/attachment/getClientPhoto/"
+								+ task.getKey(), photoFile) && photoFile.length() == 0) {
+							photoFile.delete();
+						}
 					}
 				}
 			} catch (Throwable t) {
