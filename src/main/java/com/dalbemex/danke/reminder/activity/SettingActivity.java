@@ -605,7 +605,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 			// super.
 			float absX = ev.getX() - downX;
 			float absY = ev.getY() - downY;
-			if ((absX >= touchSlop) && (Math.abs(absY) <= touchSlop)) {
+			if (!isFinishing() && (absX >= touchSlop) && (Math.abs(absY) <= touchSlop)) {
 				finshAnimation();
 			}
 			break;
