@@ -42,7 +42,7 @@ public class LoaderImageForAttendee implements Handler.Callback{
 	 */
 	private static class BitmapHolder {
 		// 0 = not loaded, 1 = loading, 2 = loaded
-		int state;
+		volatile int state;
 		SoftReference<Bitmap> bitmapRef;
 	}
 
@@ -301,10 +301,10 @@ public class LoaderImageForAttendee implements Handler.Callback{
 		}
 		// Marked loaded even with no bitmap, so a missing photo shows the default instead of being
 		// requested forever.
-		holder.state = 2;
 		if (bitmap != null) {
 			holder.bitmapRef = new SoftReference<Bitmap>(bitmap);
 		}
+		holder.state = 2;
 	}
 	private void obtainPhotoIdsToLoad(ArrayList<Attendee> photoIds,
 			ArrayList<Attendee> photoIdsAsStrings) {
