@@ -213,9 +213,12 @@ public class MainTaskAdapter extends TaskAdapterBase {
 									// video stamps are not rendered here
 								}
 							}
-							// The field is cleared on every completion, success or not, so the
-							// next tap on a missing photo can start a new download.
-							showImageTask = null;
+							// The field is cleared on every completion while it still holds this
+							// task, success or not, so the next tap on a missing photo can start a
+							// new download.
+							if (showImageTask == ShowImageTask.this) {
+								showImageTask = null;
+							}
 						}
 
 						@Override
@@ -229,7 +232,12 @@ public class MainTaskAdapter extends TaskAdapterBase {
 				} else {
 					Toast.makeText(mContext, R.string.no_network_for_dowming,
 							Toast.LENGTH_SHORT).show();
+					if (showImageTask == this) {
+						showImageTask = null;
+					}
 				}
+			} else if (showImageTask == this) {
+				showImageTask = null;
 			}
 		}
 	}
@@ -1604,7 +1612,11 @@ public class MainTaskAdapter extends TaskAdapterBase {
 			}
 		});
 
-		vh.editTitle.addTextChangedListener(new TextWatcher() {
+		TextWatcher oldWatcher = (TextWatcher) vh.editTitle.getTag(R.id.et_title);
+		if (oldWatcher != null) {
+			vh.editTitle.removeTextChangedListener(oldWatcher);
+		}
+		TextWatcher titleWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -1624,7 +1636,9 @@ public class MainTaskAdapter extends TaskAdapterBase {
 			public void afterTextChanged(Editable s) {
 
 			}
-		});
+		};
+		vh.editTitle.setTag(R.id.et_title, titleWatcher);
+		vh.editTitle.addTextChangedListener(titleWatcher);
 		
 		// One button toggles edit mode, driven by editTitle's visibility rather than by
 		// isClickEdit. The task id is read from the button's tag, which must hold a Long.
