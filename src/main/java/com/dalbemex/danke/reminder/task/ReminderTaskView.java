@@ -31,7 +31,7 @@ import java.util.Queue;
  */
 public class ReminderTaskView {
 	public static final String TAG = ReminderTaskView.class.getSimpleName();
-	private static ReminderTaskView instance = null;
+	private static volatile ReminderTaskView instance = null;
 	private static final Object LOCK = new Object();
 	private final String TASKNAME = "Task_Remind";
 	private RemindTask remindTask;
