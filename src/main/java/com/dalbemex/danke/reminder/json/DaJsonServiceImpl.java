@@ -254,6 +254,7 @@ public class DaJsonServiceImpl implements IDaJsonService {
 		} finally {
 			// 释放链接
 			get.abort();
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -494,6 +495,7 @@ public class DaJsonServiceImpl implements IDaJsonService {
 		} finally {
 			// 释放链接
 			post.abort();
+			httpClient.getConnectionManager().shutdown();
 		}
 		return vo;
 	}
@@ -541,6 +543,7 @@ public class DaJsonServiceImpl implements IDaJsonService {
 			} finally {
 				// 释放链接
 				post.abort();
+				httpClient.getConnectionManager().shutdown();
 			}
 		} else {
 			ScheduleVOForImage svo = postMethod(vo, ScheduleVOForImage.class, "/schedule/image/update");

@@ -72,6 +72,7 @@ public class NetworkUtil{
 						e.printStackTrace();
 					} finally {
 						httpGet.abort();
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 			}
