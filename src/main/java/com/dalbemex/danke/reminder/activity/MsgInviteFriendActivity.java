@@ -524,7 +524,7 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 			public void handleMessage(Message msg) {
 				int result = msg.what;
 				// msg.what carries the list position for the letter. Negative values are ignored.
-				if (result >= 0) {
+				if (result >= 0 && list_contact_data != null) {
 					list_contact_data.setSelection(result);
 				}
 			}
