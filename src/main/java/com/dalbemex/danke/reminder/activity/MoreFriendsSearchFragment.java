@@ -101,6 +101,9 @@ public class MoreFriendsSearchFragment extends Fragment implements
 	
 	@Override
 	public void onDestroyView() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		if(adapter != null) {
 			adapter.destroy();
 		}

@@ -44,7 +44,7 @@ public class VersionUpdateActivity extends Activity implements View.OnClickListe
 	}
 	private void isExistsUser(){
 		dialogLoad = new LoadingDialog(mContext);
-		// Dismissed in onPostExecute before leaving.
+		// Dismissed in onPostExecute before leaving, or in onDestroy if the screen goes first.
 		dialogLoad.showDialog(13);
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 			@Override
@@ -78,6 +78,9 @@ public class VersionUpdateActivity extends Activity implements View.OnClickListe
 	}
 	@Override
 	protected void onDestroy() {
+		if (dialogLoad != null && dialogLoad.isShowing()) {
+			dialogLoad.dismiss();
+		}
 		super.onDestroy();
 	}
 
