@@ -167,10 +167,14 @@ public class AttendeeViewAdapter extends BaseAdapter {
                     if (StringUtil.isNullOrEmpty(number)) {
                         Toast.makeText(mContext, "无效的电话号码！", Toast.LENGTH_SHORT).show();
                     } else if (StringUtil.isNotNullOrEmpty(number)) {
-                        Intent intent = new Intent();
-                        intent.setAction(Intent.ACTION_SENDTO);
-                        intent.setData(Uri.parse("smsto:" + number));
-                        mContext.startActivity(intent);
+                        try {
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_SENDTO);
+                            intent.setData(Uri.parse("smsto:" + number));
+                            mContext.startActivity(intent);
+                        } catch (android.content.ActivityNotFoundException ex) {
+                            Log.e("msg", "设备不支持短信功能!");
+                        }
                     }
                 }
             });
