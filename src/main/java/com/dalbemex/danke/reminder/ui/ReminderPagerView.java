@@ -379,10 +379,10 @@ public class ReminderPagerView extends FrameLayout implements View.OnClickListen
 		}else if(taskObj.remind_type == RemindStatus.CallRemind.getValue()){
 			view_adress.setVisibility(GONE);
 			layout_friend_notes.setVisibility(GONE);
-			int nowMinute = Calendar.getInstance().get(Calendar.MINUTE);
+			long nowMinute = System.currentTimeMillis() / 60000L;
 			Calendar mCalendar = Calendar.getInstance();
 			mCalendar.setTimeInMillis(taskObj.dueTime);
-			int taskMinue = mCalendar.get(Calendar.MINUTE);
+			long taskMinue = mCalendar.getTimeInMillis() / 60000L;
 			if (taskMinue < nowMinute) {
 				pop_message_tip.setText(getResources().getString(R.string.reminder_time_pass_tip));
 			} else {
