@@ -136,8 +136,10 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 		statusHeight = ViewUtil.getStatusBarHeight(this);
 
 		initParam();
-		initView();
-		initData();
+		if (mTask != null) {
+			initView();
+			initData();
+		}
 		super.onCreate(savedInstanceState);
 	}
 
