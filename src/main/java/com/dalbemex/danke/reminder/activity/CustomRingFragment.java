@@ -137,6 +137,9 @@ public class CustomRingFragment extends Fragment {
 		}
 	}
 	
+	public CustomRingFragment() {
+	}
+
 	public CustomRingFragment(RingSelectActivity activity,RemindRing selectRing) {
 		this.activity = activity;
 		this.selectRing = selectRing;
@@ -144,6 +147,9 @@ public class CustomRingFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (activity == null) {
+			activity = (RingSelectActivity) getActivity();
+		}
 		View view = inflater.inflate(R.layout.custom_ring_fragment, container,false);
 
 		listView = (ListView) view.findViewById(R.id.listView);
