@@ -170,7 +170,7 @@ public class Repeat implements Parcelable {
   }
   
   public Boolean getIsCustom() {
-    return isCustom != null ? isCustom : Boolean.valueOf(false);
+    return isCustom != null ? isCustom : false;
   }
   
   public void setIsCustom(Boolean isCustom) {

@@ -36,7 +36,7 @@ public class NormalTimePicker
   private int mCurrentHour = 0;
   private int mCurrentMinute = 0;
   private View.OnClickListener mParentClickListener;
-  private Boolean mIs24HourView = Boolean.valueOf(false);
+  private Boolean mIs24HourView = false;
   private NormalTimePicker.OnTimeChangedListener mOnTimeChangedListener;
   private Long mTime;
   
@@ -142,7 +142,7 @@ public class NormalTimePicker
     }
     // mIs24HourView starts false, so this counts as a change. It hides the AM/PM layout and
     // redraws the hour in 24-hour form.
-    setIs24HourView(Boolean.valueOf(true));
+    setIs24HourView(true);
   }
   
   /**
