@@ -57,7 +57,7 @@ public class AttendeeFriendFragment extends Fragment {
 		View view = inflater.inflate(R.layout.ar_fragment_danke_friends,
 				container, false);
 
-		listView = (GridView) view.findViewById(2131623990);
+		listView = (GridView) view.findViewById(R.id.gridview_friends);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -134,7 +134,7 @@ public class BirthdayActivity extends AbstractListActivity implements View.OnCli
 		LayoutInflater inflate = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflate.inflate(R.layout.fragment_birthday, null, false);
 
-		View list_view = view.findViewById(2131624310);
+		View list_view = view.findViewById(R.id.main_head_layout);
 		return list_view;
 	}
 
@@ -254,7 +254,7 @@ public class BirthdayActivity extends AbstractListActivity implements View.OnCli
 	 	RelativeLayout.LayoutParams relayout = new RelativeLayout.LayoutParams(
 	 			RelativeLayout.LayoutParams.MATCH_PARENT,
 				 RelativeLayout.LayoutParams.MATCH_PARENT);
-	 		relayout.addRule(RelativeLayout.BELOW, 2131624310);
+	 		relayout.addRule(RelativeLayout.BELOW, R.id.main_head_layout);
 	 		// The negative bottom margin lets the list extend addListBottom pixels past its
 	 		// parent's bottom edge.
 	 		relayout.bottomMargin = -(addListBottom);

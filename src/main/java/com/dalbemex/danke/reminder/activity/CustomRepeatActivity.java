@@ -157,7 +157,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 		if (taskId == -1) {
 			setResult(RESULT_OK, intent);
 			finish();
-			overridePendingTransition(2130968601, 2130968599);
+			overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
 		}
 		mTaskService = new TaskService(mContext);
 		mTask = mTaskService.getTaskById(taskId);
@@ -165,7 +165,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 		if (mTask == null) {
 			setResult(RESULT_OK, intent);
 			finish();
-			overridePendingTransition(2130968601, 2130968599);
+			overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
 		}
 		screen_width = Setting.getScreenWidth(mContext);
 		sleeptimes = getResources().getStringArray(R.array.remind_day);
@@ -727,7 +727,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 		intent.putExtra("repeat", repeat);
 		setResult(RESULT_OK, intent);
 		finish();
-		overridePendingTransition(2130968601, 2130968599);
+		overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
 	}
 
 	private void setSummaryText() {
@@ -1734,7 +1734,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time);
 		SimpleDateFormat formater = new SimpleDateFormat(
-				getString(2131427745));
+				getString(R.string.cal_metre_day_format));
 		return formater.format(calendar.getTime());
 	}
 
@@ -1742,7 +1742,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time);
 		SimpleDateFormat formater = new SimpleDateFormat(
-				getString(2131427746));
+				getString(R.string.cal_metre_week_format));
 		// The first character of the formatted weekday is dropped before it joins the summary.
 		return formater.format(calendar.getTime()).substring(1);
 	}

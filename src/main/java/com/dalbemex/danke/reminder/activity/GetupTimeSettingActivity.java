@@ -565,7 +565,7 @@ public class GetupTimeSettingActivity extends Activity implements View.OnClickLi
 					continue_sleep_value.setText(sleepTimeStr);
 					mTask.sleepTimeType = sleepTimeType;
 				}
-			}, 2131492910, currentSelected);
+			}, R.style.Dialog, currentSelected);
 
 			sleepWhileDialog.showDialog();
 

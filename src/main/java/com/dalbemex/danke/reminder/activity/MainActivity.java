@@ -192,7 +192,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
 
         registerApp();
 
-        setContentView(2130903107);
+        setContentView(R.layout.activity_main);
         mContext = this;
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -269,9 +269,9 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
         // A 4 dp frame margin for guide overlays, in pixels. At a density of 2.0 this is 8.
         guideFrameOffset = DimenUtil.dip2px(this, 4);
         statusHeight = ViewUtil.getStatusBarHeight(this);
-        add_animation_time = this.getResources().getInteger(2131296265);
+        add_animation_time = this.getResources().getInteger(R.integer.main_add_animation_time);
 
-        overTime = this.getResources().getInteger(2131296277);
+        overTime = this.getResources().getInteger(R.integer.FirstLoginOverTime);
         // The resource value is multiplied by 60 because receivehandler counts one tick per
         // second. A value of 2 gives overTime 120, about two minutes.
         overTime = overTime * 60;
@@ -334,7 +334,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
                 intent.putExtra("isOldUser", result);
                 intent.putExtra("isNetFromWrongToOk", true);
                 startActivity(intent);
-                overridePendingTransition(2130968598, 2130968600);
+                overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 finish();
                 if (dialogLoad != null && dialogLoad.isShowing())
                     dialogLoad.dismiss();
@@ -370,11 +370,11 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
      */
     public void sendMessageToWX(String title, String description) {
         WXWebpageObject webpage = new WXWebpageObject();
-        webpage.webpageUrl = mContext.getResources().getString(2131427874);
+        webpage.webpageUrl = mContext.getResources().getString(R.string.share_webpage_url);
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = title;
         msg.description = description;
-        Bitmap thumb = BitmapFactory.decodeResource(getResources(), 2130837559);
+        Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.share_thumb);
         msg.thumbData = Util.bmpToByteArray(thumb, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -429,7 +429,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
             int width = view.getWidth();
             int height = view.getHeight();
             GuideActivity.start(this, width, height + guideFrameOffset * 2, location[0], location[1]
-                    - statusHeight - guideFrameOffset, 2130837599, false);
+                    - statusHeight - guideFrameOffset, R.drawable.guide_main_detail, false);
             Setting.setAndSetFirstMainDetail(mContext);
         }
     }
@@ -443,7 +443,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
             int width = view.getWidth();
             int height = view.getHeight();
             GuideActivity.start(this, width,height + guideFrameOffset * 2, location[0], location[1]
-                    - statusHeight - guideFrameOffset, 2130837601, false);
+                    - statusHeight - guideFrameOffset, R.drawable.guide_task_route, false);
             Setting.setFirstRunMainRout(mContext);
         }
     }
@@ -462,7 +462,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
             int width =view.getWidth();
             int height = view.getHeight();
             GuideActivity.start(this, requestCode, width, height + guideFrameOffset * 2,
-                    location[0], location[1] - statusHeight - guideFrameOffset, 2130837598, false);
+                    location[0], location[1] - statusHeight - guideFrameOffset, R.drawable.guide_close_to_delete, false);
             Setting.setFirstRunMainCloseToDelete(mContext);
         }
     }
@@ -476,7 +476,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
               int width = view.getWidth();
               int height = view.getHeight();  
               GuideActivity.start(this, width, height + guideFrameOffset * 2, location[0], location[1]
-                      - statusHeight - guideFrameOffset, 2130837600, false);
+                      - statusHeight - guideFrameOffset, R.drawable.guide_close_to_finish, false);
               Setting.setFirstRunMainCloseToFinsh(mContext);
           }
     }
@@ -625,7 +625,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
                                                                     // run of a new account.
                                                                     FirstLoginDialog dialog = new FirstLoginDialog(
                                                                             mContext,
-                                                                            2130903076,
+                                                                            R.layout.first_login_dialog,
                                                                             null, MainActivity.this);
                                                                     dialog.showDialog();
                                                                 }
@@ -661,7 +661,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
                     if (!isRunInBackGround) {
                         dialogDiss(false);
                         ErrorDialog dialog = new ErrorDialog(mContext,
-                                2130903124, null, MainActivity.this, null);
+                                R.layout.view_tv_title, null, MainActivity.this, null);
                         if (!dialog.isShowing())
                             dialog.showDialog(3);
                     }
@@ -791,7 +791,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
                     if (!isRunInBackGround) {
                         dialogDiss(false);
                         ErrorDialog dialog = new ErrorDialog(mContext,
-                                2130903124, null, MainActivity.this, null);
+                                R.layout.view_tv_title, null, MainActivity.this, null);
                         if (!dialog.isShowing())
                             dialog.showDialog(3);
                     }
@@ -951,7 +951,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
                     if (!isRunInBackGround) {
                         dialogDiss(false);
                         ErrorDialog dialog = new ErrorDialog(mContext,
-                                2130903124, null, MainActivity.this, null);
+                                R.layout.view_tv_title, null, MainActivity.this, null);
                         if (!dialog.isShowing())
                             dialog.showDialog(3);
                     }
@@ -1155,7 +1155,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
                     } else {
                         img_home_head.setImageBitmap(ImageUtil
                                 .getRoundedCornerBitmapDefault(BitmapFactory.decodeResource(
-                                        getResources(), 2130837570)));
+                                        getResources(), R.drawable.avatar_default)));
                     }
                     break;
                 default:
@@ -1184,7 +1184,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
             }
             // 没有账号时显示未注册提示
             if (StringUtil.isNullOrEmpty(serverId)) {
-                serverId = getResources().getString(2131427332);
+                serverId = getResources().getString(R.string.no_account_id);
             }
 
             StringBuilder accout = new StringBuilder();
@@ -1233,7 +1233,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
         // 由activity生成View
 
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
-        View v = inflater.inflate(2130903083, null, false);
+        View v = inflater.inflate(R.layout.main_head, null, false);
         // 绑定布局
         ImageView imagePhoto = (ImageView) v.findViewById(R.id.img_home_head);
         TextView textName = (TextView) v.findViewById(R.id.txt_home_name);
@@ -1254,7 +1254,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
      */
     public View copyBottomView() {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
-        View v = inflater.inflate(2130903054, null, false);
+        View v = inflater.inflate(R.layout.main_bottom_bar, null, false);
         return v;
 
     }
@@ -1508,7 +1508,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
             }
         });
 
-        dialog = new MenuDialog(mContext, 2130903182, null, 2131492910, this);
+        dialog = new MenuDialog(mContext, R.layout.menu_dialog, null, R.style.Dialog, this);
     }
 
     public MainTaskListView returnList() {
@@ -1611,8 +1611,8 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
                             Intent intent = new Intent(mContext, BirthdayActivity.class);
                             intent.putExtra("taskId", task.taskId);
                             startActivity(intent);
-                            overridePendingTransition(2130968598,
-                                    2130968600);
+                            overridePendingTransition(R.anim.slide_in_from_right,
+                                    R.anim.slide_out_to_left);
                         } else {
                             layoutParams.bottomMargin = -addListBottom;
                             listview.setLayoutParams(layoutParams);
@@ -1627,7 +1627,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
                         layoutParams.addRule(RelativeLayout.ABOVE, R.id.layout_main_show_bottom);
                         listview.setLayoutParams(layoutParams);
                     }
-                    add.setImageResource(2130837796);
+                    add.setImageResource(R.drawable.main_add_btn);
                     img_add_line.setVisibility(View.GONE);
                     listview.clearAnimation();
                     isAnimationEnd = true;
@@ -1694,7 +1694,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
             // 早安任务分类
             task.molds = TaskMolds.INVITED.getValue();
             // 标题
-            task.subject = mContext.getString(2131427510);
+            task.subject = mContext.getString(R.string.getup_task_subject);
             // 睡眠方式
             if (task.sleepTimeType == null) {
                 // Set only if the caller has not set it already. hidenAddTypeAnimation sets it
@@ -1705,7 +1705,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
             task.categoryId = 8;
             // 图章
             task.stampType = TaskStampType.STAMP;
-            task.stampValue = ResourceUtil.getResourceName(mContext, 2130837593);
+            task.stampValue = ResourceUtil.getResourceName(mContext, R.drawable.stamp_getup);
 
         } else if (currentClickId == R.id.text_birthday_remind) { // 生日提醒
             // 标题
@@ -1716,7 +1716,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
             task.categoryId = 4;
             // 图章
             task.stampType = TaskStampType.STAMP;
-            task.stampValue = ResourceUtil.getResourceName(mContext, 2130837537);
+            task.stampValue = ResourceUtil.getResourceName(mContext, R.drawable.stamp_birthday);
             // 重要日子
             task.isImportantDay = false;
 
@@ -1798,7 +1798,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
             if (Global.getInstance().isTaskEdit()) {
                 listview.currentTaskAdapter
                         .clickOtherView(listview.currentTaskAdapter.isClickEdit);
-                int time = mContext.getResources().getInteger(2131296281);
+                int time = mContext.getResources().getInteger(R.integer.main_close_edit_delay);
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
 
@@ -1827,7 +1827,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
                 @Override
                 public void onAnimationStart(Animation animation) {
                     img_add_line.setVisibility(View.VISIBLE);
-                    add.setImageResource(2130837797);
+                    add.setImageResource(R.drawable.main_add_btn_open);
                     isAnimationEnd = false;
                 }
 
@@ -2051,7 +2051,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
 
         intent_head.setClass(mContext, UserInfoActivity.class);
         startActivity(intent_head);
-        overridePendingTransition(2130968598, 2130968600);
+        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
     /**
@@ -2061,7 +2061,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
         Intent intent_user = new Intent();
         intent_user.setClass(mContext, UserFriendActivity.class);
         startActivity(intent_user);
-        overridePendingTransition(2130968598, 2130968600);
+        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
     @Override
@@ -2117,7 +2117,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
 
                         Global.getInstance().restoreOld(mContext);
                         initService();
-                        ErrorDialog dialog = new ErrorDialog(mContext, 2130903124, null,
+                        ErrorDialog dialog = new ErrorDialog(mContext, R.layout.view_tv_title, null,
                                 null, null);
                         if (!dialog.isShowing()) {
                             if (isFirstUser) {
@@ -2300,7 +2300,7 @@ public class MainActivity extends AbstractListActivity implements View.OnClickLi
      */
     private boolean twoGoBackExit() {
         if (System.currentTimeMillis() - exitTime > 2000) {
-            Toast.makeText(mContext, 2131427752, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, R.string.press_again_to_exit, Toast.LENGTH_SHORT).show();
             exitTime = System.currentTimeMillis();
         } else {// 退出系统
             finish();

@@ -123,7 +123,7 @@ public class MainFloatActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903144);
+        setContentView(R.layout.activity_main_float);
         
         mContext = this;
         mTaskService = new TaskService(mContext);
@@ -178,7 +178,7 @@ public class MainFloatActivity extends Activity {
         // One-shot flag shared by all instances: it is consumed by the first resume after
         // setShowBg(true).
         if(MainFloatActivity.showBg){
-            winView.setBackgroundColor(getResources().getColor(2131230769));
+            winView.setBackgroundColor(getResources().getColor(R.color.float_window_dim_bg));
             MainFloatActivity.showBg = false;
         }
         super.onResume();
@@ -240,9 +240,9 @@ public class MainFloatActivity extends Activity {
 				.getSystemService(Context.KEYGUARD_SERVICE);
         win_height = Setting.getScreenHeight(mContext);
 
-        animation_in_time = getResources().getInteger(2131296259);
-        animation_out_time = getResources().getInteger(2131296260);
-        alphal_delay_time = getResources().getInteger(2131296263);
+        animation_in_time = getResources().getInteger(R.integer.float_anim_in_time);
+        animation_out_time = getResources().getInteger(R.integer.float_anim_out_time);
+        alphal_delay_time = getResources().getInteger(R.integer.float_alpha_delay);
 
         statusBar = Setting.getStatusBarHeight(mContext);
 

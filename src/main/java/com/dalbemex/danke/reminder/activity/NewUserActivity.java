@@ -109,7 +109,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903122);
+		setContentView(R.layout.activity_new_user);
 		mContext = this;
 		initParam();
 		initView();
@@ -122,15 +122,15 @@ public class NewUserActivity extends Activity implements OnClickListener {
 	 */
 	private void initParam() {
 		note_phone_detail_heihgt = getResources().getDimensionPixelSize(
-				2131361898);
+				R.dimen.new_user_note_phone_height);
 		note_pull_detail_heihgt = getResources().getDimensionPixelSize(
-				2131361899);
+				R.dimen.new_user_note_pull_height);
 		note_holiday_detail_heihgt = getResources().getDimensionPixelSize(
-				2131361900);
+				R.dimen.new_user_note_holiday_height);
 		note_credit_card_detail_heihgt = getResources().getDimensionPixelSize(
-				2131361901);
+				R.dimen.new_user_note_credit_card_height);
 		note_auto_upgrade_detail_heihgt = getResources().getDimensionPixelSize(
-				2131361902);
+				R.dimen.new_user_note_auto_upgrade_height);
 	
 		// Any extra missing from the launching intent is read as false.
 		intent = getIntent();
@@ -233,14 +233,14 @@ public class NewUserActivity extends Activity implements OnClickListener {
 
 		if (isPhone) {
 			switch_phone_linear
-					.setBackgroundResource(2130837954);
+					.setBackgroundResource(R.drawable.new_user_switch_on);
 			tv_phone_left.setVisibility(View.GONE);
 			iv_phone_left.setVisibility(View.VISIBLE);
 			tv_phone_right.setVisibility(View.VISIBLE);
 			iv_phone_right.setVisibility(View.GONE);
 		} else {
 			switch_phone_linear
-					.setBackgroundResource(2130837953);
+					.setBackgroundResource(R.drawable.new_user_switch_off);
 			tv_phone_left.setVisibility(View.VISIBLE);
 			iv_phone_left.setVisibility(View.GONE);
 			tv_phone_right.setVisibility(View.GONE);
@@ -249,14 +249,14 @@ public class NewUserActivity extends Activity implements OnClickListener {
 
 		if (isPull) {
 			switch_pull_linear
-					.setBackgroundResource(2130837954);
+					.setBackgroundResource(R.drawable.new_user_switch_on);
 			tv_pull_left.setVisibility(View.GONE);
 			iv_pull_left.setVisibility(View.VISIBLE);
 			tv_pull_right.setVisibility(View.VISIBLE);
 			iv_pull_right.setVisibility(View.GONE);
 		} else {
 			switch_pull_linear
-					.setBackgroundResource(2130837953);
+					.setBackgroundResource(R.drawable.new_user_switch_off);
 			tv_pull_left.setVisibility(View.VISIBLE);
 			iv_pull_left.setVisibility(View.GONE);
 			tv_pull_right.setVisibility(View.GONE);
@@ -265,14 +265,14 @@ public class NewUserActivity extends Activity implements OnClickListener {
 
 		if (isHoliay) {
 			switch_holiday_linear
-					.setBackgroundResource(2130837954);
+					.setBackgroundResource(R.drawable.new_user_switch_on);
 			tv_holiday_left.setVisibility(View.GONE);
 			iv_holiday_left.setVisibility(View.VISIBLE);
 			tv_holiday_right.setVisibility(View.VISIBLE);
 			iv_holiday_right.setVisibility(View.GONE);
 		} else {
 			switch_holiday_linear
-					.setBackgroundResource(2130837953);
+					.setBackgroundResource(R.drawable.new_user_switch_off);
 			tv_holiday_left.setVisibility(View.VISIBLE);
 			iv_holiday_left.setVisibility(View.GONE);
 			tv_holiday_right.setVisibility(View.GONE);
@@ -281,14 +281,14 @@ public class NewUserActivity extends Activity implements OnClickListener {
 
 		if (isCreditCard) {
 			switch_creditCard_linear
-					.setBackgroundResource(2130837954);
+					.setBackgroundResource(R.drawable.new_user_switch_on);
 			tv_creditCard_left.setVisibility(View.GONE);
 			iv_creditCard_left.setVisibility(View.VISIBLE);
 			tv_creditCard_right.setVisibility(View.VISIBLE);
 			iv_creditCard_right.setVisibility(View.GONE);
 		} else {
 			switch_creditCard_linear
-					.setBackgroundResource(2130837953);
+					.setBackgroundResource(R.drawable.new_user_switch_off);
 			tv_creditCard_left.setVisibility(View.VISIBLE);
 			iv_creditCard_left.setVisibility(View.GONE);
 			tv_creditCard_right.setVisibility(View.GONE);
@@ -297,14 +297,14 @@ public class NewUserActivity extends Activity implements OnClickListener {
 
 		if (isAutoUpgrade) {
 			switch_autoUpgrade_linear
-					.setBackgroundResource(2130837954); 
+					.setBackgroundResource(R.drawable.new_user_switch_on); 
 			tv_autoUpgrade_left.setVisibility(View.GONE);
 			iv_autoUpgrade_left.setVisibility(View.VISIBLE);
 			tv_autoUpgrade_right.setVisibility(View.VISIBLE);
 			iv_autoUpgrade_right.setVisibility(View.GONE);
 		} else {
 			switch_autoUpgrade_linear
-					.setBackgroundResource(2130837953);   
+					.setBackgroundResource(R.drawable.new_user_switch_off);   
 			tv_autoUpgrade_left.setVisibility(View.VISIBLE);
 			iv_autoUpgrade_left.setVisibility(View.GONE);
 			tv_autoUpgrade_right.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		// 2130837954 marks a switch as on and 2130837953 as off for all five switches; this
+		// R.drawable.new_user_switch_on marks a switch as on and R.drawable.new_user_switch_off as off for all five switches; this
 		// drawing must match the one in initData.
 		case R.id.switch_phone_relative:
 			// The stored setting, not the field, decides the current state; the switch is drawn as
@@ -331,7 +331,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 			isPhone = Setting.getCallRemind(mContext);
 			if (isPhone) {
 				switch_phone_linear
-						.setBackgroundResource(2130837953);
+						.setBackgroundResource(R.drawable.new_user_switch_off);
 				tv_phone_left.setVisibility(View.VISIBLE);
 				iv_phone_left.setVisibility(View.GONE);
 				tv_phone_right.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 				Setting.setCallRemind(mContext, false);
 			} else {
 				switch_phone_linear
-						.setBackgroundResource(2130837954);
+						.setBackgroundResource(R.drawable.new_user_switch_on);
 				tv_phone_left.setVisibility(View.GONE);
 				iv_phone_left.setVisibility(View.VISIBLE);
 				tv_phone_right.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 			isPull = Setting.getAddRemindByPull(mContext);
 			if (isPull) {
 				switch_pull_linear
-						.setBackgroundResource(2130837953);
+						.setBackgroundResource(R.drawable.new_user_switch_off);
 				tv_pull_left.setVisibility(View.VISIBLE);
 				iv_pull_left.setVisibility(View.GONE);
 				tv_pull_right.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 				Setting.setAddRemindByPull(mContext, false);
 			} else {
 				switch_pull_linear
-						.setBackgroundResource(2130837954);
+						.setBackgroundResource(R.drawable.new_user_switch_on);
 				tv_pull_left.setVisibility(View.GONE);
 				iv_pull_left.setVisibility(View.VISIBLE);
 				tv_pull_right.setVisibility(View.VISIBLE);
@@ -375,7 +375,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 			isHoliay = Setting.getHolidayEnabled(mContext);
 			if (isHoliay) {
 				switch_holiday_linear
-						.setBackgroundResource(2130837953);
+						.setBackgroundResource(R.drawable.new_user_switch_off);
 				tv_holiday_left.setVisibility(View.VISIBLE);
 				iv_holiday_left.setVisibility(View.GONE);
 				tv_holiday_right.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 				Setting.setHolidayEnabled(mContext, false);
 			} else {
 				switch_holiday_linear
-						.setBackgroundResource(2130837954);
+						.setBackgroundResource(R.drawable.new_user_switch_on);
 				tv_holiday_left.setVisibility(View.GONE);
 				iv_holiday_left.setVisibility(View.VISIBLE);
 				tv_holiday_right.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 			isCreditCard = Setting.getGeneratedpayOff(mContext);
 			if (isCreditCard) {
 				switch_creditCard_linear
-						.setBackgroundResource(2130837953);
+						.setBackgroundResource(R.drawable.new_user_switch_off);
 				tv_creditCard_left.setVisibility(View.VISIBLE);
 				iv_creditCard_left.setVisibility(View.GONE);
 				tv_creditCard_right.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 				Setting.setGeneratedpayOff(mContext, false);
 			} else {
 				switch_creditCard_linear
-						.setBackgroundResource(2130837954);
+						.setBackgroundResource(R.drawable.new_user_switch_on);
 				tv_creditCard_left.setVisibility(View.GONE);
 				iv_creditCard_left.setVisibility(View.VISIBLE);
 				tv_creditCard_right.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 			isAutoUpgrade = Setting.getUpgradeAuto(mContext); 
 			if (isAutoUpgrade) {
 				switch_autoUpgrade_linear
-						.setBackgroundResource(2130837953);
+						.setBackgroundResource(R.drawable.new_user_switch_off);
 				tv_autoUpgrade_left.setVisibility(View.VISIBLE);
 				iv_autoUpgrade_left.setVisibility(View.GONE);
 				tv_autoUpgrade_right.setVisibility(View.GONE);
@@ -425,7 +425,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 				Setting.setUpgradeAuto(mContext, false);
 			} else {
 				switch_autoUpgrade_linear
-						.setBackgroundResource(2130837954);
+						.setBackgroundResource(R.drawable.new_user_switch_on);
 				tv_autoUpgrade_left.setVisibility(View.GONE);
 				iv_autoUpgrade_left.setVisibility(View.VISIBLE);
 				tv_autoUpgrade_right.setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 			finish();
 			// Called right after finish() so the given enter and exit animations replace the
 			// default transition for this screen.
-			overridePendingTransition(2130968598, 2130968600);
+			overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 			break;
 		default:
 			break;
@@ -593,7 +593,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 			// Only the auto-upgrade row changes its own background while its notes are open;
 			// shrinkView restores it when the shrink ends.
 			switch_autoUpgrade_relative
-					.setBackgroundResource(2130837765);
+					.setBackgroundResource(R.drawable.new_user_row_bg_expanded);
 			extendabledView(notes_autoUpgrade_view,
 					note_auto_upgrade_detail_heihgt);
 		}
@@ -693,7 +693,7 @@ public class NewUserActivity extends Activity implements OnClickListener {
 				// must stay paired or the row keeps its expanded look.
 				if (view.getId() == R.id.notes_autoUpgrade_view) {
 					switch_autoUpgrade_relative
-							.setBackgroundResource(2130837763);
+							.setBackgroundResource(R.drawable.new_user_row_bg_normal);
 				}
 			}
 

@@ -379,7 +379,7 @@ public class RingSettingActivity extends Activity implements View.OnClickListene
 							auto_sleep_text.setText(text);
 							Setting.setAutoSleep(mContext, type);
 						}
-					}, 2131492949);
+					}, R.style.bottom_list_dialog);
 			sleepDialog.showDialog();
 			break;
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.dialog.TaskFbMsgDialog;
 
 /**
@@ -16,7 +17,7 @@ public class TaskInviteFeedbackActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		// The id is -1 when the extra is absent, and it is narrowed to int for the dialog.
 		long id = getIntent().getLongExtra("eventId", -1);
-		TaskFbMsgDialog dialog = new TaskFbMsgDialog(this, 2131492908, (int) id);
+		TaskFbMsgDialog dialog = new TaskFbMsgDialog(this, R.style.mydefinedialog, (int) id);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			
 			@Override

@@ -654,7 +654,7 @@ public class UserInfoActivity extends FragmentActivity implements
 		edit_userinfo_pass_edit.setText("");
 		edit_userinfo_pass_edit_two.setText("");
 		edit_userinfo_pass_edit_three.setText("");
-		edit_userinfo_pass_edit.setHint(2131427641);
+		edit_userinfo_pass_edit.setHint(R.string.input_user_pass_old);
 	}
 
 	private void initParams() {
@@ -1179,7 +1179,7 @@ public class UserInfoActivity extends FragmentActivity implements
 							Global.getInstance().deleteTempData(mContext);
 							ErrorDialog dialogERror = new ErrorDialog(
 									UserInfoActivity.this,
-									2130903124, null,
+									R.layout.view_tv_title, null,
 									null, null);
 							dialogERror.showDialog(0);
 						}
@@ -1282,7 +1282,7 @@ public class UserInfoActivity extends FragmentActivity implements
 							failToService();
 							ErrorDialog dialogERror = new ErrorDialog(
 									UserInfoActivity.this,
-									2130903124, null,
+									R.layout.view_tv_title, null,
 									null, null);
 							dialogERror.showDialog(0);
 						}
@@ -1328,7 +1328,7 @@ public class UserInfoActivity extends FragmentActivity implements
 		initData();
 		clientIsHasPassword();
 		Setting.setIsOverTimeState(mContext, -1);
-		FirstLoginDialog dialogFirstLogin = new FirstLoginDialog(mContext , 2130903076,null,null);
+		FirstLoginDialog dialogFirstLogin = new FirstLoginDialog(mContext , R.layout.first_login_dialog,null,null);
 		dialogFirstLogin.showDialog();
 		initService();
 	}
@@ -1441,7 +1441,7 @@ public class UserInfoActivity extends FragmentActivity implements
 							failToService();
 							ErrorDialog dialogERror = new ErrorDialog(
 									UserInfoActivity.this,
-									2130903124, null,
+									R.layout.view_tv_title, null,
 									null, null);
 							dialogERror.showDialog(0);
 						}
@@ -1581,7 +1581,7 @@ public class UserInfoActivity extends FragmentActivity implements
 							dialogDissMiss();
 							ErrorDialog dialogERror = new ErrorDialog(
 									UserInfoActivity.this,
-									2130903124, null,
+									R.layout.view_tv_title, null,
 									null, null);
 							dialogERror.showDialog(0);
 						}
@@ -1633,7 +1633,7 @@ public class UserInfoActivity extends FragmentActivity implements
 			switch (message.what) {
 			case 111:
 				if (message.obj == null) {
-					img_userinfo_head.setImageResource(2130837571);
+					img_userinfo_head.setImageResource(R.drawable.head_default);
 					break;
 				}
 				img_userinfo_head.setImageDrawable(new BitmapDrawable(
@@ -1660,7 +1660,7 @@ public class UserInfoActivity extends FragmentActivity implements
 					dialogDissMiss();
 					if (stillWaiting) {
 						ErrorDialog dialog = new ErrorDialog(mContext,
-								2130903124, null,
+								R.layout.view_tv_title, null,
 								null, null);
 						dialog.showDialog(1);
 						failToService();

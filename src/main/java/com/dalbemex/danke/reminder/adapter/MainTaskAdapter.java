@@ -604,7 +604,7 @@ public class MainTaskAdapter extends TaskAdapterBase {
 						});
 			} else if (event.type == SchedulingType.SYSTEM_MSG_LOCAL.getValue()) {
 				holder.txt_item_untreated_deny
-						.setText(2131427765);
+						.setText(R.string.system_msg_known);
 				holder.txt_item_untreated_sure.setVisibility(View.GONE);
 				if (event.des != null && !event.des.equals("")) {
 					holder.txt_item_untreated_des.setVisibility(View.VISIBLE);
@@ -1947,7 +1947,7 @@ public class MainTaskAdapter extends TaskAdapterBase {
 			public void onClick(View v) {
 				vh.execBtn.setClickable(false);
 				TaskFbMsgDialog dialog = new TaskFbMsgDialog(mContext,
-						2131492908, vh.entityId.intValue());
+						R.style.mydefinedialog, vh.entityId.intValue());
 				dialog.setOnDismissListener(new OnDismissListener() {
 
 					@Override

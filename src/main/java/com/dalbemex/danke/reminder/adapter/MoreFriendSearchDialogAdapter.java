@@ -58,7 +58,7 @@ public class MoreFriendSearchDialogAdapter extends BaseAdapter {
         list = new ArrayList<ClientVO>();
         inflater = LayoutInflater.from(context);
         mContext = context;
-        photoLoader = new FriendSearchAdapterPhotoLoader(context, 2130837570);
+        photoLoader = new FriendSearchAdapterPhotoLoader(context, R.drawable.avatar_default);
         friendService = new FriendDBService(context);
 
     }

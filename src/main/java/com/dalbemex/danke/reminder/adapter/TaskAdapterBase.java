@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.activity.AlarmDatePickerActivity;
 import com.dalbemex.danke.reminder.activity.AttendeeActivity;
 import com.dalbemex.danke.reminder.activity.AttendeeViewActivity;
@@ -102,8 +103,8 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 				intent.putExtra("taskId", vh.entityId);
 				mContext.startActivity(intent);
 				((Activity) mContext).overridePendingTransition(
-						2130968598,
-						2130968600);
+						R.anim.slide_in_from_right,
+						R.anim.slide_out_to_left);
 				FlurryUtil.onEvent(mContext,
 						"Main_TaskItem_ClickPersonalizedBtn", null);
 			}
@@ -145,8 +146,8 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 				intent.putExtra("id", vh.entityId);
 				((Activity) mContext).startActivity(intent);
 				((Activity) mContext).overridePendingTransition(
-						2130968598,
-						2130968600);
+						R.anim.slide_in_from_right,
+						R.anim.slide_out_to_left);
 				FlurryUtil.onEvent(mContext, "Main_TaskItem_ClickSetPlaceBtn",
 						null);
 			}
@@ -196,8 +197,8 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 								Global.SETTING_TIME_REQUEST_CODE);
 
 						((Activity) mContext).overridePendingTransition(
-								2130968598,
-								2130968600);
+								R.anim.slide_in_from_right,
+								R.anim.slide_out_to_left);
 					} else if (task.categoryId == 4) {
 						Global.getInstance().setMainActivityIsResetPosition(
 								true);
@@ -209,8 +210,8 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 								Global.SETTING_TIME_REQUEST_CODE);
 
 						((Activity) mContext).overridePendingTransition(
-								2130968598,
-								2130968600);
+								R.anim.slide_in_from_right,
+								R.anim.slide_out_to_left);
 					} else {
 						Global.getInstance().setMainActivityIsResetPosition(
 								true);
@@ -220,8 +221,8 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 						((Activity) mContext).startActivity(intent);
 
 						((Activity) mContext).overridePendingTransition(
-								2130968598,
-								2130968600);
+								R.anim.slide_in_from_right,
+								R.anim.slide_out_to_left);
 					}
 					FlurryUtil.onEvent(mContext,
 							"Main_TaskItem_ClickReminderTimeBtn", null);
@@ -255,9 +256,9 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 		// again.
 		NotesService mNotesService = new NotesService(mContext);
 		if (mNotesService.getNotesCount(vh.entityId) > 0) {
-			vh.setNotes_check.setBackgroundResource(2130837936);
+			vh.setNotes_check.setBackgroundResource(R.drawable.item_badge_on);
 		} else {
-			vh.setNotes_check.setBackgroundResource(2130837939);
+			vh.setNotes_check.setBackgroundResource(R.drawable.item_badge_off);
 		}
 		vh.setNotes.setOnClickListener(new OnClickListener() {
 			@Override
@@ -268,8 +269,8 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 				intent.putExtra("taskId", vh.entityId);
 				((Activity) mContext).startActivity(intent);
 				((Activity) mContext).overridePendingTransition(
-						2130968598,
-						2130968600);
+						R.anim.slide_in_from_right,
+						R.anim.slide_out_to_left);
 				FlurryUtil.onEvent(mContext, "Main_TaskItem_ClickSetNotesBtn",
 						null);
 			}
@@ -290,9 +291,9 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 		if (task == null
 				|| new AttendeeService(mContext).getAttendeeByTaskId(
 						task.taskId, false).size() <= 0) {
-			vh.setInvite_check.setBackgroundResource(2130837939);
+			vh.setInvite_check.setBackgroundResource(R.drawable.item_badge_off);
 		} else {
-			vh.setInvite_check.setBackgroundResource(2130837936);
+			vh.setInvite_check.setBackgroundResource(R.drawable.item_badge_on);
 		}
 		vh.setInvite.setOnClickListener(new OnClickListener() {
 			@Override
@@ -303,8 +304,8 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 				intent.putExtra("taskId", vh.entityId);
 				((Activity) mContext).startActivity(intent);
 				((Activity) mContext).overridePendingTransition(
-						2130968598,
-						2130968600);
+						R.anim.slide_in_from_right,
+						R.anim.slide_out_to_left);
 				FlurryUtil.onEvent(mContext, "Main_TaskItem_ClickSetParterBtn",
 						null);
 			}
@@ -320,17 +321,17 @@ public abstract class TaskAdapterBase extends BaseAdapter {
         StringBuilder builder = new StringBuilder();
         // The subject is always included. Time, place and notes are only added when they are
         // present, so absent fields leave no empty line.
-        builder.append(mContext.getString(2131427718, task.subject));
+        builder.append(mContext.getString(R.string.remind_msg_task, task.subject));
         if(task.startTime != null){
             // The date and time both come from startTime, joined by a space, for example "…日
             // 21:05".
-            builder.append(mContext.getString(2131427719, (getDateStr(task.startTime) + " " + getTimeStr(task.startTime))));
+            builder.append(mContext.getString(R.string.remind_msg_date, (getDateStr(task.startTime) + " " + getTimeStr(task.startTime))));
         }
         if(StringUtil.isNotNullOrEmpty(task.place)){
-            builder.append(mContext.getString(2131427720, task.place));
+            builder.append(mContext.getString(R.string.remind_msg_place, task.place));
         }
         if(StringUtil.isNotNullOrEmpty(getNotes(task.notes))){
-            builder.append(mContext.getString(2131427721, getNotes(task.notes)));
+            builder.append(mContext.getString(R.string.remind_msg_notes, getNotes(task.notes)));
         }
 
         FriendDBService service = new FriendDBService(mContext);
@@ -339,16 +340,16 @@ public abstract class TaskAdapterBase extends BaseAdapter {
         String tempNickname = service.getFriendById(IFriendDBService.MEID).getName();
 		String remind_contact_content = null;
 		if(StringUtil.isNotNullOrEmpty(tempNickname)){
-		    remind_contact_content = mContext.getResources().getString(2131427722, tempNickname, builder.toString());
+		    remind_contact_content = mContext.getResources().getString(R.string.invite_msg_body_for_contact, tempNickname, builder.toString());
 		}else{
-		    remind_contact_content = mContext.getResources().getString(2131427722, "", builder.toString());
+		    remind_contact_content = mContext.getResources().getString(R.string.invite_msg_body_for_contact, "", builder.toString());
 		}
 		
 		// This is the text-only clipboard; setText replaces whatever was copied before.
 		ClipboardManager clipboard = (ClipboardManager) mContext
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setText(remind_contact_content);
-		Toast.makeText(mContext, mContext.getString(2131427769),
+		Toast.makeText(mContext, mContext.getString(R.string.copied_to_clipboard),
 				Toast.LENGTH_SHORT).show();
 	}
 	
@@ -404,8 +405,8 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 				intent.putExtra("taskId", vh.entityId);
 				((Activity) mContext).startActivity(intent);
 				((Activity) mContext).overridePendingTransition(
-						2130968598,
-						2130968600);
+						R.anim.slide_in_from_right,
+						R.anim.slide_out_to_left);
 				FlurryUtil.onEvent(mContext, "Main_TaskItem_ClickShowPartners",
 						null);
 			}
@@ -430,8 +431,8 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 					intent.putExtra("taskId", vh.entityId);
 					((Activity) mContext).startActivity(intent);
 					((Activity) mContext).overridePendingTransition(
-							2130968598,
-							2130968600);
+							R.anim.slide_in_from_right,
+							R.anim.slide_out_to_left);
 					FlurryUtil.onEvent(mContext,
 							"Main_TaskItem_ClickShowNotes", null);
 				}
@@ -451,7 +452,7 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 		vh.layout_item_bg.setVisibility(View.VISIBLE);
 		vh.text_downloading.setVisibility(View.GONE);
 		if (StringUtil.isNotNullOrEmpty(stampPhotoId)) {
-			vh.setSubject_check.setBackgroundResource(2130837936);
+			vh.setSubject_check.setBackgroundResource(R.drawable.item_badge_on);
 			File photoFile = new File(Config.getStampTempPath()
 					+ File.separator + stampPhotoId);
 			if (photoFile.exists()) {
@@ -459,7 +460,7 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 						Drawable.createFromPath(photoFile.getAbsolutePath()));
 				vh.clickDownload.setVisibility(View.GONE);
 			} else {
-				vh.img_item_show_pic.setBackgroundResource(2130837689);
+				vh.img_item_show_pic.setBackgroundResource(R.drawable.stamp_pic_placeholder);
 				vh.clickDownload.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -467,7 +468,7 @@ public abstract class TaskAdapterBase extends BaseAdapter {
 			if (Setting.getIsDownloadingMyTasks(mContext)) {
 				vh.text_downloading.setVisibility(View.VISIBLE);
 			} else {
-				vh.img_item_show_pic.setBackgroundResource(2130837689);
+				vh.img_item_show_pic.setBackgroundResource(R.drawable.stamp_pic_placeholder);
 				vh.clickDownload.setVisibility(View.VISIBLE);
 			}
 		}

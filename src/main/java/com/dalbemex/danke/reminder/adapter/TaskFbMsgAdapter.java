@@ -33,7 +33,7 @@ public class TaskFbMsgAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(this.mContext);
 		friendService = new FriendDBService(this.mContext);
 		photoLoader = new PhotoLoaderForHttp(this.mContext,
-				2130837571);
+				R.drawable.head_default);
 		dataList = new ArrayList<SchedulingEvent>();
 	}
 
@@ -79,7 +79,7 @@ public class TaskFbMsgAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
-			convertView = mInflater.inflate(2130903186, null);
+			convertView = mInflater.inflate(R.layout.task_fb_msg_item, null);
 			holder = new ViewHolder();
 			holder.txt_task_fb_id = (TextView) convertView
 					.findViewById(R.id.txt_task_fb_id);
@@ -108,20 +108,20 @@ public class TaskFbMsgAdapter extends BaseAdapter {
 			holder.txt_task_fb_reject.setText(task.des);
 		}
 		if (task.state == SchedulingState.ACCEPT.getValue()) {
-			holder.txt_task_item_state.setText(2131427341);
+			holder.txt_task_item_state.setText(R.string.fb_state_accepted);
 		} else if (task.state == SchedulingState.REJECT.getValue()) {
-			holder.txt_task_item_state.setText(2131427340);
+			holder.txt_task_item_state.setText(R.string.fb_state_rejected);
 		} else if (task.state == SchedulingState.Receiver.getValue()) {
-			holder.txt_task_item_state.setText(2131427337);
+			holder.txt_task_item_state.setText(R.string.fb_state_received);
 		} else if (task.state == SchedulingState.Readed.getValue()) {
-			holder.txt_task_item_state.setText(2131427338);
+			holder.txt_task_item_state.setText(R.string.fb_state_read);
 		} else if (task.state == SchedulingState.Reminded.getValue()) {
-			holder.txt_task_item_state.setText(2131427339);
+			holder.txt_task_item_state.setText(R.string.fb_state_reminded);
 		}
 		// The default avatar is set first so a recycled row never shows the previous friend's
 		// photo. A friendId of 0 keeps the default.
 		holder.img_task_fb_item_head
-				.setImageResource(2130837570);
+				.setImageResource(R.drawable.avatar_default);
 		if (task.friendId != 0) {
 			photoLoader.loadPhoto(holder.img_task_fb_item_head,
 					friendService.getFriendByServerId(task.friendId + ""));

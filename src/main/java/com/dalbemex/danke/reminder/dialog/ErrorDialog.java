@@ -32,8 +32,8 @@ public class ErrorDialog extends AbstractDialog {
     private Activity mActivity;
     
     public ErrorDialog(Context context,int layoutId,Bundle bundle,Activity activity,UserInitLoginActivity userInitloginActivity) {
-        super(context, 2130903074, bundle, DialogButtonsStyle.OTHER, 2131492946);
-        time = mContext.getResources().getInteger(2131296261);
+        super(context, R.layout.error_dialog, bundle, DialogButtonsStyle.OTHER, R.style.custom_loading_dialog);
+        time = mContext.getResources().getInteger(R.integer.dialog_action_delay);
         mActivity = activity;
     }
 
@@ -43,28 +43,28 @@ public class ErrorDialog extends AbstractDialog {
         mType = type;
         account_tip_content = (TextView) findViewById(R.id.account_tip_content);
         if (type == 0) {
-            account_tip_content.setText(2131427495);
+            account_tip_content.setText(R.string.error_dialog_msg_0);
         }
         if (type == 1) {
-            account_tip_content.setText(2131427496);
+            account_tip_content.setText(R.string.error_dialog_msg_1);
         }
         if (type == 2) {
-            account_tip_content.setText(2131427640);
+            account_tip_content.setText(R.string.error_dialog_msg_2);
         }
         if (type == 3) {
-            account_tip_content.setText(2131427758);
+            account_tip_content.setText(R.string.error_dialog_msg_3);
         }
         if (type == 4) {
-            account_tip_content.setText(2131427494);
+            account_tip_content.setText(R.string.error_dialog_msg_4);
         }
         if (type == 5) {
-            account_tip_content.setText(2131427774);
+            account_tip_content.setText(R.string.error_dialog_msg_5);
         }
         if (type == 6) {
-            account_tip_content.setText(2131427776);
+            account_tip_content.setText(R.string.error_dialog_msg_6);
         }
         if(type == 7) {
-            account_tip_content.setText(2131427472);
+            account_tip_content.setText(R.string.error_dialog_msg_7);
         }
         tip_cancel = (TextView) findViewById(R.id.tip_cancel);
         tip_cancel.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class ErrorDialog extends AbstractDialog {
         // listener.
         if (!this.isShowing())
             show();
-        getWindow().setWindowAnimations(2131492933);
+        getWindow().setWindowAnimations(R.style.tip_dialog_anim);
     }
 
     private Handler handler = new Handler(){

@@ -17,7 +17,7 @@ public class FirstLoginDialog extends AbstractDialog {
     private TextView layout_begin, layout_userinfo;
     
     public FirstLoginDialog(Context context,int layoutId,Bundle bundle,MainActivity mainActivity) {
-        super(context, 2130903076, bundle, DialogButtonsStyle.OTHER, 2131492946);
+        super(context, R.layout.first_login_dialog, bundle, DialogButtonsStyle.OTHER, R.style.custom_loading_dialog);
         mActivity = mainActivity;
     }
 
@@ -26,7 +26,7 @@ public class FirstLoginDialog extends AbstractDialog {
     public void showDialog() {
         // Integer resource used as a delay in ms. User info opens only after this delay, which
         // starts once dismiss has run.
-        long time = mContext.getResources().getInteger(2131296261);
+        long time = mContext.getResources().getInteger(R.integer.dialog_action_delay);
         layout_begin = (TextView) findViewById(R.id.first_login_begin);
         layout_userinfo = (TextView) findViewById(R.id.first_login_userinfo);
         layout_begin.setOnClickListener(new View.OnClickListener() {
@@ -56,7 +56,7 @@ public class FirstLoginDialog extends AbstractDialog {
         // Not guarded. A second call registers the listeners again and calls show on the same
         // dialog.
         show();
-        getWindow().setWindowAnimations(2131492933);
+        getWindow().setWindowAnimations(R.style.tip_dialog_anim);
     }
 
     @Override

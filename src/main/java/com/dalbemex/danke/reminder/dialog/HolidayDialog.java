@@ -49,7 +49,7 @@ public class HolidayDialog extends Dialog {
     }
 
     public void showDialog() {
-        setContentView(2130903086);
+        setContentView(R.layout.holiday_dialog);
         holiday_main_view = (View) findViewById(R.id.holiday_main);
         
         holidayList = (ListView)findViewById(R.id.holidaylist_view);
@@ -71,7 +71,7 @@ public class HolidayDialog extends Dialog {
             }
         });
         windowDialog = this.getWindow();
-        windowDialog.setWindowAnimations(2131492929);
+        windowDialog.setWindowAnimations(R.style.holiday_dialog_anim);
         
         show();
     }

@@ -31,12 +31,12 @@ public class LoadingDialog extends Dialog {
     
     
     public LoadingDialog(Context context) {
-        super(context, 2131492946);
+        super(context, R.style.custom_loading_dialog);
         mContext = context;
     }
 
     public void showDialog(int type) {
-        setContentView(2130903105);
+        setContentView(R.layout.loading_dialog);
         mType = type;
         // The back key cannot close it, so the caller must call dismiss.
         setCancelable(false);
@@ -52,35 +52,35 @@ public class LoadingDialog extends Dialog {
         waitNetworkAnim = (AnimationDrawable)loadingProgresstv.getCompoundDrawables()[1];
         loadingProgresstv.setCompoundDrawablesWithIntrinsicBounds(null, waitNetworkAnim, null, null);
         if(type == 0) {
-            loadingProgresstv.setText(2131427626);
+            loadingProgresstv.setText(R.string.loading_sync_data);
         }else if(type == 1) {
-            loadingProgresstv.setText(2131427633);
+            loadingProgresstv.setText(R.string.loading_connect_server);
         }else if(type == 2) {
-            loadingProgresstv.setText(2131427634);
+            loadingProgresstv.setText(R.string.loading_sync_friends);
         }else if(type == 3) {
-            loadingProgresstv.setText(2131427631);
+            loadingProgresstv.setText(R.string.loading_import_holiday);
         }else if(type == 4) {
-            loadingProgresstv.setText(2131427631);
+            loadingProgresstv.setText(R.string.loading_import_holiday);
         }else if(type == 5) {
-            loadingProgresstv.setText(2131427627);
+            loadingProgresstv.setText(R.string.loading_processing);
         }else if(type == 6) {
-            loadingProgresstv.setText(2131427630);
+            loadingProgresstv.setText(R.string.loading_import_birthday);
         }else if(type == 7) {
-            loadingProgresstv.setText(2131427627);
+            loadingProgresstv.setText(R.string.loading_processing);
         }else if(type == 8) {
-            loadingProgresstv.setText(2131427628);
+            loadingProgresstv.setText(R.string.loading_saving);
         }else if(type == 9) {
-            loadingProgresstv.setText(2131427638);
+            loadingProgresstv.setText(R.string.loading_uploading);
         }else if(type == 10) {
-            loadingProgresstv.setText(2131427629);
+            loadingProgresstv.setText(R.string.loading_sync_offline);
         }else if(type == BaiduMapActivity.LOADINGMAP) {
-            loadingProgresstv.setText(2131427535);
+            loadingProgresstv.setText(R.string.loading_map);
         }else if(type == 12) {
-            loadingProgresstv.setText(2131427535);
+            loadingProgresstv.setText(R.string.loading_map);
         }else if(type == 13) {
-            loadingProgresstv.setText(2131427851);
+            loadingProgresstv.setText(R.string.loading_check_account);
         }else if(type == 14) {
-            loadingProgresstv.setText(2131427891);
+            loadingProgresstv.setText(R.string.loading_please_wait);
         }
         show();
         
@@ -96,7 +96,7 @@ public class LoadingDialog extends Dialog {
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent("com.dalbemex.danke.reminder.INTENT_ACTION_LOADING_WAIT_TIMEOUT");
             PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            int timeoutSecond = mContext.getResources().getInteger(2131296270);
+            int timeoutSecond = mContext.getResources().getInteger(R.integer.loading_timeout_seconds);
             // Seconds are turned into ms, e.g. 30 gives now + 30000.
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (timeoutSecond * 1000), pi);
         }
@@ -120,13 +120,13 @@ public class LoadingDialog extends Dialog {
      */
     public void refreshView(int type) {
         if(type == 2) {
-            loadingProgresstv.setText(2131427634);
+            loadingProgresstv.setText(R.string.loading_sync_friends);
         }else if(type == 3) {
-            loadingProgresstv.setText(2131427635);
+            loadingProgresstv.setText(R.string.loading_sync_tasks);
         }else if(type == 4) {
-            loadingProgresstv.setText(2131427631);
+            loadingProgresstv.setText(R.string.loading_import_holiday);
         }else if(type == 6) {
-            loadingProgresstv.setText(2131427630);
+            loadingProgresstv.setText(R.string.loading_import_birthday);
         }
     }
 }

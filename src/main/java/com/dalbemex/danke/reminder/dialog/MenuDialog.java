@@ -35,7 +35,7 @@ public class MenuDialog extends AbstractDialog {
     private MainActivity mActivity;
     
     public MenuDialog(Context context,int layoutId,Bundle bundle,int style,MainActivity activity) {
-        super(context, 2130903182, bundle, DialogButtonsStyle.OTHER, style);
+        super(context, R.layout.menu_dialog, bundle, DialogButtonsStyle.OTHER, style);
         mActivity = activity;
         // The activity must be non-null. Its list is read once, here.
         mListView = mActivity.returnList();
@@ -80,7 +80,7 @@ public class MenuDialog extends AbstractDialog {
                 // startActivity.
                 Intent settingIntent = new Intent(mContext, SettingActivity.class);
                 mContext.startActivity(settingIntent);
-                mActivity.overridePendingTransition(2130968598, 2130968600);
+                mActivity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 FlurryUtil.onEvent(mContext, "Main_ClickSettingBtn", null);
                 // Dismissed last, after the launch and the logged event.
                 dismiss();
@@ -92,7 +92,7 @@ public class MenuDialog extends AbstractDialog {
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, HolidayActivity.class);
                 mActivity.startActivity(intent);
-                mActivity.overridePendingTransition(2130968598, 2130968600);
+                mActivity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 dismiss();
             }
         });
@@ -102,7 +102,7 @@ public class MenuDialog extends AbstractDialog {
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, BirthdayActivity.class);
                 mActivity.startActivity(intent);
-                mActivity.overridePendingTransition(2130968598, 2130968600);
+                mActivity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 dismiss();
             }
         });
@@ -111,7 +111,7 @@ public class MenuDialog extends AbstractDialog {
             public void onClick(View v) {
                 Intent recycleIntent = new Intent(mContext, RecoveryActivity.class);
                 mContext.startActivity(recycleIntent);
-                mActivity.overridePendingTransition(2130968598, 2130968600);
+                mActivity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 FlurryUtil.onEvent(mContext, "Main_ClickRecoveryBtn", null);
                 dismiss();
             }

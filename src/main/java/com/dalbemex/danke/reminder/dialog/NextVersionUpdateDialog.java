@@ -32,14 +32,14 @@ public class NextVersionUpdateDialog extends Dialog {
     private Window windowDialog = null;
 
     public NextVersionUpdateDialog(Context context,UpgradeService mUpgradeService,boolean auto) {
-        super(context, 2131492949);
+        super(context, R.style.bottom_list_dialog);
         mContext = context;
         this.mUpgradeService = mUpgradeService;
         this.auto = auto;
     }
     
     public void showDialog(String version, String text) {
-        setContentView(2130903123);
+        setContentView(R.layout.next_version_update_dialog);
         version_view = findViewById(R.id.version_update_main);
         upgrade_content = (TextView) findViewById(R.id.upgrade_content);
         upgrade_now = (TextView) findViewById(R.id.upgrade_now);
@@ -50,7 +50,7 @@ public class NextVersionUpdateDialog extends Dialog {
         // Height is 80% of the screen height, truncated, e.g. 1920 px gives 1536 px.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,(int) (Setting.getScreenHeight(mContext) * 0.8));
         // The same margin resource is used on both the left and the right.
-        params.setMargins(mContext.getResources().getDimensionPixelSize(2131361837), 0, mContext.getResources().getDimensionPixelSize(2131361837), 0);
+        params.setMargins(mContext.getResources().getDimensionPixelSize(R.dimen.version_dialog_side_margin), 0, mContext.getResources().getDimensionPixelSize(R.dimen.version_dialog_side_margin), 0);
         params.gravity = Gravity.CENTER_VERTICAL;
         version_view.setLayoutParams(params);
 
@@ -66,9 +66,9 @@ public class NextVersionUpdateDialog extends Dialog {
         if(auto){
             upgrade_auto.setVisibility(View.VISIBLE);
             if(Setting.getUpgradeAuto(mContext)) {
-                upgrade_auto.setCompoundDrawablesWithIntrinsicBounds(2130837616, 0, 0, 0);
+                upgrade_auto.setCompoundDrawablesWithIntrinsicBounds(R.drawable.upgrade_auto_on, 0, 0, 0);
             }else {
-                upgrade_auto.setCompoundDrawablesWithIntrinsicBounds(2130837614, 0, 0, 0);
+                upgrade_auto.setCompoundDrawablesWithIntrinsicBounds(R.drawable.upgrade_auto_off, 0, 0, 0);
             }
             upgrade_auto.setOnClickListener(new View.OnClickListener() {
                 
@@ -78,9 +78,9 @@ public class NextVersionUpdateDialog extends Dialog {
                     // a local flag. The icon and the stored value flip together.
                     if(Setting.getUpgradeAuto(mContext)) {
                         Setting.setUpgradeAuto(mContext, false);
-                        upgrade_auto.setCompoundDrawablesWithIntrinsicBounds(2130837614, 0, 0, 0);
+                        upgrade_auto.setCompoundDrawablesWithIntrinsicBounds(R.drawable.upgrade_auto_off, 0, 0, 0);
                     }else {
-                        upgrade_auto.setCompoundDrawablesWithIntrinsicBounds(2130837616, 0, 0, 0);
+                        upgrade_auto.setCompoundDrawablesWithIntrinsicBounds(R.drawable.upgrade_auto_on, 0, 0, 0);
                         Setting.setUpgradeAuto(mContext, true);
                     }
                 }
@@ -107,7 +107,7 @@ public class NextVersionUpdateDialog extends Dialog {
         });
         toBlodFont(version_title);
         windowDialog = this.getWindow();
-        windowDialog.setWindowAnimations(2131492933);
+        windowDialog.setWindowAnimations(R.style.tip_dialog_anim);
         show();
     }
 

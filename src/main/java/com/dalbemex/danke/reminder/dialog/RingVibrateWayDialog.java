@@ -44,7 +44,7 @@ public class RingVibrateWayDialog extends Dialog {
     };
     
     public RingVibrateWayDialog(Context context,RingSettingActivity.RingCallback ringCallback) {
-        super(context, 2131492949);
+        super(context, R.style.bottom_list_dialog);
         mContext = context; 
         this.ringCallback = ringCallback;
     }
@@ -59,7 +59,7 @@ public class RingVibrateWayDialog extends Dialog {
     }
     
     public void showDialog(int defaultWay) {
-        setContentView(2130903155);
+        setContentView(R.layout.ring_vibrate_way_dialog);
         ring_main_view = (View) findViewById(R.id.ring_main);
         // Any touch that reaches ring_main closes the dialog. Returning false leaves the event
         // unconsumed.
@@ -99,7 +99,7 @@ public class RingVibrateWayDialog extends Dialog {
 
     public void windowDeploy() {
         windowDialog = this.getWindow();
-        windowDialog.setWindowAnimations(2131492928);
+        windowDialog.setWindowAnimations(R.style.ring_way_dialog_anim);
     }
 
 }

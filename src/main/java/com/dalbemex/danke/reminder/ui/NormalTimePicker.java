@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
+import com.dalbemex.danke.reminder.R;
 
 /**
  * Hour/minute picker with optional AM/PM buttons. mCurrentHour holds the 24-hour value. 12-hour
@@ -53,8 +54,8 @@ public class NormalTimePicker
   public NormalTimePicker(Context context, AttributeSet attrs, int defStyle)
   {
     super(context, attrs, defStyle);
-    ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(2130903127, this, true);
-    this.mHourPicker = ((NormalNumberPicker)findViewById(2131624439));
+    ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.normal_time_picker, this, true);
+    this.mHourPicker = ((NormalNumberPicker)findViewById(R.id.hour));
     this.mHourPicker.setMaxValue(23);
     this.mHourPicker.setMinValue(0);
     this.mHourPicker.setFocusable(true);
@@ -68,7 +69,7 @@ public class NormalTimePicker
         NormalTimePicker.this.onTimeChanged();
       }
     });
-    this.mMinutePicker = ((NormalNumberPicker)findViewById(2131624440));
+    this.mMinutePicker = ((NormalNumberPicker)findViewById(R.id.minute));
     this.mMinutePicker.setMaxValue(59);
     this.mMinutePicker.setMinValue(0);
     this.mMinutePicker.setFocusable(true);
@@ -82,12 +83,12 @@ public class NormalTimePicker
         NormalTimePicker.this.onTimeChanged();
       }
     });
-    this.mAMPMLayout = findViewById(2131624441);
-    this.mAmButton = ((TextView)findViewById(2131624442));
-    this.mPmButton = ((TextView)findViewById(2131624444));
-    View separatorView = findViewById(2131624443);
+    this.mAMPMLayout = findViewById(R.id.amPm);
+    this.mAmButton = ((TextView)findViewById(R.id.amButton));
+    this.mPmButton = ((TextView)findViewById(R.id.pmButton));
+    View separatorView = findViewById(R.id.amPmDivider);
     if ((separatorView != null) && ((separatorView instanceof TextView))) {
-      ((TextView)separatorView).setTextColor(getResources().getColor(2131230775));
+      ((TextView)separatorView).setTextColor(getResources().getColor(R.color.time_picker_ampm_normal));
     }
     // mIs24HourView is still false here, so the AM/PM layout is shown until the constructor
     // switches to 24-hour view at its end.
@@ -257,16 +258,16 @@ public class NormalTimePicker
     if ((this.mAmButton != null) && (this.mPmButton != null)) {
       if (!isAm)
       {
-        this.mAmButton.setTextColor(getResources().getColor(2131230775));
-        this.mPmButton.setTextColor(getResources().getColor(2131230776));
+        this.mAmButton.setTextColor(getResources().getColor(R.color.time_picker_ampm_normal));
+        this.mPmButton.setTextColor(getResources().getColor(R.color.time_picker_ampm_selected));
         if (this.mCurrentHour < 12) {
           this.mCurrentHour += 12;
         }
       }
       else
       {
-        this.mAmButton.setTextColor(getResources().getColor(2131230776));
-        this.mPmButton.setTextColor(getResources().getColor(2131230775));
+        this.mAmButton.setTextColor(getResources().getColor(R.color.time_picker_ampm_selected));
+        this.mPmButton.setTextColor(getResources().getColor(R.color.time_picker_ampm_normal));
         if (this.mCurrentHour >= 12) {
           this.mCurrentHour -= 12;
         }

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.adapter.LoaderImageForAttendee;
 import com.dalbemex.danke.reminder.model.Attendee;
 import com.dalbemex.danke.reminder.model.Task;
@@ -64,7 +65,7 @@ public class ParticipatorView
     this.attendee = attendee;
     // The drawable passed here is the loader's default, and initView sets the same one on the
     // icon.
-    this.loaderImageForAttendee = new LoaderImageForAttendee(context, 2130837570);
+    this.loaderImageForAttendee = new LoaderImageForAttendee(context, R.drawable.avatar_default);
     this.listener = new MyClickListener();
   }
   
@@ -102,30 +103,30 @@ public class ParticipatorView
    */
   public View initView()
   {
-    this.contentView = this.inflater.inflate(2130903138, null);
-    this.participator_icon = ((ImageView)this.contentView.findViewById(2131624469));
-    this.participator_name = ((TextView)this.contentView.findViewById(2131624470));
-    this.participator_phone = ((TextView)this.contentView.findViewById(2131624471));
-    this.participator_call = ((ImageView)this.contentView.findViewById(2131623997));
-    this.participator_msg = ((ImageView)this.contentView.findViewById(2131623996));
-    this.txt_item_state = ((TextView)this.contentView.findViewById(2131623992));
-    this.parti_addFriend_switch = ((TextView)this.contentView.findViewById(2131624474));
-    this.phone_number_operation = this.contentView.findViewById(2131623995);
-    this.msg_call_linear = this.contentView.findViewById(2131624472);
-    this.layout_add_content = ((LinearLayout)this.contentView.findViewById(2131624000));
-    this.edit_add_friend = ((EditText)this.contentView.findViewById(2131624475));
-    this.button_friend_add = ((ImageView)this.contentView.findViewById(2131624476));
+    this.contentView = this.inflater.inflate(R.layout.participator_item, null);
+    this.participator_icon = ((ImageView)this.contentView.findViewById(R.id.participator_icon));
+    this.participator_name = ((TextView)this.contentView.findViewById(R.id.participator_name));
+    this.participator_phone = ((TextView)this.contentView.findViewById(R.id.participator_phone));
+    this.participator_call = ((ImageView)this.contentView.findViewById(R.id.participators_call));
+    this.participator_msg = ((ImageView)this.contentView.findViewById(R.id.participators_msg));
+    this.txt_item_state = ((TextView)this.contentView.findViewById(R.id.txt_item_state));
+    this.parti_addFriend_switch = ((TextView)this.contentView.findViewById(R.id.parti_addFriend_switch));
+    this.phone_number_operation = this.contentView.findViewById(R.id.phone_number_operation);
+    this.msg_call_linear = this.contentView.findViewById(R.id.msg_call_linear);
+    this.layout_add_content = ((LinearLayout)this.contentView.findViewById(R.id.layout_add_content));
+    this.edit_add_friend = ((EditText)this.contentView.findViewById(R.id.edit_add_friend));
+    this.button_friend_add = ((ImageView)this.contentView.findViewById(R.id.button_friend_add));
     if (this.attendee.friend != null) {
       this.number = this.attendee.friend.getPhoneNumber();
     }
     // Mark the task's creator
     if (this.attendee.serverId == this.task.creator.intValue()) {
-      this.txt_item_state.setBackgroundResource(2130837718);
+      this.txt_item_state.setBackgroundResource(R.drawable.parti_creator_mark);
     } else {
       ViewUtil.setViewBackground(this.txt_item_state, null);
     }
     this.loaderImageForAttendee.loadPhoto(this.participator_icon, this.attendee);
-    this.participator_icon.setImageResource(2130837570);
+    this.participator_icon.setImageResource(R.drawable.avatar_default);
     this.participator_name.setText(this.attendee.name);
     // A friend with a number shows the number plus call/message buttons, and a friend without one
     // hides the phone row. With no friend and no number, the number and buttons are hidden.
@@ -188,43 +189,43 @@ public class ParticipatorView
       {
       default: 
         return;
-      case 2131624474: 
+      case R.id.parti_addFriend_switch: 
         // flag records whether the add-friend area is expanded; each tap on the switch flips it.
         if (!ParticipatorView.this.flag)
         {
           ((LinearLayout.LayoutParams)ParticipatorView.this.layout_add_content.getLayoutParams()).bottomMargin = (-ParticipatorView.this.height);
-          ParticipatorView.this.parti_addFriend_switch.setBackgroundResource(2130837720);
+          ParticipatorView.this.parti_addFriend_switch.setBackgroundResource(R.drawable.parti_add_switch_bg_open);
           // Padding is reapplied after the background change because setting a background drawable
           // can replace the view's padding with the drawable's.
           ParticipatorView.this.parti_addFriend_switch.setPadding(11, 9, 11, 9);
           ParticipatorView.this.parti_addFriend_switch.setCompoundDrawablePadding(7);
           ParticipatorView.this.animateQuickedit(ParticipatorView.this.layout_add_content, ParticipatorView.this.height);
-          ParticipatorView.this.parti_addFriend_switch.setCompoundDrawablesWithIntrinsicBounds(2130837925, 0, 0, 0);
+          ParticipatorView.this.parti_addFriend_switch.setCompoundDrawablesWithIntrinsicBounds(R.drawable.parti_add_icon_white, 0, 0, 0);
           ParticipatorView.this.parti_addFriend_switch.setTextColor(-1);
           ParticipatorView.this.flag = true;
           return;
         }
         ((LinearLayout.LayoutParams)ParticipatorView.this.layout_add_content.getLayoutParams()).bottomMargin = 0;
-        ParticipatorView.this.parti_addFriend_switch.setBackgroundResource(2130837719);
+        ParticipatorView.this.parti_addFriend_switch.setBackgroundResource(R.drawable.parti_add_switch_bg_normal);
         ParticipatorView.this.parti_addFriend_switch.setPadding(11, 9, 11, 9);
         ParticipatorView.this.parti_addFriend_switch.setCompoundDrawablePadding(7);
         ParticipatorView.this.animateQuickedit(ParticipatorView.this.layout_add_content, ParticipatorView.this.height);
         ParticipatorView.this.flag = false;
-        ParticipatorView.this.parti_addFriend_switch.setCompoundDrawablesWithIntrinsicBounds(2130837924, 0, 0, 0);
-        ParticipatorView.this.parti_addFriend_switch.setTextColor(ParticipatorView.this.context.getResources().getColor(2131230738));
+        ParticipatorView.this.parti_addFriend_switch.setCompoundDrawablesWithIntrinsicBounds(R.drawable.parti_add_icon_blue, 0, 0, 0);
+        ParticipatorView.this.parti_addFriend_switch.setTextColor(ParticipatorView.this.context.getResources().getColor(R.color.day_today));
         return;
-      case 2131624476: 
+      case R.id.button_friend_add: 
         // Whatever is typed is sent, empty text included.
         String msg = ParticipatorView.this.edit_add_friend.getText().toString();
         ParticipatorView.this.sendAddFriend(ParticipatorView.this.attendee.serverId, ParticipatorView.this.attendee.name, msg);
-        ParticipatorView.this.parti_addFriend_switch.setCompoundDrawablesWithIntrinsicBounds(2130837924, 0, 0, 0);
-        ParticipatorView.this.parti_addFriend_switch.setTextColor(ParticipatorView.this.context.getResources().getColor(2131230738));
+        ParticipatorView.this.parti_addFriend_switch.setCompoundDrawablesWithIntrinsicBounds(R.drawable.parti_add_icon_blue, 0, 0, 0);
+        ParticipatorView.this.parti_addFriend_switch.setTextColor(ParticipatorView.this.context.getResources().getColor(R.color.day_today));
         return;
-      case 2131623996: 
+      case R.id.participators_msg: 
         // With no number, a short toast is shown and no intent is started.
         if (StringUtil.isNullOrEmpty(ParticipatorView.this.number))
         {
-          Toast.makeText(ParticipatorView.this.context, ParticipatorView.this.context.getString(2131427811), 0).show();
+          Toast.makeText(ParticipatorView.this.context, ParticipatorView.this.context.getString(R.string.no_phone_number), 0).show();
           return;
         }
         if (StringUtil.isNotNullOrEmpty(ParticipatorView.this.number))
@@ -245,10 +246,10 @@ public class ParticipatorView
           }
         }
         break;
-      case 2131623997: 
+      case R.id.participators_call: 
         if (StringUtil.isNullOrEmpty(ParticipatorView.this.number))
         {
-          Toast.makeText(ParticipatorView.this.context, ParticipatorView.this.context.getString(2131427811), 0).show();
+          Toast.makeText(ParticipatorView.this.context, ParticipatorView.this.context.getString(R.string.no_phone_number), 0).show();
           return;
         }
         if (StringUtil.isNotNullOrEmpty(ParticipatorView.this.number)) {
@@ -264,7 +265,7 @@ public class ParticipatorView
           }
           catch (ActivityNotFoundException e)
           {
-            Log.e("TAG", ParticipatorView.this.context.getString(2131427812));
+            Log.e("TAG", ParticipatorView.this.context.getString(R.string.cannot_call));
             return;
           }
         }
@@ -280,10 +281,10 @@ public class ParticipatorView
   private void sendAddFriend(Long serverId, String name, String msg)
   {
     FriendUtil.sendFriendRequest(this.context, serverId.longValue(), msg);
-    Toast.makeText(this.context, this.context.getResources().getString(2131427761), 0).show();
+    Toast.makeText(this.context, this.context.getResources().getString(R.string.friend_add_request_sent_toast), 0).show();
     this.edit_add_friend.setText("");
     this.layout_add_content.setVisibility(8);
-    this.parti_addFriend_switch.setBackgroundResource(2130837719);
+    this.parti_addFriend_switch.setBackgroundResource(R.drawable.parti_add_switch_bg_normal);
     this.parti_addFriend_switch.setPadding(11, 9, 11, 9);
     this.parti_addFriend_switch.setCompoundDrawablePadding(7);
     this.flag = false;

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.listener.DalbemexPhoneListener;
 import com.dalbemex.danke.reminder.util.Setting;
 
@@ -77,14 +78,14 @@ public class ReminderFloatView
     {
     // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 2 is ACTION_MOVE.
     case 0: 
-      setBackgroundResource(2130837588);
+      setBackgroundResource(R.drawable.float_view_bg_pressed);
       this.mTouchStartX = event.getX();
       this.mTouchStartY = event.getY();
       this.startPX = ((int)(this.x - this.mTouchStartX));
       this.startPY = ((int)(this.y - this.mTouchStartY));
       break;
     case 1: 
-      setBackgroundResource(2130837589);
+      setBackgroundResource(R.drawable.float_view_bg_normal);
       this.endPX = ((int)(this.x - this.mTouchStartX));
       this.endPY = ((int)(this.y - this.mTouchStartY));
       updateViewPosition();

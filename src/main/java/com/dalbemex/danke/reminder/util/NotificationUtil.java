@@ -311,7 +311,7 @@ public class NotificationUtil {
 				ticketText = mContext.getString(R.string.remind_addr_str_title,
 						task.subject, task.place);
 				title = mContext
-						.getString(2131427780, task.place);
+						.getString(R.string.remind_addr_title, task.place);
 				content = mContext.getString(R.string.remind_addr_str_content,
 						task.place);
 			} else {
@@ -350,7 +350,7 @@ public class NotificationUtil {
 				ticketText = mContext.getString(R.string.remind_addr_str_title,
 						task.subject, task.place);
 				title = mContext
-						.getString(2131427780, task.place);
+						.getString(R.string.remind_addr_title, task.place);
 				content = mContext.getString(R.string.remind_addr_str_content,
 						task.place);
 			} else {

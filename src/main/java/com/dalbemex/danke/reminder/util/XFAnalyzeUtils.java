@@ -3,6 +3,7 @@ package com.dalbemex.danke.reminder.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.model.XFDate;
 import com.dalbemex.danke.reminder.model.XFEntity;
 
@@ -88,7 +89,7 @@ public class XFAnalyzeUtils {
 			date.day = day;
 		}
 
-		String weekName = mContext.getString(2131427696);
+		String weekName = mContext.getString(R.string.xf_week_name);
 		// 1周，2周，3周
 		if (type.equals("w")
 				&& (content.indexOf(weekName) + 1 >= 0 && content
@@ -214,7 +215,7 @@ public class XFAnalyzeUtils {
 
 		// 10、***个小时后 这一分钟
 		if (type.equals("h_a")
-				&& content.contains(mContext.getString(2131427842))) {
+				&& content.contains(mContext.getString(R.string.xf_hour_word))) {
 			int getNumber = getAfterNumber(content, mContext, xf);
 			date.year = now.get(Calendar.YEAR);
 			date.month = now.get(Calendar.MONTH) + 1;
@@ -281,7 +282,7 @@ public class XFAnalyzeUtils {
 
 		// 13、简易相对时间，如3点，6点
 		if (type.equals("h")) {
-			String dot = mContext.getString(2131427843);
+			String dot = mContext.getString(R.string.xf_dot);
 			int decade = content.indexOf(dot) - 2;
 			int unit = content.indexOf(dot) - 1;
 			int amHour = 0;
@@ -366,9 +367,9 @@ public class XFAnalyzeUtils {
 		if (type.equals("e_w")) {
 			date.isEveryWeek = true;
 			int weekIndex = content
-					.indexOf(mContext.getString(2131427844));
+					.indexOf(mContext.getString(R.string.xf_week_zhou));
 			int weekIndex2 = content.indexOf(mContext
-					.getString(2131427845));
+					.getString(R.string.xf_week_qi));
 			int nowNum = now.get(Calendar.DAY_OF_WEEK) - 1;
 			int nowMonth = now.get(Calendar.DAY_OF_MONTH);
 			String weekNum = "";
@@ -499,10 +500,10 @@ public class XFAnalyzeUtils {
 		} else {
 			for (int j = 0; j < repName.length(); j++) {
 				st = repName.substring(j, j + 1);
-				// The resource 2131427846 character reads as "1" when it comes first and as "0"
+				// The resource R.string.xf_num_ten character reads as "1" when it comes first and as "0"
 				// elsewhere, so digits join by position. That character followed by one mapping to
 				// "5" gives "15"; "2" followed by that character gives "20".
-				if (st.equals(mContext.getString(2131427846)) && j == 0) {
+				if (st.equals(mContext.getString(R.string.xf_num_ten)) && j == 0) {
 					getString = StringNumToInt(mContext, st, 1);
 				} else {
 					getString = StringNumToInt(mContext, st, 0);
@@ -735,33 +736,33 @@ public class XFAnalyzeUtils {
 
 	// 中文数字转数字字符串
 	private String StringNumToInt(Context context, String num, int isUnit) {
-		// Returns "" when num matches no resource. isUnit only affects the resource 2131427846
+		// Returns "" when num matches no resource. isUnit only affects the resource R.string.xf_num_ten
 		// character: 1 gives "1", 0 gives "0", anything else "10".
 		String isNumber = "";
-		if (num.equals(context.getString(2131427672))) {
+		if (num.equals(context.getString(R.string.xf_num_one))) {
 			isNumber = "1";
-		} else if (num.equals(context.getString(2131427673))
-				|| num.equals(context.getString(2131427674))) {
+		} else if (num.equals(context.getString(R.string.xf_num_two))
+				|| num.equals(context.getString(R.string.xf_num_two_liang))) {
 			isNumber = "2";
-		} else if (num.equals(context.getString(2131427675))) {
+		} else if (num.equals(context.getString(R.string.xf_num_three))) {
 			isNumber = "3";
-		} else if (num.equals(context.getString(2131427676))) {
+		} else if (num.equals(context.getString(R.string.xf_num_four))) {
 			isNumber = "4";
-		} else if (num.equals(context.getString(2131427677))) {
+		} else if (num.equals(context.getString(R.string.xf_num_five))) {
 			isNumber = "5";
-		} else if (num.equals(context.getString(2131427678))) {
+		} else if (num.equals(context.getString(R.string.xf_num_six))) {
 			isNumber = "6";
-		} else if (num.equals(context.getString(2131427847))) {
+		} else if (num.equals(context.getString(R.string.xf_num_seven))) {
 			isNumber = "7";
-		} else if (num.equals(context.getString(2131427848))) {
+		} else if (num.equals(context.getString(R.string.xf_num_eight))) {
 			isNumber = "8";
-		} else if (num.equals(context.getString(2131427849))) {
+		} else if (num.equals(context.getString(R.string.xf_num_nine))) {
 			isNumber = "9";
-		} else if (num.equals(context.getString(2131427372))) {
+		} else if (num.equals(context.getString(R.string.xf_num_eight_capital))) {
 			isNumber = "8";
-		}else if (num.equals(context.getString(2131427850))) {
+		}else if (num.equals(context.getString(R.string.xf_num_eight_homophone))) {
 			isNumber = "8";
-		} else if (num.equals(context.getString(2131427846))) {
+		} else if (num.equals(context.getString(R.string.xf_num_ten))) {
 			if (isUnit == 1) {
 				isNumber = "1";
 			} else if (isUnit == 0) {
@@ -783,7 +784,7 @@ public class XFAnalyzeUtils {
 	 */
 	private int isTodayAndInHour(Context context, boolean isToday) {
 		int default_morning = context.getResources().getInteger(
-				2131296273);
+				R.integer.xf_default_hour);
 		if (isToday) {
 			int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1;
 			// At 14:20 this returns 15.

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.activity.AbstractListActivity;
 import com.dalbemex.danke.reminder.config.Config;
 import com.dalbemex.danke.reminder.enums.AlarmPreType;
@@ -996,44 +997,44 @@ public class TaskService {
     obj.sleepTimeType = sleeptimetype;
     obj.serverVersion = serverVersion;
     // Set icon & text color
-    String afterDayName = mContext.getString(2131427408);
-    int textColorId = mContext.getResources().getColor(2131230738);
-    int leftTypeId = 2130837980;
-    int rightDayTextSize = mContext.getResources().getDimensionPixelSize(2131361847);
+    String afterDayName = mContext.getString(R.string.day_today);
+    int textColorId = mContext.getResources().getColor(R.color.day_today);
+    int leftTypeId = R.drawable.group_left_today;
+    int rightDayTextSize = mContext.getResources().getDimensionPixelSize(R.dimen.holiday_task_right_day_size_big);
     int typeIconId = getTaskIcon(obj, mode);
     if (mode == GroupMode.OVERDUE || mode == GroupMode.DONE) {
-      textColorId = mContext.getResources().getColor(2131230735);
+      textColorId = mContext.getResources().getColor(R.color.task_text_done_color);
       if (mode == GroupMode.OVERDUE) {
-        afterDayName = mContext.getString(2131427335);
+        afterDayName = mContext.getString(R.string.has_expired);
       }
       if (mode == GroupMode.DONE) {
-        afterDayName = mContext.getString(2131427394);
+        afterDayName = mContext.getString(R.string.completed_task_done);
       }
-      leftTypeId = 2130837799;
+      leftTypeId = R.drawable.group_left_done;
     } else if (mode == GroupMode.TODAY || mode == GroupMode.EDIT) {
       if (task_Molds == TaskMolds.MESSAGE.getValue()) {
-        leftTypeId = 2130837955;
-        textColorId = mContext.getResources().getColor(2131230736);
-        typeIconId = 2130837651;
-        afterDayName = "2130837674";
+        leftTypeId = R.drawable.group_left_message;
+        textColorId = mContext.getResources().getColor(R.color.msg_task_color);
+        typeIconId = R.drawable.msg_task_type_icon;
+        afterDayName = "R.drawable.msg_task_day_icon";
       } else {
-        leftTypeId = 2130837980;
-        textColorId = mContext.getResources().getColor(2131230738);
+        leftTypeId = R.drawable.group_left_today;
+        textColorId = mContext.getResources().getColor(R.color.day_today);
         if (startTime != null) {
           afterDayName = TaskUtil.getTaskTimeStrHour(startTime, mContext);
-          rightDayTextSize = mContext.getResources().getDimensionPixelSize(2131361874);
+          rightDayTextSize = mContext.getResources().getDimensionPixelSize(R.dimen.task_right_time_text_size);
         } else {
-          afterDayName = mContext.getResources().getString(2131427408);
+          afterDayName = mContext.getResources().getString(R.string.day_today);
         }
       }
     } else if (mode == GroupMode.TOMORROW) {
-      leftTypeId = 2130837981;
-      textColorId = mContext.getResources().getColor(2131230739);
-      afterDayName = mContext.getString(2131427409);
+      leftTypeId = R.drawable.group_left_tomorrow;
+      textColorId = mContext.getResources().getColor(R.color.day_tomorrow);
+      afterDayName = mContext.getString(R.string.day_tomorrow);
     } else if (mode == GroupMode.LATER) {
-      rightDayTextSize = mContext.getResources().getDimensionPixelSize(2131361848);
-      leftTypeId = 2130837784;
-      textColorId = mContext.getResources().getColor(2131230737);
+      rightDayTextSize = mContext.getResources().getDimensionPixelSize(R.dimen.holiday_task_right_day_size_common);
+      leftTypeId = R.drawable.group_left_later;
+      textColorId = mContext.getResources().getColor(R.color.day_after);
       Calendar c1 = Calendar.getInstance();
       Calendar c2 = Calendar.getInstance();
       c2.setTimeInMillis(startTime);
@@ -1977,13 +1978,13 @@ public class TaskService {
     String subject = "";
     String label = "";
     if (ImportantType.getSource(entity.getTypeId()) == ImportantType.BIRTHDAY) {
-      label = mContext.getString(2131427690);
+      label = mContext.getString(R.string.important_day_birthday);
       task.isImportantDay = false;
     } else if (ImportantType.getSource(entity.getTypeId()) == ImportantType.MEMORIAL_DAY) {
-      label = mContext.getString(2131427691);
+      label = mContext.getString(R.string.important_day_memorial);
       task.isImportantDay = true;
     } else if (ImportantType.getSource(entity.getTypeId()) == ImportantType.OTHER) {
-      label = mContext.getString(2131427692);
+      label = mContext.getString(R.string.important_day_other);
       task.isImportantDay = true;
     } else {
       // For other types the label is read from data3, the custom label column of the contact event
@@ -2003,7 +2004,7 @@ public class TaskService {
         DBUtil.close(cursor);
       }
     }
-    subject = mContext.getString(2131427688, entity.getImFriendName(), label);
+    subject = mContext.getString(R.string.important_day_subject, entity.getImFriendName(), label);
     task.repeat = new Repeat(RepeatEnum.ONCEPERYEAR);
     task.subject = subject;
     // type_data_id must be numeric. It also becomes data_hash, which isEventInDB matches against.
@@ -2011,7 +2012,7 @@ public class TaskService {
     task.startTime = startCal.getTimeInMillis();
     task.dueTime = startCal.getTimeInMillis();
     task.stampType = TaskStampType.STAMP;
-    task.stampValue = ResourceUtil.getResourceName(mContext, 2130837537);
+    task.stampValue = ResourceUtil.getResourceName(mContext, R.drawable.stamp_birthday);
     task.isNotifyed = true;
     task.molds = TaskMolds.INVITED.getValue();
     task.solarDay = entity.getDate();
@@ -2119,7 +2120,7 @@ public class TaskService {
             holidayTask.isNotifyed = true;
             holidayTask.molds = TaskMolds.INVITED.getValue();
             holidayTask.stampType = TaskStampType.STAMP;
-            holidayTask.stampValue = ResourceUtil.getResourceName(mContext, 2130837608);
+            holidayTask.stampValue = ResourceUtil.getResourceName(mContext, R.drawable.stamp_holiday);
 
             if (curentHoliday.type == 1) {// 农历
               holidayTask.isLunar = true;// 农历

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.SparseArray;
 
+import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.common.db.AttendeeService;
 import com.dalbemex.danke.reminder.common.db.CategoryService;
 import com.dalbemex.danke.reminder.common.db.FriendDBService;
@@ -494,7 +495,7 @@ public class PushManager extends Thread implements ConvertCallback, IPushManager
 				mTask.attendees = new ArrayList<>();
 			}
 			mTask.subject = this.context.getResources().getString(
-					2131427356);
+					R.string.push_message_task_subject);
 			// The creator is -1 here, which is not a real user id.
 			mTask.creator = -1L;
 			mTask.molds = TaskMolds.MESSAGE.getValue();
@@ -1036,7 +1037,7 @@ public class PushManager extends Thread implements ConvertCallback, IPushManager
 		event.state = SchedulingState.DEFAULT.getValue();
 		event.userName = name;
 		// string resource for the "message send failed" text
-		event.des = context.getString(2131427800, name);
+		event.des = context.getString(R.string.msg_send_fail_des, name);
 		eventService.addEvent(event);
 		
 		taskService.refreshTasks();

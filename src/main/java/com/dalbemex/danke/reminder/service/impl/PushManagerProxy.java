@@ -2,6 +2,7 @@ package com.dalbemex.danke.reminder.service.impl;
 
 import android.content.Context;
 
+import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.common.db.ISchedulingEvent;
 import com.dalbemex.danke.reminder.common.db.ITaskWithServerDBService;
 import com.dalbemex.danke.reminder.common.db.ITaskWithServerDBService.Status;
@@ -169,7 +170,7 @@ public class PushManagerProxy implements IPushManager {
 		schedulingEvent.userName = name;
 		// The text is built from the context held by this instance. The notification below uses
 		// the caller's mCotext instead.
-		schedulingEvent.des = context.getString(2131427800, name);
+		schedulingEvent.des = context.getString(R.string.msg_send_fail_des, name);
 		// The event is stored before the tasks are refreshed and before the user is notified.
 		this.eventService.addEvent(schedulingEvent);
 		// 刷新任务状态

@@ -49,7 +49,7 @@ public class CalendarLayout extends LinearLayout {
 	{
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(2130903055, this, true);
+		inflater.inflate(R.layout.calendar_layout, this, true);
 		
 		mCalendar = (CalendarMonthView) findViewById(R.id.calendar);
 		mCalendar.setOnCellTouchListener(new CalendarMonthView.OnCellTouchListener() {
@@ -116,7 +116,7 @@ public class CalendarLayout extends LinearLayout {
        mMonthText = (TextView)findViewById(R.id.month);
        mYearText = (TextView)findViewById(R.id.year);
        
-       mYearText.setTextColor(getResources().getColor(2131230782));
+       mYearText.setTextColor(getResources().getColor(R.color.calendar_day));
 	   
        mMonthText.setText(getMonthString());
        // The first year text is bare digits. The day-change listener later replaces it with
@@ -193,7 +193,7 @@ public class CalendarLayout extends LinearLayout {
 	public String getYearString(){
 		// The resource suffix joins the pattern unquoted, so any pattern letters in it would be
 		// read as date fields.
-		SimpleDateFormat sf = new SimpleDateFormat("yyyy" + getResources().getString(2131427371));
+		SimpleDateFormat sf = new SimpleDateFormat("yyyy" + getResources().getString(R.string.calendar_year_suffix));
 		Calendar cal = Calendar.getInstance();
 		// Only YEAR is set and the other fields stay at now. That is harmless because only the
 		// year is printed.

@@ -619,9 +619,9 @@ public class CalendarMonthView extends View {
 			
 			canvas.drawRect(
 					mBound.centerX() -textWidth*3, 
-					mBound.centerY() -CalendarMonthView.this.mContext.getResources().getInteger(2131296283), 
+					mBound.centerY() -CalendarMonthView.this.mContext.getResources().getInteger(R.integer.week_header_rect_top), 
 					mBound.centerX()+ textWidth*3, 
-					mBound.centerY() + CalendarMonthView.this.mContext.getResources().getInteger(2131296284), mPaint);
+					mBound.centerY() + CalendarMonthView.this.mContext.getResources().getInteger(R.integer.week_header_rect_bottom), mPaint);
 			mPaint.setColor(Integer.valueOf(getResources().getColor(R.color.white_color)));
 			mPaint.setTextSize(CalendarMonthView.this.mContext.getResources().getDimensionPixelSize(R.dimen.fontsize_n));
 			// The column index picks one character from mWeekDays, so that string needs at least 7

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import com.dalbemex.danke.reminder.R;
 
 /**
  * One day square. mBound is only set in draw, so hitTest returns false until the cell has been
@@ -48,7 +49,7 @@ public class Cell {
         mPaint.setTextSize(fontSize);
         this.fontSize = fontSize;
         //农历日期字体大小
-        lunarFontSize = context.getResources().getDimensionPixelSize(2131361865);
+        lunarFontSize = context.getResources().getDimensionPixelSize(R.dimen.calendar_lunar_font_size);
         mPaint.setColor(Color.parseColor("#76726f"));
         if (isBold)
             mPaint.setFakeBoldText(true);
@@ -81,7 +82,7 @@ public class Cell {
         		// The colour is saved and put back so the selection fill colour does not carry
         		// into the next draw.
         		currentColor = (int) mPaint.getColor();
-        		mPaint.setColor(mContext.getResources().getColor(2131230738));
+        		mPaint.setColor(mContext.getResources().getColor(R.color.day_today));
         		canvas.drawRect(mBound, mPaint);
         		canvas.drawText(String.valueOf(mDayOfMonth), mBound.centerX() - (textWidth/2) , mBound.centerY()+ textHeight/2, mPaint);
         		mPaint.setColor(currentColor);		
@@ -96,7 +97,7 @@ public class Cell {
           if (mIsSelected)
           {
         	  currentColor = (int) mPaint.getColor() ;
-        	  mPaint.setColor(mContext.getResources().getColor(2131230738));
+        	  mPaint.setColor(mContext.getResources().getColor(R.color.day_today));
         	  canvas.drawRect(mBound, mPaint);
         	  drawTextWithLunarString(canvas,bound,mIsSelected);
         	  mPaint.setColor(currentColor);
@@ -110,31 +111,31 @@ public class Cell {
     public void drawTextWithLunarString(Canvas canvas,Rect bound,boolean selected)
     {
     	 //阳历日期基线相对单元格中心的纵向比例
-         float rate =  (float)(mContext.getResources().getInteger(2131296291)*1.0/mContext.getResources().getInteger(2131296292)) ;
+         float rate =  (float)(mContext.getResources().getInteger(R.integer.cell_day_baseline_rate_num)*1.0/mContext.getResources().getInteger(R.integer.cell_day_baseline_rate_den)) ;
      	
          mPaint.setTextSize(fontSize);
          //设置阳历日期字体颜色
          if (selected){
-      	   mPaint.setColor(mContext.getResources().getColor(2131230786));
+      	   mPaint.setColor(mContext.getResources().getColor(R.color.calendar_selected_text));
          }else if (isLunarHoliday || isSolarHoliday)
          {
-        	 mPaint.setColor(mContext.getResources().getColor(2131230784));
+        	 mPaint.setColor(mContext.getResources().getColor(R.color.calendar_holiday_text));
          }
          else
-      	    mPaint.setColor(mContext.getResources().getColor(2131230782));
+      	    mPaint.setColor(mContext.getResources().getColor(R.color.calendar_day));
          //画出阳历日期
          canvas.drawText(String.valueOf(mDayOfMonth), mBound.centerX() - (textWidth/2) ,  mBound.centerY() * rate , mPaint);
          //设置农历日期字体大小
          mPaint.setTextSize(lunarFontSize);
          //设置农历日期字体颜色
          if (selected){
-        	   mPaint.setColor(mContext.getResources().getColor(2131230786));
+        	   mPaint.setColor(mContext.getResources().getColor(R.color.calendar_selected_text));
          }else if (isLunarHoliday || isSolarHoliday)
          {
-        	 mPaint.setColor(mContext.getResources().getColor(2131230784));
+        	 mPaint.setColor(mContext.getResources().getColor(R.color.calendar_holiday_text));
          }
          else
-        	 mPaint.setColor(mContext.getResources().getColor(2131230785));
+        	 mPaint.setColor(mContext.getResources().getColor(R.color.calendar_lunar_text));
       
          // A lunar string that fits is centred. An empty one has width 0 and always takes this
          // branch.

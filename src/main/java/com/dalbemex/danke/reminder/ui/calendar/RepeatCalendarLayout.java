@@ -49,7 +49,7 @@ public class RepeatCalendarLayout extends LinearLayout {
 	{
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(2130903055, this, true);
+		inflater.inflate(R.layout.calendar_layout, this, true);
 		
 		mCalendar = (CalendarMonthView) findViewById(R.id.calendar);
 		mCalendar.setOnCellTouchListener(new CalendarMonthView.OnCellTouchListener() {
@@ -106,7 +106,7 @@ public class RepeatCalendarLayout extends LinearLayout {
        mMonthText = (TextView)findViewById(R.id.month);
        mYearText = (TextView)findViewById(R.id.year);
        
-       mYearText.setTextColor(Integer.valueOf(getResources().getColor(2131230782)));
+       mYearText.setTextColor(Integer.valueOf(getResources().getColor(R.color.calendar_day)));
 	   
        mMonthText.setText(getMonthString());
        // The first year text is bare digits. Later updates use getYearString with its suffix.
@@ -175,7 +175,7 @@ public class RepeatCalendarLayout extends LinearLayout {
 	}
 	
 	public String getYearString(){
-		SimpleDateFormat sf = new SimpleDateFormat("yyyy" + getResources().getString(2131427371));
+		SimpleDateFormat sf = new SimpleDateFormat("yyyy" + getResources().getString(R.string.calendar_year_suffix));
 		Calendar cal = Calendar.getInstance();
 		// Only the year field is printed; the other fields stay at now.
 		cal.set(Calendar.YEAR, mCalendar.getYear());
