@@ -254,7 +254,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 					.getLayoutParams();
 			params.topMargin = linear_week_check_height;
 			linear_end_area.setLayoutParams(params);
-			linear_repeat_dayOfTime.setVisibility(8);
+			linear_repeat_dayOfTime.setVisibility(View.GONE);
 			linear_repeat_week_check.setVisibility(View.VISIBLE);
 			weekCheckShow = true;
 			monthCheckShow = false;
@@ -580,7 +580,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 					.getLayoutParams();
 			params.topMargin = linear_week_check_height;
 			linear_end_area.setLayoutParams(params);
-			linear_repeat_dayOfTime.setVisibility(8);
+			linear_repeat_dayOfTime.setVisibility(View.GONE);
 			linear_repeat_week_check.setVisibility(View.VISIBLE);
 
 			weekCheckShow = true;
@@ -1260,7 +1260,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 			// is gone.
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				linear_repeat_dayOfTime.setVisibility(8);
+				linear_repeat_dayOfTime.setVisibility(View.GONE);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linear_end_area
 						.getLayoutParams();
 				params.topMargin = 0;
@@ -1326,7 +1326,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				linear_repeat_week_check.setVisibility(8);
+				linear_repeat_week_check.setVisibility(View.GONE);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linear_end_area
 						.getLayoutParams();
 				params.topMargin = 0;
@@ -1408,7 +1408,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 			public void onAnimationEnd(Animation animation) {
 				linear_repeat_dayOfTime.startAnimation(showAnimation);
 				linear_repeat_week_check.clearAnimation();
-				linear_repeat_week_check.setVisibility(8);
+				linear_repeat_week_check.setVisibility(View.GONE);
 			}
 		});
 
@@ -1479,7 +1479,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				linear_repeat_week_check.startAnimation(showAnimation);
-				linear_repeat_dayOfTime.setVisibility(8);
+				linear_repeat_dayOfTime.setVisibility(View.GONE);
 				linear_repeat_dayOfTime.clearAnimation();
 			}
 		});
@@ -1513,7 +1513,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				repeat_simple_setting.setVisibility(8);
+				repeat_simple_setting.setVisibility(View.GONE);
 				repeat_simple_setting.clearAnimation();
 			}
 		});
@@ -1591,7 +1591,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				repeat_advanced_setting.setVisibility(8);
+				repeat_advanced_setting.setVisibility(View.GONE);
 				repeat_advanced_setting.clearAnimation();
 			}
 		});

@@ -155,12 +155,12 @@ public class NormalTimePicker
     if (!this.mIs24HourView.booleanValue())
     {
       if (this.mAMPMLayout != null) {
-        this.mAMPMLayout.setVisibility(0);
+        this.mAMPMLayout.setVisibility(View.VISIBLE);
       }
       return;
     }
     if (this.mAMPMLayout != null) {
-      this.mAMPMLayout.setVisibility(8);
+      this.mAMPMLayout.setVisibility(View.GONE);
     }
   }
   

@@ -130,38 +130,38 @@ public class ParticipatorView
     this.participator_name.setText(this.attendee.name);
     // A friend with a number shows the number plus call/message buttons, and a friend without one
     // hides the phone row. With no friend and no number, the number and buttons are hidden.
-    this.phone_number_operation.setVisibility(0);
+    this.phone_number_operation.setVisibility(View.VISIBLE);
     if (this.attendee.friend != null)
     {
       if (StringUtil.isNotNullOrEmpty(this.number))
       {
-        this.parti_addFriend_switch.setVisibility(8);
-        this.msg_call_linear.setVisibility(0);
-        this.participator_phone.setVisibility(0);
+        this.parti_addFriend_switch.setVisibility(View.GONE);
+        this.msg_call_linear.setVisibility(View.VISIBLE);
+        this.participator_phone.setVisibility(View.VISIBLE);
         this.participator_phone.setText(this.number);
       }
       else
       {
-        this.phone_number_operation.setVisibility(8);
-        this.participator_phone.setVisibility(8);
+        this.phone_number_operation.setVisibility(View.GONE);
+        this.participator_phone.setVisibility(View.GONE);
       }
     }
     else if (StringUtil.isNotNullOrEmpty(this.number))
     {
-      this.parti_addFriend_switch.setVisibility(8);
-      this.msg_call_linear.setVisibility(8);
-      this.participator_phone.setVisibility(0);
+      this.parti_addFriend_switch.setVisibility(View.GONE);
+      this.msg_call_linear.setVisibility(View.GONE);
+      this.participator_phone.setVisibility(View.VISIBLE);
       this.participator_phone.setText(this.number);
     }
     else
     {
-      this.participator_phone.setVisibility(8);
-      this.msg_call_linear.setVisibility(8);
+      this.participator_phone.setVisibility(View.GONE);
+      this.msg_call_linear.setVisibility(View.GONE);
       // With a zero server id no add-friend switch is offered, so the whole phone row is hidden.
       if (this.attendee.serverId != 0L) {
-        this.parti_addFriend_switch.setVisibility(0);
+        this.parti_addFriend_switch.setVisibility(View.VISIBLE);
       } else {
-        this.phone_number_operation.setVisibility(8);
+        this.phone_number_operation.setVisibility(View.GONE);
       }
     }
     this.participator_call.setOnClickListener(this.listener);
@@ -283,7 +283,7 @@ public class ParticipatorView
     FriendUtil.sendFriendRequest(this.context, serverId.longValue(), msg);
     Toast.makeText(this.context, this.context.getResources().getString(R.string.friend_add_request_sent_toast), 0).show();
     this.edit_add_friend.setText("");
-    this.layout_add_content.setVisibility(8);
+    this.layout_add_content.setVisibility(View.GONE);
     this.parti_addFriend_switch.setBackgroundResource(R.drawable.parti_add_switch_bg_normal);
     this.parti_addFriend_switch.setPadding(11, 9, 11, 9);
     this.parti_addFriend_switch.setCompoundDrawablePadding(7);

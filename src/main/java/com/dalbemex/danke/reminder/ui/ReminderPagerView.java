@@ -253,7 +253,7 @@ public class ReminderPagerView extends FrameLayout implements View.OnClickListen
 			TaskStampType _stampType = TaskStampType.getTaskStamp(taskObj.stampType.getValue());
 			if (_stampType == TaskStampType.STAMP) {
 				if (StringUtil.isNotNullOrEmpty(stampValue)) {
-					divide_line.setVisibility(0);
+					divide_line.setVisibility(View.VISIBLE);
 					reminder_icon_bar.setVisibility(View.VISIBLE);
 					// The drawable is looked up by its name. A result of 0 means no drawable has
 					// that name, and the default icon is used instead.
@@ -273,7 +273,7 @@ public class ReminderPagerView extends FrameLayout implements View.OnClickListen
 					File file = new File(Config.getStampTempPath()
 							+ File.separator + stampValue);
 					if (file.exists()) {
-						divide_line.setVisibility(0);
+						divide_line.setVisibility(View.VISIBLE);
 						reminder_icon_bar.setVisibility(View.VISIBLE);
 						getup_icon_img.setScaleType(ImageView.ScaleType.CENTER);
 						ViewUtil.setViewBackground(getup_icon_img,Drawable.createFromPath(file.getAbsolutePath()));
@@ -411,7 +411,7 @@ public class ReminderPagerView extends FrameLayout implements View.OnClickListen
 			linear_address.setVisibility(GONE);
 		}
 		if(taskObj.startTime != null){
-			time_bar.setVisibility(0);
+			time_bar.setVisibility(View.VISIBLE);
 			remind_date.setText(TaskUtil.getTaskTimeStr(taskObj.startTime,context));
 		}else{
 			time_bar.setVisibility(GONE);
