@@ -24,6 +24,7 @@ import com.dalbemex.danke.reminder.common.db.AttendeeService;
 import com.dalbemex.danke.reminder.common.db.FriendDBService;
 import com.dalbemex.danke.reminder.common.db.SchedulingEventDBService;
 import com.dalbemex.danke.reminder.common.db.TaskService;
+import com.dalbemex.danke.reminder.enums.SchedulingState;
 import com.dalbemex.danke.reminder.enums.SchedulingType;
 import com.dalbemex.danke.reminder.enums.TaskMolds;
 import com.dalbemex.danke.reminder.json.DaJsonServiceImpl;
@@ -315,6 +316,27 @@ public class FriendsTest {
 		add.performClick();
 		assertTrue(TwoUsers.await(() -> other.heard(PREFIX + "request_friend") != null, 5000));
 		assertEquals(myId, other.heard(PREFIX + "request_friend").getLongExtra("friendsid", -1));
+	}
+
+	/** A suggested friend's photo stays with the message when I ignore it in the main list. */
+	@Test
+	public void ignoringASuggestedFriendKeepsTheirPhoto() {
+		host.signUp();
+		SchedulingEventDBService events = new SchedulingEventDBService(host.app);
+		SchedulingEvent found = new SchedulingEvent();
+		found.title = "通讯录里的小红也在用贴心提醒";
+		found.contactId = 4242;
+		found.state = SchedulingState.DEFAULT.getValue();
+		found.type = SchedulingType.CONTACT.getValue();
+		found.photoUri = "http://example.com/photo/4242.png";
+		events.addEvent(found);
+		assertEquals(found.photoUri, events.getAllUnreadEvent().get(0).photoUri);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		openMessages(main);
+		messageButton(main, found.title, R.id.txt_item_untreated_sure).performClick();
+		assertTrue(events.getAllUnreadEvent().isEmpty());
+		assertEquals(found.photoUri, events.getContactTypeByContactId(4242).photoUri);
 	}
 
 	/** Expands the main list's message row, as a tap on it does. */

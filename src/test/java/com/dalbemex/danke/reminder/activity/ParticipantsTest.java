@@ -23,6 +23,7 @@ import com.dalbemex.danke.reminder.common.db.AttendeeService;
 import com.dalbemex.danke.reminder.common.db.FriendDBService;
 import com.dalbemex.danke.reminder.common.db.RemindContactService;
 import com.dalbemex.danke.reminder.common.db.TaskService;
+import com.dalbemex.danke.reminder.enums.AttendeeType;
 import com.dalbemex.danke.reminder.enums.GroupMode;
 import com.dalbemex.danke.reminder.enums.TaskMolds;
 import com.dalbemex.danke.reminder.model.Attendee;
@@ -30,6 +31,7 @@ import com.dalbemex.danke.reminder.model.Friend;
 import com.dalbemex.danke.reminder.model.RemindContact;
 import com.dalbemex.danke.reminder.model.Task;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -165,5 +167,28 @@ public class ParticipantsTest {
 		Intent text = shadowOf(view).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, text.getAction());
 		assertEquals("smsto:13900000009", text.getDataString());
+	}
+
+	/** Opened for a task that no longer exists, the participants screen closes without a crash. */
+	@Test
+	public void participantsOfAMissingTaskJustClose() {
+		Intent open = new Intent(app, AttendeeActivity.class).putExtra("taskId", 999L);
+		assertTrue(Robolectric.buildActivity(AttendeeActivity.class, open).setup().destroy().get().isFinishing());
+	}
+
+	/** A partner who is not my friend, listed twice for the task, is one participant. */
+	@Test
+	public void partnerListedTwiceIsOneParticipant() {
+		long id = addTask("爬山", 0L);
+		List<Attendee> partners = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			Attendee partner = new Attendee();
+			partner.name = "老周";
+			partner.type = AttendeeType.OTHER;
+			partner.serverId = 77;
+			partners.add(partner);
+		}
+		new AttendeeService(app).createOrUpdateAttendee(id, partners);
+		assertEquals(1, new AttendeeService(app).getAttendeeByTaskId(id, false).size());
 	}
 }

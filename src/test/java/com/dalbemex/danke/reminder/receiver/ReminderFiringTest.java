@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -39,7 +40,9 @@ import com.dalbemex.danke.reminder.model.Task;
 import com.dalbemex.danke.reminder.service.DalbemexService;
 import com.dalbemex.danke.reminder.service.impl.MessageSendService;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -50,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -112,6 +116,37 @@ public class ReminderFiringTest {
 		assertNull(shadowOf(nm).getNotification((int) id));
 		assertTrue(window.isFinishing());
 	}
+
+	/** A reminder past its time says so; "I know" tapped while the window still slides in closes it. */
+	@Test
+	public void lateReminderSaysSoAndIKnowClosesItDuringTheSlideIn() {
+		Calendar due = Calendar.getInstance();
+		due.add(Calendar.DAY_OF_YEAR, -1);
+		due.set(Calendar.MINUTE, 59);
+		long id = addTask("交房租", due.getTimeInMillis()).taskId;
+		Intent pop = new Intent(app, MainFloatActivity.class).putExtra("taskId", id)
+				.putExtra("remind_type", RemindStatus.TimeRemind.getValue());
+		ShadowChoreographer.setPaused(true); // frames follow the clock only: 100 ms in, the 400 ms slide-in still runs
+		MainFloatActivity window = Robolectric.buildActivity(MainFloatActivity.class, pop).setup().get();
+		assertEquals(app.getString(R.string.reminder_time_pass_tip),
+				((TextView) window.findViewById(R.id.pop_message_tip)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		window.findViewById(R.id.text_iKonw).performClick();
+		Host.settle(600);
+		assertTrue(window.isFinishing());
+	}
+
+	/** The window of a reminder whose task was deleted before it opened just closes. */
+	@Test
+	public void windowOfATaskDeletedMeanwhileJustCloses() throws Exception {
+		long id = addTask("退房", System.currentTimeMillis() + 3600000L).taskId;
+		alarmFor("TASK_ALERT", id).operation.send();
+		Host.settle(100);
+		Intent pop = nextStarted(MainFloatActivity.class);
+		new TaskService(app).deleteTaskReally(id);
+		assertTrue(Robolectric.buildActivity(MainFloatActivity.class, pop).setup().destroy().get().isFinishing());
+	}
+
 	/** J25: "later" picks five minutes: a put-off alarm and task_putoff row; it fires as a put-off reminder; "I know" clears it. */
 	@Test
 	public void putOffRemindsAgainAfterTheChosenDelay() throws Exception {

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.dalbemex.danke.reminder.Host;
+import com.dalbemex.danke.reminder.activity.MainActivity;
 import com.dalbemex.danke.reminder.config.Config;
 import com.dalbemex.danke.reminder.common.db.AttendeeService;
 import com.dalbemex.danke.reminder.common.db.ITaskWithServerDBService;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -132,12 +134,15 @@ public class InboundPushTest {
 		assertEquals(String.valueOf(AttendeeStatus.HASRECEIVED.getValue()),
 				partner.json.getPartnerByScheduleIdAndParnterId(sid, me).getPartnerStatus());
 
+		// no main list is showing (one left open by an earlier test would still count), so a notice tells of the change
+		ReflectionHelpers.setStaticField(MainActivity.class, "created", false);
 		ScheduleVOForSubject subject = new ScheduleVOForSubject();
 		subject.setId(sid);
 		subject.setSubject("看新电影");
 		partner.json.updateScheduleSubject(subject);
 		partner.command(sid + " " + A + "INTENT_ACTION_UPDATE_TASK_SUBJECT", me);
 		assertTrue(waitFor(() -> "看新电影".equals(local(sid).subject)));
+		assertTrue(waitFor(() -> shadowOf(notifications()).getNotification((int) t.taskId) != null)); // "reminder changed"
 
 		ScheduleVOForItems items = new ScheduleVOForItems();
 		items.setId(sid);

@@ -3,9 +3,11 @@ package com.dalbemex.danke.reminder.service.impl;
 import static com.dalbemex.danke.reminder.service.impl.Partner.goOnline;
 import static com.dalbemex.danke.reminder.service.impl.Partner.waitFor;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.dalbemex.danke.reminder.Host;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,7 +176,14 @@ public class PushQueueTest {
 		Host.settle(200);
 		assertEquals(Status.New.ordinal(), status(Type.Wifi_Download_Attachment));
 
+		WifiInfo joined = wifi.getConnectionInfo();
 		wifi.setWifiEnabled(true);
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance()); // the radio is on, no network joined yet
+		AssistantService.getInstance().checkNetWorkState();
+		Host.settle(200);
+		assertEquals(Status.New.ordinal(), status(Type.Wifi_Download_Attachment));
+
+		shadowOf(wifi).setConnectionInfo(joined);
 		AssistantService.getInstance().checkNetWorkState(); // what the 60 s check does
 		assertTrue(waitFor(() -> status(Type.Wifi_Download_Attachment) == Status.PushedToXmppServer.ordinal()));
 	}
