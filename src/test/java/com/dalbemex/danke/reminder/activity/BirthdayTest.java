@@ -65,7 +65,7 @@ public class BirthdayTest {
 		service.addEmptyTask(); // as the main screen leaves it
 	}
 
-	/** J33: "+" on the birthday list, a title typed in the row, then the time screen: lunar, no year, 3 days before, 08:30, a ring. */
+	/** "+" on the birthday list, a title typed in the row, then the time screen: lunar, no year, 3 days before, 08:30, a ring. */
 	@Test
 	public void addBirthdayThenEditTitleAndTime() {
 		BirthdayActivity activity = Robolectric.buildActivity(BirthdayActivity.class).setup().get();
@@ -131,7 +131,7 @@ public class BirthdayTest {
 		assertEquals("铃声二", column(id, "remind_ring_name"));
 	}
 
-	/** J33: a lunar birthday after the year's leap month keeps its month, and the picker opens on it again. */
+	/** A lunar birthday after the year's leap month keeps its month, and the picker opens on it again. */
 	@Test
 	public void lunarBirthdayAfterALeapMonth() {
 		Task t = new Task();
@@ -159,7 +159,7 @@ public class BirthdayTest {
 		assertEquals(8, ((NumberPicker) picker.getChildAt(1)).getValue()); // 八月, after 闰四月
 	}
 
-	/** J34: contacts' birthday and anniversary events become 10:00 yearly tasks through the list's import button. */
+	/** Contacts' birthday and anniversary events become 10:00 yearly tasks through the list's import button. */
 	@Test
 	public void importButtonTurnsContactEventsIntoYearlyTasks() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);

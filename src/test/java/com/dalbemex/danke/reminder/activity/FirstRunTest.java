@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.AppServer;
 
-/** Issue 11, J1–J7: the first run from the launcher to the main list, against the server stand-in. */
+/** The first run from the launcher to the main list, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 	private Application app;
@@ -129,10 +129,9 @@ public class FirstRunTest {
 		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
-	// ------------------------------------------------------------------ J1
 
 	@Test
-	public void j1_splashStoresScreenStartsServiceAndOpensGuide() {
+	public void splashStoresScreenStartsServiceAndOpensGuide() {
 		Activity splash = launch();
 
 		assertTrue(Setting.getScreenWidth(app) > 0);
@@ -144,7 +143,7 @@ public class FirstRunTest {
 	}
 
 	@Test
-	public void j1_splashRoutesByGuideOrderAndStoredVersion() throws Exception {
+	public void splashRoutesByGuideOrderAndStoredVersion() throws Exception {
 		Setting.setGuideSeries(app, 2);
 		Intent i = next(launch());
 		assertEquals("VersionUpdateActivity", target(i));
@@ -175,10 +174,9 @@ public class FirstRunTest {
 		assertEquals(2, Setting.getCurrentVersion(app));
 	}
 
-	// ------------------------------------------------------------------ J2
 
 	@Test
-	public void j2_guideHasFivePagesAndTheLastButtonOpensTheVersionNote() {
+	public void guideHasFivePagesAndTheLastButtonOpensTheVersionNote() {
 		Intent i = next(launch());
 		WelcomeActivity guide = open(WelcomeActivity.class, i);
 		ViewPager pager = guide.findViewById(R.id.view_pager);
@@ -202,10 +200,9 @@ public class FirstRunTest {
 		assertTrue(guide.isFinishing());
 	}
 
-	// ------------------------------------------------------------------ J3
 
 	@Test
-	public void j3_versionNoteAsksTheServerWhetherThisDeviceHasAnAccount() {
+	public void versionNoteAsksTheServerWhetherThisDeviceHasAnAccount() {
 		Setting.setGuideSeries(app, 2);
 		VersionUpdateActivity note = open(VersionUpdateActivity.class, next(launch()));
 		note.findViewById(R.id.verion_confirm).performClick();
@@ -218,7 +215,7 @@ public class FirstRunTest {
 	}
 
 	@Test
-	public void j3_knownDeviceIsOldUserUpdateAndOfflineGoStraightToMain() {
+	public void knownDeviceIsOldUserUpdateAndOfflineGoStraightToMain() {
 		assertNotNull(server.createNewClient(device).t);
 		VersionUpdateActivity note = open(VersionUpdateActivity.class, new Intent());
 		note.findViewById(R.id.verion_confirm).performClick();
@@ -241,10 +238,9 @@ public class FirstRunTest {
 		assertEquals("MainActivity", target(next(note)));
 	}
 
-	// ------------------------------------------------------------------ J4
 
 	@Test
-	public void j4_newAccountChoiceOpensTheFirstRunSwitches() {
+	public void newAccountChoiceOpensTheFirstRunSwitches() {
 		UserInitActivity init = open(UserInitActivity.class, new Intent().putExtra("isOldUser", false));
 		assertEquals(View.GONE, init.findViewById(R.id.layout_histroy_user).getVisibility());
 		init.findViewById(R.id.text_new_account).performClick();
@@ -258,7 +254,7 @@ public class FirstRunTest {
 	}
 
 	@Test
-	public void j4_historyLoginAndOfflineChoices() {
+	public void historyLoginAndOfflineChoices() {
 		UserInitActivity init = open(UserInitActivity.class, new Intent().putExtra("isOldUser", true));
 		init.findViewById(R.id.text_get_histroy_usr).performClick();
 		Intent i = next(init);
@@ -281,7 +277,6 @@ public class FirstRunTest {
 		assertEquals(4, Setting.getGuideSeries(app));
 	}
 
-	// ------------------------------------------------------------------ J5
 
 	/** An account made on another device, given a password there. */
 	private ClientVO accountWithPassword(String password) {
@@ -305,7 +300,7 @@ public class FirstRunTest {
 	}
 
 	@Test
-	public void j5_loginWithIdAndPasswordBindsThisDeviceAndOpensMain() {
+	public void loginWithIdAndPasswordBindsThisDeviceAndOpensMain() {
 		ClientVO account = accountWithPassword("secret1");
 		UserInitLoginActivity login = loginScreen();
 		logIn(login, account.getId(), "secret1");
@@ -323,7 +318,7 @@ public class FirstRunTest {
 	}
 
 	@Test
-	public void j5_wrongPasswordShowsTheErrorDialogAndStays() {
+	public void wrongPasswordShowsTheErrorDialogAndStays() {
 		ClientVO account = accountWithPassword("secret2");
 		UserInitLoginActivity login = loginScreen();
 		logIn(login, account.getId(), "wrong");
@@ -336,10 +331,9 @@ public class FirstRunTest {
 		assertFalse(login.isFinishing());
 	}
 
-	// ------------------------------------------------------------------ J6
 
 	@Test
-	public void j6_switchesAreWrittenToSettingAndStartOpensMain() {
+	public void switchesAreWrittenToSettingAndStartOpensMain() {
 		NewUserActivity first = open(NewUserActivity.class, new Intent().putExtra("isFirstUser", true));
 		boolean call = Setting.getCallRemind(app), pull = Setting.getAddRemindByPull(app),
 				holiday = Setting.getHolidayEnabled(app), card = Setting.getGeneratedpayOff(app),
@@ -378,10 +372,9 @@ public class FirstRunTest {
 		return false;
 	}
 
-	// ------------------------------------------------------------------ J7
 
 	@Test
-	public void j7_newUserGetsAnAccountOnTheServerAndEndsOnTheMainList() {
+	public void newUserGetsAnAccountOnTheServerAndEndsOnTheMainList() {
 		// a contact's birthday three days ahead, as the contacts import keeps it
 		Calendar birthday = Calendar.getInstance();
 		birthday.add(Calendar.DAY_OF_MONTH, 3);
@@ -415,7 +408,7 @@ public class FirstRunTest {
 	}
 
 	@Test
-	public void j7_serverUnreachableKeepsThePreviousAccountShowsTheErrorAndRetriesLater() throws Exception {
+	public void serverUnreachableKeepsThePreviousAccountShowsTheErrorAndRetriesLater() throws Exception {
 		Setting.setServerId(app, 777L);
 		Setting.setNetIsOkShowInit(app, true);
 		MainActivity main;
@@ -450,7 +443,7 @@ public class FirstRunTest {
 	}
 
 	@Test
-	public void j7_oldUserRestoresFriendsSchedulesAndConfig() {
+	public void oldUserRestoresFriendsSchedulesAndConfig() {
 		ClientVO mine = server.createNewClient(device).t;
 		ClientVO friend = server.createNewClient("friend-" + System.nanoTime()).t;
 		long me = Long.parseLong(mine.getId()), fid = Long.parseLong(friend.getId());

@@ -77,7 +77,7 @@ public class FriendsTest {
 		return f.getView();
 	}
 
-	/** J47: my friend is listed; deleting them removes them here and on the server, and they are told. */
+	/** My friend is listed; deleting them removes them here and on the server, and they are told. */
 	@Test
 	public void friendListAndDelete() {
 		long myId = host.signUp();
@@ -98,7 +98,7 @@ public class FriendsTest {
 		assertTrue(TwoUsers.await(() -> list.getChildCount() == 0, 2000));
 	}
 
-	/** J48: searching finds the other user; "add" with a message sends them a friend request. */
+	/** Searching finds the other user; "add" with a message sends them a friend request. */
 	@Test
 	public void searchAndRequestFriend() {
 		long myId = host.signUp();
@@ -154,7 +154,7 @@ public class FriendsTest {
 		return list.getChildAt(0);
 	}
 
-	/** J49: a friend request arrives as a notice and a main-list message; "accept" makes us friends and tells them. */
+	/** A friend request arrives as a notice and a main-list message; "accept" makes us friends and tells them. */
 	@Test
 	public void answerFriendRequest() throws Exception {
 		long myId = host.signUp();
@@ -292,7 +292,7 @@ public class FriendsTest {
 		assertTrue(TwoUsers.await(() -> friends.getFriendByServerId(other.me.getId()) == null, 5000));
 	}
 
-	/** J50: a number in my address book that belongs to a user of the app becomes a suggestion; taking it sends a request. */
+	/** A number in my address book that belongs to a user of the app becomes a suggestion; taking it sends a request. */
 	@Test
 	public void discoverFriendsInAddressBook() {
 		long myId = host.signUp();

@@ -66,7 +66,7 @@ public class HolidayTest {
 		return DBOpenHelper.getInstance(app).getWritableDatabase();
 	}
 
-	/** The holidays of the first start (J7's importHolidy), as that step leaves them. */
+	/** The holidays of the first start (importHolidy), as that step leaves them. */
 	private void importHolidays() {
 		boolean[] done = new boolean[1];
 		Global.getInstance().importHolidy(app, new Handler(Looper.getMainLooper()) {
@@ -81,7 +81,7 @@ public class HolidayTest {
 		assertTrue(done[0]);
 	}
 
-	/** J35: the holiday list, the holiday row on the main list, and the holiday task popping at its time. */
+	/** The holiday list, the holiday row on the main list, and the holiday task popping at its time. */
 	@Test
 	public void holidaysListedShownOnMainListAndPopped() throws Exception {
 		// 元旦 (code 1, a public holiday) moved to three days from now, so it is inside the 30-day window whatever today is
@@ -152,7 +152,7 @@ public class HolidayTest {
 		assertEquals(1, code);
 	}
 
-	/** J36: holiday_pro filled from assets/holiday.xml at the first start; a server push updates a holiday from the server. */
+	/** holiday_pro filled from assets/holiday.xml at the first start; a server push updates a holiday from the server. */
 	@Test
 	public void holidaysComeFromAssetsAndAServerPushUpdatesOne() {
 		HolidayService holidays = new HolidayService(app);

@@ -120,7 +120,7 @@ public class InviteShareTest {
 				&& number.equals(sms.getLastSentTextMessageParams().getDestinationAddress()), 3000);
 	}
 
-	/** J51: the SMS invite sends my words and the app's invitation to the contact I pick. */
+	/** The SMS invite sends my words and the app's invitation to the contact I pick. */
 	@Test
 	public void inviteBySms() {
 		TwoUsers.AddressBook.install("小红", "13800138000");
@@ -144,7 +144,7 @@ public class InviteShareTest {
 		assertTrue(invite(openInvite().get(), 1, "你好", "13900139000"));
 	}
 
-	/** J51: with no WeChat installed, the WeChat invite offers to install it and opens its site. */
+	/** With no WeChat installed, the WeChat invite offers to install it and opens its site. */
 	@Test
 	public void inviteByWeChatWithoutWeChat() {
 		View page = invitePage();
@@ -156,7 +156,7 @@ public class InviteShareTest {
 	}
 
 	/**
-	 * J52: WeChat asks the app for a reminder while the app runs. The entry screen opens the main list in chat mode
+	 * WeChat asks the app for a reminder while the app runs. The entry screen opens the main list in chat mode
 	 * (a new screen over WeChat's entry, as singleTop starts it), where tapping a reminder shares it instead of
 	 * opening it; WeChat's answer closes both and leaves my own main list. WeChat is not installed here: the SDK
 	 * stand-in finds no WeChat request in the entry intent, so the test hands the entry screen the request the SDK

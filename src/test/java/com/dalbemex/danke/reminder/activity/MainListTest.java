@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 browse the main list and its menu, J9 add a regular reminder, J11 edit the title inline and copy a task. */
+/** Browsing the main list and its menu, adding a regular reminder, editing the title inline and copying a task. */
 @RunWith(RobolectricTestRunner.class)
 public class MainListTest {
 
@@ -57,7 +57,7 @@ public class MainListTest {
 	}
 
 	@Test
-	public void j8_listIsGroupedByDayAndMenuOpensTheRecycleBin() {
+	public void listIsGroupedByDayAndMenuOpensTheRecycleBin() {
 		long later = noonIn(5);
 		add("明天开会", noonIn(1), null);
 		add("交房租", later, null);
@@ -100,7 +100,7 @@ public class MainListTest {
 	}
 
 	@Test
-	public void j8_secondRunRefreshGuideAndBackTwiceExits() {
+	public void secondRunRefreshGuideAndBackTwiceExits() {
 		Setting.setSecondRunMainOpen(app, 2); // the main screen was closed once before
 		AlarmSetActivity entry = Robolectric.buildActivity(AlarmSetActivity.class).setup().get();
 		assertEquals(MainActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
@@ -129,7 +129,7 @@ public class MainListTest {
 	}
 
 	@Test
-	public void j9_addRegularReminderSavesItAndQueuesItForTheServer() {
+	public void addRegularReminderSavesItAndQueuesItForTheServer() {
 		Setting.setServerId(app, 77);
 		MainActivity a = launch();
 		a.findViewById(R.id.add).performClick();
@@ -155,7 +155,7 @@ public class MainListTest {
 	}
 
 	@Test
-	public void j9_pullingTheListDownAddsOneWithoutServerIdNothingIsQueued() {
+	public void pullingTheListDownAddsOneWithoutServerIdNothingIsQueued() {
 		MainActivity a = launch();
 		pull(a, 60); // a short pull only shows the header
 		assertFalse(com.dalbemex.danke.reminder.util.Global.getInstance().isTaskEdit());
@@ -178,7 +178,7 @@ public class MainListTest {
 	}
 
 	@Test
-	public void j11_editTitleInlineAndCopyTheTask() {
+	public void editTitleInlineAndCopyTheTask() {
 		Setting.setServerId(app, 77);
 		Task t = task("买牛奶", noonIn(1), null);
 		t.place = "超市";

@@ -59,7 +59,7 @@ public class ProfileTest {
 		host.tearDown();
 	}
 
-	/** J45: a new nickname and a camera avatar, saved on back, reach the server and my friend is told. */
+	/** A new nickname and a camera avatar, saved on back, reach the server and my friend is told. */
 	@Test
 	public void editProfileAndAvatar() throws Exception {
 		String told = "com.dalbemex.danke.reminder.INTENT_MESSAGE_GET_NEW_SCHEDULE_ACTION";
@@ -90,7 +90,7 @@ public class ProfileTest {
 		assertEquals(myId, friend.heard(told).getLongExtra("friendsid", -1));
 	}
 
-	/** J46: a new account from the profile screen, a password for it, then going offline stops the push service. */
+	/** A new account from the profile screen, a password for it, then going offline stops the push service. */
 	@Test
 	public void accountControls() {
 		UserInfoActivity a = Robolectric.buildActivity(UserInfoActivity.class).setup().get();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
-/** Issue 15, J38–J40: the settings screen, ring and vibrate, night (airplane) mode. */
+/** The settings screen, ring and vibrate, night (airplane) mode. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Application app;
@@ -150,10 +150,9 @@ public class SettingsTest {
 		return null;
 	}
 
-	// ------------------------------------------------------------------ J38
 
 	@Test
-	public void j38_everySwitchAndChoiceIsStoredAndActedOn() {
+	public void everySwitchAndChoiceIsStoredAndActedOn() {
 		SettingActivity s = openSettingsFromMenu();
 		int[] rows = { R.id.pop_auto, R.id.home_pop_call_remind, R.id.linear_add_by_pull, R.id.linear_shake_complete,
 				R.id.linear_shake_overdue, R.id.home_pull_sync_photo, R.id.keep_in_status_bar, R.id.linear_upgrade_auto,
@@ -196,10 +195,9 @@ public class SettingsTest {
 		assertTrue(queued(Type.SyncConfig));
 	}
 
-	// ------------------------------------------------------------------ J39
 
 	@Test
-	public void j39_ringWayVibrateAndDefaultRingFromSystemAndCustomRings() throws Exception {
+	public void ringWayVibrateAndDefaultRingFromSystemAndCustomRings() throws Exception {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Robolectric.buildContentProvider(MediaHost.class).create("media");
 		addRing(android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "晨光", true);
@@ -263,7 +261,6 @@ public class SettingsTest {
 		assertEquals(com.dalbemex.danke.reminder.model.RemindRing.RingType.AppResource, Setting.getRemindRing(app).type);
 	}
 
-	// ------------------------------------------------------------------ J40
 
 	private static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -291,7 +288,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j40_nightModeScheduleSetsDailyAlarmsWhoseReceiverSwitchesAirplaneMode() throws Exception {
+	public void nightModeScheduleSetsDailyAlarmsWhoseReceiverSwitchesAirplaneMode() throws Exception {
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		s.findViewById(R.id.linear_airplane_mode).performClick();
 		AirPlaneModeActivity air = Robolectric.buildActivity(AirPlaneModeActivity.class, next(s)).setup().get();

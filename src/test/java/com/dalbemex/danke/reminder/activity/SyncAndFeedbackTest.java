@@ -32,7 +32,7 @@ import java.util.UUID;
 
 import stub.server.AppServer;
 
-/** Issue 15, J41–J43: settings synced with the server stand-in, manual sync of all reminders, feedback. */
+/** Settings synced with the server stand-in, manual sync of all reminders, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAndFeedbackTest {
 	private static final String SYNC = "com.dalbemex.danke.reminder.INTENT_ACTION_SYNC_CONFIG";
@@ -91,10 +91,9 @@ public class SyncAndFeedbackTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ J41
 
 	@Test
-	public void j41_settingsGoUpOnLeavingAndComeDownWhenAnotherDeviceChangedThem() {
+	public void settingsGoUpOnLeavingAndComeDownWhenAnotherDeviceChangedThem() {
 		long me = Partner.signUp(app);
 		startPush();
 		OtherDevice other = new OtherDevice(app, me);
@@ -124,10 +123,9 @@ public class SyncAndFeedbackTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ J42
 
 	@Test
-	public void j42_syncAllBringsDownServerOnlyRemindersAndQueuesUnsentOnes() {
+	public void syncAllBringsDownServerOnlyRemindersAndQueuesUnsentOnes() {
 		long me = Partner.signUp(app);
 		DaJsonServiceImpl server = new DaJsonServiceImpl();
 		com.dalbemex.dankeassistant.server.json.vo.ScheduleVO onServer = new com.dalbemex.dankeassistant.server.json.vo.ScheduleVO();
@@ -189,10 +187,9 @@ public class SyncAndFeedbackTest {
 		assertEquals(String.valueOf(days), server.getUserConfigByClientId(me).getBirthdayTime());
 	}
 
-	// ------------------------------------------------------------------ J43
 
 	@Test
-	public void j43_feedbackReachesTheServer() {
+	public void feedbackReachesTheServer() {
 		long me = Partner.signUp(app);
 		startPush();
 		SettingActivity s = settings();

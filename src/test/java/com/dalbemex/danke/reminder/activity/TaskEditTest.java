@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10 get-up alarm, J12 time/date/lunar/repeat/advance/ring, J15 notes. */
+/** The get-up alarm; a task's time, date, lunar date, repeat, advance and ring; notes. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskEditTest {
 
@@ -64,7 +64,7 @@ public class TaskEditTest {
 	}
 
 	@Test
-	public void j10_addGetUpAlarmAndEditItsTimeCycleAndSnooze() {
+	public void addGetUpAlarmAndEditItsTimeCycleAndSnooze() {
 		Setting.setServerId(app, 77);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.settle(100);
@@ -135,7 +135,7 @@ public class TaskEditTest {
 	}
 
 	@Test
-	public void j12_setTimeDateLunarRepeatAdvanceAndRing() {
+	public void setTimeDateLunarRepeatAdvanceAndRing() {
 		Setting.setServerId(app, 77);
 		Setting.setWillNotRing(app, false);
 		Task t = new Task();
@@ -224,7 +224,7 @@ public class TaskEditTest {
 	}
 
 	@Test
-	public void j15_writeNotesByHandAndByVoice() {
+	public void writeNotesByHandAndByVoice() {
 		Setting.setServerId(app, 77);
 		Task t = new Task();
 		t.subject = "出差";
@@ -274,7 +274,7 @@ public class TaskEditTest {
 	}
 
 	@Test
-	public void j12_aPastTimeOrAnAdvanceAsLongAsTheRepeatIsQueried() {
+	public void aPastTimeOrAnAdvanceAsLongAsTheRepeatIsQueried() {
 		Setting.setWillNotRing(app, false);
 		Task t = new Task();
 		t.subject = "昨天的会";

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.server.AppServer;
 
-/** Issue 10: the app's own server client (DaJsonServiceImpl) and push client (XmppClient) against the stand-in. */
+/** The app's own server client (DaJsonServiceImpl) and push client (XmppClient) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServerTest {
 	private final IDaJsonService server = new DaJsonServiceImpl();

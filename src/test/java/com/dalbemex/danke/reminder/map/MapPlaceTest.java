@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.AppServer;
 
-/** J13 a place and a location reminder on the map stand-in; J14 the route to a task's place. */
+/** A place and a location reminder on the map stand-in; the route to a task's place. */
 @RunWith(RobolectricTestRunner.class)
 public class MapPlaceTest {
 
@@ -57,7 +57,7 @@ public class MapPlaceTest {
 	}
 
 	@Test
-	public void j13_placeFromMyLocationWithALocationReminder() {
+	public void placeFromMyLocationWithALocationReminder() {
 		Setting.setServerId(app, 77);
 		standAt(39.90, 116.40);
 		long id = add("去银行", null);
@@ -102,7 +102,7 @@ public class MapPlaceTest {
 	}
 
 	@Test
-	public void j13_withoutALocationProviderTheMapAsksToTurnOneOn() {
+	public void withoutALocationProviderTheMapAsksToTurnOneOn() {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -118,7 +118,7 @@ public class MapPlaceTest {
 	}
 
 	@Test
-	public void j14_routeToAPlaceFromTheRow() {
+	public void routeToAPlaceFromTheRow() {
 		standAt(39.90, 116.40);
 		long id = add("看展览", new double[] { 39.92, 116.42 });
 		MainActivity a = launch();

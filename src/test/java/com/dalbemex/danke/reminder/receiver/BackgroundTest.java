@@ -80,7 +80,7 @@ public class BackgroundTest {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
 	}
 
-	/** J28: a ringing call shows the floating window; a tap opens the call-back screen, which texts the caller and adds the task. */
+	/** A ringing call shows the floating window; a tap opens the call-back screen, which texts the caller and adds the task. */
 	@Test
 	public void incomingCallWindowAddsACallBackTask() throws Exception {
 		simReady();
@@ -133,7 +133,7 @@ public class BackgroundTest {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
-	/** J29: at its start time a daily task moves to the next day, a new day regroups a passed task, a boot sets the alarms again. */
+	/** At its start time a daily task moves to the next day, a new day regroups a passed task, a boot sets the alarms again. */
 	@Test
 	public void startTimeDayStartAndBootKeepTasksAndAlarmsInLine() throws Exception {
 		long start = System.currentTimeMillis() + 300;
@@ -170,7 +170,7 @@ public class BackgroundTest {
 		assertEquals(DalbemexService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	/** J30: the status-bar notice switched on in the settings shows the next task; its buttons step, add, speak and open. */
+	/** The status-bar notice switched on in the settings shows the next task; its buttons step, add, speak and open. */
 	@Test
 	public void statusBarNoticeShowsNextTaskAndItsButtonsWork() throws Exception {
 		// the user has done the welcome task

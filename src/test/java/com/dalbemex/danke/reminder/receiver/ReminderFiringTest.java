@@ -85,7 +85,7 @@ public class ReminderFiringTest {
 		return new TaskService(app).addTask(task);
 	}
 
-	/** J24: the alarm at the remind time pops the window, rings, vibrates, shows the times-up notice; "I know" closes it. */
+	/** The alarm at the remind time pops the window, rings, vibrates, shows the times-up notice; "I know" closes it. */
 	@Test
 	public void timeReminderPopsWindowRingsAndIKnowFinishesIt() throws Exception {
 		long start = System.currentTimeMillis() + 3600000L;
@@ -147,7 +147,7 @@ public class ReminderFiringTest {
 		assertTrue(Robolectric.buildActivity(MainFloatActivity.class, pop).setup().destroy().get().isFinishing());
 	}
 
-	/** J25: "later" picks five minutes: a put-off alarm and task_putoff row; it fires as a put-off reminder; "I know" clears it. */
+	/** "later" picks five minutes: a put-off alarm and task_putoff row; it fires as a put-off reminder; "I know" clears it. */
 	@Test
 	public void putOffRemindsAgainAfterTheChosenDelay() throws Exception {
 		long id = addTask("交电费", System.currentTimeMillis() + 3600000L).taskId;
@@ -176,7 +176,7 @@ public class ReminderFiringTest {
 		Host.settle(300);
 		assertEquals(TaskStatus.DONE.getValue(), (int) new TaskService(app).getTaskById(id).status);
 	}
-	/** J26: entering the place's proximity area pops the task as an address reminder; "I know" closes it. */
+	/** Entering the place's proximity area pops the task as an address reminder; "I know" closes it. */
 	@Test
 	public void locationReminderPopsNearItsPlace() throws Exception {
 		Task task = new Task();
@@ -212,7 +212,7 @@ public class ReminderFiringTest {
 		assertTrue(window.isFinishing());
 	}
 
-	/** J27: when the task fires, the running message service texts each remind-contact; the sent report gives the success toast. */
+	/** When the task fires, the running message service texts each remind-contact; the sent report gives the success toast. */
 	@Test
 	public void remindContactsGetTheirTextWhenTheTaskFires() throws Exception {
 		// a phone with a SIM that sends text messages

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 
 import stub.server.AppServer;
 
-/** Issue 15, J44: the self-upgrade against the stand-in's upgrade file; the version and download rules. */
+/** The self-upgrade against the stand-in's upgrade file; the version and download rules. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 	private static final File SERVED = new File("stubs/server/data/upgrade/reminder/reminder-1.1.apk");
@@ -56,7 +56,7 @@ public class UpgradeTest {
 	}
 
 	@Test
-	public void j44_manualCheckShowsNewVersionDownloadsItAndHandsTheApkToTheInstaller() throws Exception {
+	public void manualCheckShowsNewVersionDownloadsItAndHandsTheApkToTheInstaller() throws Exception {
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		s.findViewById(R.id.layout_update).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.upgrade_now) != null, 5000);
@@ -79,7 +79,7 @@ public class UpgradeTest {
 	}
 
 	@Test
-	public void j44_autoCheckAlarmNotifiesThenMainOffersTheUpgrade() throws Exception {
+	public void autoCheckAlarmNotifiesThenMainOffersTheUpgrade() throws Exception {
 		Robolectric.buildService(com.dalbemex.danke.reminder.service.DalbemexService.class).create(); // first run sets the alarm
 		android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
 		org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getScheduledAlarms().stream()

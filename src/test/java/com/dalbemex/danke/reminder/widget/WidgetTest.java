@@ -79,7 +79,7 @@ public class WidgetTest {
 		return null;
 	}
 
-	/** J32 typed: "+" opens the quick-add window; its time button opens the picker; the typed text is saved as a task of today. */
+	/** Typed: "+" opens the quick-add window; its time button opens the picker; the typed text is saved as a task of today. */
 	@Test
 	public void typedQuickAddSavesTheTask() throws Exception {
 		WidgetFloatActivity window = Robolectric.buildActivity(WidgetFloatActivity.class,
@@ -99,7 +99,7 @@ public class WidgetTest {
 		assertTrue(window.isFinishing());
 	}
 
-	/** J32 spoken: the mic opens the speech dialog; the words' time becomes the task's start. */
+	/** Spoken: the mic opens the speech dialog; the words' time becomes the task's start. */
 	@Test
 	public void spokenQuickAddTakesTheTimeFromTheWords() throws Exception {
 		System.setProperty("iflytek.speech.text", "明天下午三点开会");
@@ -121,7 +121,7 @@ public class WidgetTest {
 		assertEquals(expected.getTimeInMillis() / 60000, task.startTime / 60000);
 	}
 
-	/** J31: each of the four widgets shows today's date, weekday and lunar date, and lists the tasks; its buttons open the app and the quick add. */
+	/** Each of the four widgets shows today's date, weekday and lunar date, and lists the tasks; its buttons open the app and the quick add. */
 	@Test
 	public void widgetsShowDateLunarDateAndTasks() throws Exception {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));

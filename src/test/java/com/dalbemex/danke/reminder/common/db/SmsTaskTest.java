@@ -50,7 +50,7 @@ public class SmsTaskTest {
 	}
 
 	/**
-	 * J37: the settings switch. Off removes the pay-off tasks; on reads the inbox and hands the bank's messages to
+	 * The settings switch. Off removes the pay-off tasks; on reads the inbox and hands the bank's messages to
 	 * CCM_Regex, whose API-key check refuses, so no task is made and nothing breaks.
 	 */
 	@Test
