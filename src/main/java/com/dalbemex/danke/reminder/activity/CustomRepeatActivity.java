@@ -136,8 +136,10 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 		statusHeight = ViewUtil.getStatusBarHeight(this);
 
 		initParam();
-		initView();
-		initData();
+		if (mTask != null) {
+			initView();
+			initData();
+		}
 		super.onCreate(savedInstanceState);
 	}
 
@@ -155,7 +157,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 		if (taskId == -1) {
 			setResult(RESULT_OK, intent);
 			finish();
-			overridePendingTransition(2130968601, 2130968599);
+			overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
 		}
 		mTaskService = new TaskService(mContext);
 		mTask = mTaskService.getTaskById(taskId);
@@ -163,7 +165,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 		if (mTask == null) {
 			setResult(RESULT_OK, intent);
 			finish();
-			overridePendingTransition(2130968601, 2130968599);
+			overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
 		}
 		screen_width = Setting.getScreenWidth(mContext);
 		sleeptimes = getResources().getStringArray(R.array.remind_day);
@@ -252,7 +254,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 					.getLayoutParams();
 			params.topMargin = linear_week_check_height;
 			linear_end_area.setLayoutParams(params);
-			linear_repeat_dayOfTime.setVisibility(8);
+			linear_repeat_dayOfTime.setVisibility(View.GONE);
 			linear_repeat_week_check.setVisibility(View.VISIBLE);
 			weekCheckShow = true;
 			monthCheckShow = false;
@@ -578,7 +580,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 					.getLayoutParams();
 			params.topMargin = linear_week_check_height;
 			linear_end_area.setLayoutParams(params);
-			linear_repeat_dayOfTime.setVisibility(8);
+			linear_repeat_dayOfTime.setVisibility(View.GONE);
 			linear_repeat_week_check.setVisibility(View.VISIBLE);
 
 			weekCheckShow = true;
@@ -725,7 +727,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 		intent.putExtra("repeat", repeat);
 		setResult(RESULT_OK, intent);
 		finish();
-		overridePendingTransition(2130968601, 2130968599);
+		overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
 	}
 
 	private void setSummaryText() {
@@ -1258,7 +1260,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 			// is gone.
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				linear_repeat_dayOfTime.setVisibility(8);
+				linear_repeat_dayOfTime.setVisibility(View.GONE);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linear_end_area
 						.getLayoutParams();
 				params.topMargin = 0;
@@ -1324,7 +1326,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				linear_repeat_week_check.setVisibility(8);
+				linear_repeat_week_check.setVisibility(View.GONE);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linear_end_area
 						.getLayoutParams();
 				params.topMargin = 0;
@@ -1406,7 +1408,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 			public void onAnimationEnd(Animation animation) {
 				linear_repeat_dayOfTime.startAnimation(showAnimation);
 				linear_repeat_week_check.clearAnimation();
-				linear_repeat_week_check.setVisibility(8);
+				linear_repeat_week_check.setVisibility(View.GONE);
 			}
 		});
 
@@ -1477,7 +1479,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				linear_repeat_week_check.startAnimation(showAnimation);
-				linear_repeat_dayOfTime.setVisibility(8);
+				linear_repeat_dayOfTime.setVisibility(View.GONE);
 				linear_repeat_dayOfTime.clearAnimation();
 			}
 		});
@@ -1511,7 +1513,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				repeat_simple_setting.setVisibility(8);
+				repeat_simple_setting.setVisibility(View.GONE);
 				repeat_simple_setting.clearAnimation();
 			}
 		});
@@ -1589,7 +1591,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				repeat_advanced_setting.setVisibility(8);
+				repeat_advanced_setting.setVisibility(View.GONE);
 				repeat_advanced_setting.clearAnimation();
 			}
 		});
@@ -1732,7 +1734,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time);
 		SimpleDateFormat formater = new SimpleDateFormat(
-				getString(2131427745));
+				getString(R.string.cal_metre_day_format));
 		return formater.format(calendar.getTime());
 	}
 
@@ -1740,7 +1742,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time);
 		SimpleDateFormat formater = new SimpleDateFormat(
-				getString(2131427746));
+				getString(R.string.cal_metre_week_format));
 		// The first character of the formatted weekday is dropped before it joins the summary.
 		return formater.format(calendar.getTime()).substring(1);
 	}

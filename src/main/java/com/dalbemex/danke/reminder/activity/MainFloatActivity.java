@@ -123,7 +123,7 @@ public class MainFloatActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903144);
+        setContentView(R.layout.activity_main_float);
         
         mContext = this;
         mTaskService = new TaskService(mContext);
@@ -165,7 +165,7 @@ public class MainFloatActivity extends Activity {
 
     protected void onDestroy() {
         mContext = null;
-        if (null != homeClickReceiver){
+        if (null != homeClickReceiver && null != currentTaskObj){
         	unregisterReceiver(homeClickReceiver);
         	homeClickReceiver=null;
         }
@@ -178,7 +178,7 @@ public class MainFloatActivity extends Activity {
         // One-shot flag shared by all instances: it is consumed by the first resume after
         // setShowBg(true).
         if(MainFloatActivity.showBg){
-            winView.setBackgroundColor(getResources().getColor(2131230769));
+            winView.setBackgroundColor(getResources().getColor(R.color.float_window_dim_bg));
             MainFloatActivity.showBg = false;
         }
         super.onResume();
@@ -240,9 +240,9 @@ public class MainFloatActivity extends Activity {
 				.getSystemService(Context.KEYGUARD_SERVICE);
         win_height = Setting.getScreenHeight(mContext);
 
-        animation_in_time = getResources().getInteger(2131296259);
-        animation_out_time = getResources().getInteger(2131296260);
-        alphal_delay_time = getResources().getInteger(2131296263);
+        animation_in_time = getResources().getInteger(R.integer.float_anim_in_time);
+        animation_out_time = getResources().getInteger(R.integer.float_anim_out_time);
+        alphal_delay_time = getResources().getInteger(R.integer.float_alpha_delay);
 
         statusBar = Setting.getStatusBarHeight(mContext);
 
@@ -321,7 +321,7 @@ public class MainFloatActivity extends Activity {
 			    if (task.remind_type == RemindStatus.TimeRemind.getValue()
 			    		|| task.remind_type == RemindStatus.putOffRemind.getValue()){
 			    	Task tmp = mTaskService.getTaskById(task.taskId);
-			    	if (tmp.startTime != null
+			    	if (tmp != null && tmp.startTime != null
 			    			&&task.tmpStartTime == tmp.startTime.longValue()) {
 			    		//提醒的开始时间未变，则设置为完成态
 			    		if (task.startTime != null) {
@@ -375,7 +375,8 @@ public class MainFloatActivity extends Activity {
                 mTaskService.deletePutOffRemind(task.taskId);
                 
 				Task tmp = mTaskService.getTaskById(task.taskId);
-				if (task.tmpStartTime == tmp.startTime.longValue()) {
+				if (tmp != null && tmp.startTime != null
+						&& task.tmpStartTime == tmp.startTime.longValue()) {
 					if (task.startTime != null) {
 					    //提醒的开始时间未变，则设置为完成态
 						tmp = mTaskService.changeTaskToDone(tmp, task);
@@ -472,6 +473,11 @@ public class MainFloatActivity extends Activity {
      */
 
     private void winOut() {
+        if (!isAnimationEnd) {
+            mTaskService.refreshTasks();
+            finish();
+            return;
+        }
         if (isAnimationEnd) {
 
             TranslateAnimation animation_win_out = new TranslateAnimation(0, 0, 0,
@@ -497,8 +503,8 @@ public class MainFloatActivity extends Activity {
 
                 }
 
-                // The list is refreshed and the activity finished only once the slide-out has
-                // ended, after the window is already invisible.
+                // The list is refreshed and the activity finished once the slide-out has ended,
+                // after the window is already invisible, or at once by winOut while an animation runs.
                 public void onAnimationEnd(Animation animation) {
                     relative_main_view.setVisibility(View.INVISIBLE);
                     relative_main_view.clearAnimation();

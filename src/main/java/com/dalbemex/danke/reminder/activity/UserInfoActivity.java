@@ -109,6 +109,7 @@ public class UserInfoActivity extends FragmentActivity implements
 	LoadingDataDialog dialogLoad = null;
 	private boolean isAnimation = false;
 	float downX = 0, downY = 0;
+	boolean swipeHandled = false;
 	int touchSlop = 0;
 	private int guideFrameOffset;
 	private int statusHeight;
@@ -185,10 +186,12 @@ public class UserInfoActivity extends FragmentActivity implements
 		case MotionEvent.ACTION_DOWN:
 			downX = ev.getX();
 			downY = ev.getY();
+			swipeHandled = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if ((ev.getX() - downX) >= touchSlop
+			if (!swipeHandled && (ev.getX() - downX) >= touchSlop
 					&& Math.abs(ev.getY() - downY) <= touchSlop) {
+				swipeHandled = true;
 				finshAnimation();
 			}
 			break;
@@ -651,7 +654,7 @@ public class UserInfoActivity extends FragmentActivity implements
 		edit_userinfo_pass_edit.setText("");
 		edit_userinfo_pass_edit_two.setText("");
 		edit_userinfo_pass_edit_three.setText("");
-		edit_userinfo_pass_edit.setHint(2131427641);
+		edit_userinfo_pass_edit.setHint(R.string.input_user_pass_old);
 	}
 
 	private void initParams() {
@@ -1176,7 +1179,7 @@ public class UserInfoActivity extends FragmentActivity implements
 							Global.getInstance().deleteTempData(mContext);
 							ErrorDialog dialogERror = new ErrorDialog(
 									UserInfoActivity.this,
-									2130903124, null,
+									R.layout.view_tv_title, null,
 									null, null);
 							dialogERror.showDialog(0);
 						}
@@ -1279,7 +1282,7 @@ public class UserInfoActivity extends FragmentActivity implements
 							failToService();
 							ErrorDialog dialogERror = new ErrorDialog(
 									UserInfoActivity.this,
-									2130903124, null,
+									R.layout.view_tv_title, null,
 									null, null);
 							dialogERror.showDialog(0);
 						}
@@ -1325,7 +1328,7 @@ public class UserInfoActivity extends FragmentActivity implements
 		initData();
 		clientIsHasPassword();
 		Setting.setIsOverTimeState(mContext, -1);
-		FirstLoginDialog dialogFirstLogin = new FirstLoginDialog(mContext , 2130903076,null,null);
+		FirstLoginDialog dialogFirstLogin = new FirstLoginDialog(mContext , R.layout.first_login_dialog,null,null);
 		dialogFirstLogin.showDialog();
 		initService();
 	}
@@ -1438,7 +1441,7 @@ public class UserInfoActivity extends FragmentActivity implements
 							failToService();
 							ErrorDialog dialogERror = new ErrorDialog(
 									UserInfoActivity.this,
-									2130903124, null,
+									R.layout.view_tv_title, null,
 									null, null);
 							dialogERror.showDialog(0);
 						}
@@ -1463,14 +1466,14 @@ public class UserInfoActivity extends FragmentActivity implements
 		timerNum = 1;
 		isShowDialog = true;
 		Global.getInstance().stopAssistantService(mContext);
-		currentLoadDate = syncUserInfo;
+		currentLoadDate = getAccountInfoFromHttp;
 		Global.getInstance().getAccountInfoFromHttpForBind(mContext,
 				new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						if (msg.what == Global.SUCCESS) {
 							isShowDialog = false;
-							currentLoadDate = getAccountInfoFromHttp;
+							currentLoadDate = syncUserInfo;
 							Global.getInstance().syncUserInfoForBind(mContext,
 									new Handler() {
 										@Override
@@ -1578,7 +1581,7 @@ public class UserInfoActivity extends FragmentActivity implements
 							dialogDissMiss();
 							ErrorDialog dialogERror = new ErrorDialog(
 									UserInfoActivity.this,
-									2130903124, null,
+									R.layout.view_tv_title, null,
 									null, null);
 							dialogERror.showDialog(0);
 						}
@@ -1630,7 +1633,7 @@ public class UserInfoActivity extends FragmentActivity implements
 			switch (message.what) {
 			case 111:
 				if (message.obj == null) {
-					img_userinfo_head.setImageResource(2130837571);
+					img_userinfo_head.setImageResource(R.drawable.head_default);
 					break;
 				}
 				img_userinfo_head.setImageDrawable(new BitmapDrawable(
@@ -1653,10 +1656,11 @@ public class UserInfoActivity extends FragmentActivity implements
 				// true. The chains clear that flag as soon as the account-info step succeeds, so
 				// only that first server step is timed.
 				if (timerNum >= overTime) {
+					boolean stillWaiting = isShowDialog;
 					dialogDissMiss();
-					if (isShowDialog) {
+					if (stillWaiting) {
 						ErrorDialog dialog = new ErrorDialog(mContext,
-								2130903124, null,
+								R.layout.view_tv_title, null,
 								null, null);
 						dialog.showDialog(1);
 						failToService();

@@ -167,10 +167,14 @@ public class AttendeeViewAdapter extends BaseAdapter {
                     if (StringUtil.isNullOrEmpty(number)) {
                         Toast.makeText(mContext, "无效的电话号码！", Toast.LENGTH_SHORT).show();
                     } else if (StringUtil.isNotNullOrEmpty(number)) {
-                        Intent intent = new Intent();
-                        intent.setAction(Intent.ACTION_SENDTO);
-                        intent.setData(Uri.parse("smsto:" + number));
-                        mContext.startActivity(intent);
+                        try {
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_SENDTO);
+                            intent.setData(Uri.parse("smsto:" + number));
+                            mContext.startActivity(intent);
+                        } catch (android.content.ActivityNotFoundException ex) {
+                            Log.e("msg", "设备不支持短信功能!");
+                        }
                     }
                 }
             });
@@ -193,6 +197,11 @@ public class AttendeeViewAdapter extends BaseAdapter {
                     holder.txt_item_add.setPadding(10, 9, 10, 10);
                     holder.layout_content.setVisibility(View.VISIBLE);
                 }
+            }
+            if(!set.contains(attendee)){
+                holder.txt_item_add.setBackgroundResource(R.drawable.friend_add_bg_edit_t);
+                holder.txt_item_add.setPadding(10, 9, 10, 10);
+                holder.layout_content.setVisibility(View.GONE);
             }
             if (attendee.friend != null) {
                 holder.txt_item_name_phone.setText(attendee.friend.getPhoneNumber());
@@ -225,8 +234,8 @@ public class AttendeeViewAdapter extends BaseAdapter {
                     // nesting in view_reminder_details_attendees_item breaks these lookups.
                     View parent = (View) v.getParent().getParent().getParent();
                     final LinearLayout layout = (LinearLayout) parent.findViewById(R.id.layout_friend_add);
-                    // Only the description field of the most recently toggled row is kept. The
-                    // send button and the touch listener below both use this one field.
+                    // The description field of the row last toggled, or last sent from (the send
+                    // button stores its own row's field here too). The touch listener below uses it.
                     edit_add_friend_des = (EditText) parent.findViewById(R.id.edit_add_friend_des);
 
                     // Remembered so that a successful send can restore this button's collapsed
@@ -242,8 +251,8 @@ public class AttendeeViewAdapter extends BaseAdapter {
                         animateQuickedit(layout, height);
                         v.setBackgroundResource(R.drawable.friend_add_bg_edit_t );
                         v.setPadding(10, 9, 10, 10);
-                        holder.txt_item_add.setCompoundDrawablesWithIntrinsicBounds(R.drawable.friend_add_icon_add_b, 0, 0, 0);
-                        holder.txt_item_add.setTextColor(mContext.getResources().getColor(R.color.purple));
+                        ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.friend_add_icon_add_b, 0, 0, 0);
+                        ((TextView) v).setTextColor(mContext.getResources().getColor(R.color.purple));
                     }else{
                         set.add(attendee);
                         LinearLayout.LayoutParams   mParams = (LinearLayout.LayoutParams) layout.getLayoutParams();
@@ -253,8 +262,8 @@ public class AttendeeViewAdapter extends BaseAdapter {
                         animateQuickedit(layout, height);
                         v.setBackgroundResource(R.drawable.friend_add_bg_edit_b);
                         v.setPadding(10, 9, 10, 10);
-                        holder.txt_item_add.setCompoundDrawablesWithIntrinsicBounds(R.drawable.friend_add_icon_add_w, 0, 0, 0);
-                        holder.txt_item_add.setTextColor(Color.WHITE);
+                        ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.friend_add_icon_add_w, 0, 0, 0);
+                        ((TextView) v).setTextColor(Color.WHITE);
                     }
                 }
             });
@@ -278,6 +287,7 @@ public class AttendeeViewAdapter extends BaseAdapter {
                     // The send button's parent is the panel whose margin is reset to 0 to collapse
                     // it.
                     final LinearLayout layout = (LinearLayout) v.getParent();
+                    edit_add_friend_des = (EditText) layout.findViewById(R.id.edit_add_friend_des);
                     // Appending "" turns the Editable into a String.
                     String edit_des_firend_add = edit_add_friend_des.getText()+"";
                     if(!isAddFridend){

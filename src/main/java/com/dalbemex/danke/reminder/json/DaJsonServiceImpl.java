@@ -100,7 +100,7 @@ public class DaJsonServiceImpl implements IDaJsonService {
 
 				StringBuilder sb = new StringBuilder();
 				String line = null;
-				while ((line = br.readLine()) != null && line.length() > 0) {
+				while ((line = br.readLine()) != null) {
 					sb.append(line);
 				}
 				return sb.toString();
@@ -254,6 +254,7 @@ public class DaJsonServiceImpl implements IDaJsonService {
 		} finally {
 			// 释放链接
 			get.abort();
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -341,7 +342,7 @@ public class DaJsonServiceImpl implements IDaJsonService {
 		private int length;
 		private File outFile;
 		private DownladCallback callback;
-		public boolean isEnd = false;
+		public volatile boolean isEnd = false;
 
 		public DownProcess(DownladCallback callback, InputStream is,
 				File outFile, int length) {
@@ -356,7 +357,8 @@ public class DaJsonServiceImpl implements IDaJsonService {
 		public void run() {
 			int count = 0;
 			byte[] buffer = new byte[1024 * 4];
-			OutputStream os;
+			OutputStream os = null;
+			boolean cancelled = false;
 			try {
 				os = new FileOutputStream(outFile);
 				int allCount = 0;
@@ -366,20 +368,34 @@ public class DaJsonServiceImpl implements IDaJsonService {
 					if (callback != null) {
 						boolean result = callback
 								.onProcess((allCount * 100) / length);
-						if (!result)
+						if (!result) {
+							cancelled = true;
 							break;
+						}
 					}
 				}
 				os.flush();
 				os.close();
 				
-				if(allCount != length){
+				if(cancelled || (length >= 0 && allCount != length)){
 					outFile.delete();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				outFile.delete();
 			} finally {
+				if (os != null) {
+					try {
+						os.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				isEnd = true;
 			}
 		}
@@ -479,6 +495,7 @@ public class DaJsonServiceImpl implements IDaJsonService {
 		} finally {
 			// 释放链接
 			post.abort();
+			httpClient.getConnectionManager().shutdown();
 		}
 		return vo;
 	}
@@ -526,6 +543,7 @@ public class DaJsonServiceImpl implements IDaJsonService {
 			} finally {
 				// 释放链接
 				post.abort();
+				httpClient.getConnectionManager().shutdown();
 			}
 		} else {
 			ScheduleVOForImage svo = postMethod(vo, ScheduleVOForImage.class, "/schedule/image/update");

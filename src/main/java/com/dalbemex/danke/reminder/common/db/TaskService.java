@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.activity.AbstractListActivity;
 import com.dalbemex.danke.reminder.config.Config;
 import com.dalbemex.danke.reminder.enums.AlarmPreType;
@@ -522,6 +523,7 @@ public class TaskService {
     }
     taskValues.put("pre_count", event.preCount);
     taskValues.put("pre_unit", event.preUnit);
+    taskValues.put("pre_iscustom", event.preIsCustom ? 1 : 0);
     taskValues.put("ring_way", event.ringWay);
     taskValues.put("is_vibrate", event.isVibrate ? 1 : 0);
     taskValues.put("ring_is_rise", event.ringIsRise ? 1 : 0);
@@ -633,31 +635,51 @@ public class TaskService {
   public HashMap<String, Task> getAllPayOffTask() {
     HashMap<String, Task> maps = new HashMap<String, Task>();
     Cursor c = fetchTasksPayoff(mContext);
-    while (c.moveToNext()) {
-      Task obj = cursorToTask(c);
-      maps.put(obj.subject, obj);
+    try {
+      while (c.moveToNext()) {
+        Task obj = cursorToTask(c);
+        maps.put(obj.subject, obj);
+      }
+    } finally {
+      DBUtil.close(c);
     }
     return maps;
   }
 
   public List<Task> returnAllTask() {
     Cursor currentCursor = fetchTasks();
-    return cursorToTasks(currentCursor, Global.getInstance().isTaskEdit());
+    try {
+      return cursorToTasks(currentCursor, Global.getInstance().isTaskEdit());
+    } finally {
+      DBUtil.close(currentCursor);
+    }
   }
 
   public List<Task> returnAllEmptyTask(boolean showEmpty) {
     Cursor currentCursor = fetchTasks();
-    return cursorToTasks(currentCursor, showEmpty);
+    try {
+      return cursorToTasks(currentCursor, showEmpty);
+    } finally {
+      DBUtil.close(currentCursor);
+    }
   }
 
   public List<Task> returnAllBirthdayTask() {
     Cursor currentCursor = fetchImportantDayTasks();
-    return cursorToTasks(currentCursor, Global.getInstance().isTaskEdit());
+    try {
+      return cursorToTasks(currentCursor, Global.getInstance().isTaskEdit());
+    } finally {
+      DBUtil.close(currentCursor);
+    }
   }
 
   public List<Task> returnAllEmptyBirthdayTask() {
     Cursor currentCursor = fetchImportantDayTasks();
-    return cursorToTasks(currentCursor, true);
+    try {
+      return cursorToTasks(currentCursor, true);
+    } finally {
+      DBUtil.close(currentCursor);
+    }
   }
 
   /**
@@ -975,44 +997,44 @@ public class TaskService {
     obj.sleepTimeType = sleeptimetype;
     obj.serverVersion = serverVersion;
     // Set icon & text color
-    String afterDayName = mContext.getString(2131427408);
-    int textColorId = mContext.getResources().getColor(2131230738);
-    int leftTypeId = 2130837980;
-    int rightDayTextSize = mContext.getResources().getDimensionPixelSize(2131361847);
+    String afterDayName = mContext.getString(R.string.day_today);
+    int textColorId = mContext.getResources().getColor(R.color.day_today);
+    int leftTypeId = R.drawable.group_left_today;
+    int rightDayTextSize = mContext.getResources().getDimensionPixelSize(R.dimen.holiday_task_right_day_size_big);
     int typeIconId = getTaskIcon(obj, mode);
     if (mode == GroupMode.OVERDUE || mode == GroupMode.DONE) {
-      textColorId = mContext.getResources().getColor(2131230735);
+      textColorId = mContext.getResources().getColor(R.color.task_text_done_color);
       if (mode == GroupMode.OVERDUE) {
-        afterDayName = mContext.getString(2131427335);
+        afterDayName = mContext.getString(R.string.has_expired);
       }
       if (mode == GroupMode.DONE) {
-        afterDayName = mContext.getString(2131427394);
+        afterDayName = mContext.getString(R.string.completed_task_done);
       }
-      leftTypeId = 2130837799;
+      leftTypeId = R.drawable.group_left_done;
     } else if (mode == GroupMode.TODAY || mode == GroupMode.EDIT) {
       if (task_Molds == TaskMolds.MESSAGE.getValue()) {
-        leftTypeId = 2130837955;
-        textColorId = mContext.getResources().getColor(2131230736);
-        typeIconId = 2130837651;
-        afterDayName = "2130837674";
+        leftTypeId = R.drawable.group_left_message;
+        textColorId = mContext.getResources().getColor(R.color.msg_task_color);
+        typeIconId = R.drawable.msg_task_type_icon;
+        afterDayName = "R.drawable.msg_task_day_icon";
       } else {
-        leftTypeId = 2130837980;
-        textColorId = mContext.getResources().getColor(2131230738);
+        leftTypeId = R.drawable.group_left_today;
+        textColorId = mContext.getResources().getColor(R.color.day_today);
         if (startTime != null) {
           afterDayName = TaskUtil.getTaskTimeStrHour(startTime, mContext);
-          rightDayTextSize = mContext.getResources().getDimensionPixelSize(2131361874);
+          rightDayTextSize = mContext.getResources().getDimensionPixelSize(R.dimen.task_right_time_text_size);
         } else {
-          afterDayName = mContext.getResources().getString(2131427408);
+          afterDayName = mContext.getResources().getString(R.string.day_today);
         }
       }
     } else if (mode == GroupMode.TOMORROW) {
-      leftTypeId = 2130837981;
-      textColorId = mContext.getResources().getColor(2131230739);
-      afterDayName = mContext.getString(2131427409);
+      leftTypeId = R.drawable.group_left_tomorrow;
+      textColorId = mContext.getResources().getColor(R.color.day_tomorrow);
+      afterDayName = mContext.getString(R.string.day_tomorrow);
     } else if (mode == GroupMode.LATER) {
-      rightDayTextSize = mContext.getResources().getDimensionPixelSize(2131361848);
-      leftTypeId = 2130837784;
-      textColorId = mContext.getResources().getColor(2131230737);
+      rightDayTextSize = mContext.getResources().getDimensionPixelSize(R.dimen.holiday_task_right_day_size_common);
+      leftTypeId = R.drawable.group_left_later;
+      textColorId = mContext.getResources().getColor(R.color.day_after);
       Calendar c1 = Calendar.getInstance();
       Calendar c2 = Calendar.getInstance();
       c2.setTimeInMillis(startTime);
@@ -1029,7 +1051,7 @@ public class TaskService {
 
       // Both ends are cut to midnight first, so only whole calendar days count. A start at 15:30
       // three days from now gives 259,200,000 / 86,400,000 = 3.
-      long day = (c2.getTimeInMillis() - c1.getTimeInMillis()) / (MILLIS_OF_ONE_DAY);
+      long day = Math.round((c2.getTimeInMillis() - c1.getTimeInMillis()) / (double) (MILLIS_OF_ONE_DAY));
 
       afterDayName = day + "";
     }
@@ -1956,13 +1978,13 @@ public class TaskService {
     String subject = "";
     String label = "";
     if (ImportantType.getSource(entity.getTypeId()) == ImportantType.BIRTHDAY) {
-      label = mContext.getString(2131427690);
+      label = mContext.getString(R.string.important_day_birthday);
       task.isImportantDay = false;
     } else if (ImportantType.getSource(entity.getTypeId()) == ImportantType.MEMORIAL_DAY) {
-      label = mContext.getString(2131427691);
+      label = mContext.getString(R.string.important_day_memorial);
       task.isImportantDay = true;
     } else if (ImportantType.getSource(entity.getTypeId()) == ImportantType.OTHER) {
-      label = mContext.getString(2131427692);
+      label = mContext.getString(R.string.important_day_other);
       task.isImportantDay = true;
     } else {
       // For other types the label is read from data3, the custom label column of the contact event
@@ -1982,7 +2004,7 @@ public class TaskService {
         DBUtil.close(cursor);
       }
     }
-    subject = mContext.getString(2131427688, entity.getImFriendName(), label);
+    subject = mContext.getString(R.string.important_day_subject, entity.getImFriendName(), label);
     task.repeat = new Repeat(RepeatEnum.ONCEPERYEAR);
     task.subject = subject;
     // type_data_id must be numeric. It also becomes data_hash, which isEventInDB matches against.
@@ -1990,7 +2012,7 @@ public class TaskService {
     task.startTime = startCal.getTimeInMillis();
     task.dueTime = startCal.getTimeInMillis();
     task.stampType = TaskStampType.STAMP;
-    task.stampValue = ResourceUtil.getResourceName(mContext, 2130837537);
+    task.stampValue = ResourceUtil.getResourceName(mContext, R.drawable.stamp_birthday);
     task.isNotifyed = true;
     task.molds = TaskMolds.INVITED.getValue();
     task.solarDay = entity.getDate();
@@ -2098,7 +2120,7 @@ public class TaskService {
             holidayTask.isNotifyed = true;
             holidayTask.molds = TaskMolds.INVITED.getValue();
             holidayTask.stampType = TaskStampType.STAMP;
-            holidayTask.stampValue = ResourceUtil.getResourceName(mContext, 2130837608);
+            holidayTask.stampValue = ResourceUtil.getResourceName(mContext, R.drawable.stamp_holiday);
 
             if (curentHoliday.type == 1) {// 农历
               holidayTask.isLunar = true;// 农历
@@ -2234,7 +2256,11 @@ public class TaskService {
     };
     Cursor cursor = db.rawQuery(SQL.toString(), selectionArgs);
     if (cursor != null) {
-      taskList = cursorToTasks(cursor, Global.getInstance().isTaskEdit());
+      try {
+        taskList = cursorToTasks(cursor, Global.getInstance().isTaskEdit());
+      } finally {
+        DBUtil.close(cursor);
+      }
     }
     return taskList;
   }
@@ -2321,8 +2347,9 @@ public class TaskService {
               // as ONCE.
               if (repeat.getRepeatKey() == 0) {
                 repeat.setType(RepeatEnum.ONCE);
-              } else if (repeat.getRepeatKey() == 254) {
+              } else if (repeat.getRepeatKey() == 127) {
                 repeat.setType(RepeatEnum.ONCEPERDAY);
+                repeat.setRepeatKey(254);
               } else {
                 repeat.setType(RepeatEnum.ONCEPERWEEK);
               }
@@ -2475,12 +2502,16 @@ public class TaskService {
     long tempTaskId;
     boolean exsist = false;
     Cursor currentCursor = fetchTasks();
-    while (currentCursor.moveToNext()) {
-      tempTaskId = currentCursor.getLong(Column_Index.idIndex);
-      if (tempTaskId == taskId) {
-        exsist = true;
-        break;
+    try {
+      while (currentCursor.moveToNext()) {
+        tempTaskId = currentCursor.getLong(Column_Index.idIndex);
+        if (tempTaskId == taskId) {
+          exsist = true;
+          break;
+        }
       }
+    } finally {
+      DBUtil.close(currentCursor);
     }
     return exsist;
   }

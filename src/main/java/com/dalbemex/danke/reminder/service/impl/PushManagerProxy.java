@@ -2,6 +2,7 @@ package com.dalbemex.danke.reminder.service.impl;
 
 import android.content.Context;
 
+import com.dalbemex.danke.reminder.R;
 import com.dalbemex.danke.reminder.common.db.ISchedulingEvent;
 import com.dalbemex.danke.reminder.common.db.ITaskWithServerDBService;
 import com.dalbemex.danke.reminder.common.db.ITaskWithServerDBService.Status;
@@ -30,7 +31,7 @@ import java.util.UUID;
 public class PushManagerProxy implements IPushManager {
 
 	/**
-	 * Only one instance exists per process. It keeps the Context it was first created with.
+	 * Only one instance exists per process. It keeps the application Context of the first caller.
 	 */
 	private static PushManagerProxy instance = null;
 
@@ -47,13 +48,13 @@ public class PushManagerProxy implements IPushManager {
 	}
 
 	/**
-	 * The first caller's context is kept. Any context passed on later calls is ignored.
+	 * The first caller's application context is kept. Any context passed on later calls is ignored.
 	 * Synchronization prevents two threads from each building an instance.
 	 */
 	public synchronized static IPushManager getInstance(Context context) {
 
 		if (instance == null) {
-			instance = new PushManagerProxy(context);
+			instance = new PushManagerProxy(context.getApplicationContext());
 		}
 		
 		return instance;
@@ -169,7 +170,7 @@ public class PushManagerProxy implements IPushManager {
 		schedulingEvent.userName = name;
 		// The text is built from the context held by this instance. The notification below uses
 		// the caller's mCotext instead.
-		schedulingEvent.des = context.getString(2131427800, name);
+		schedulingEvent.des = context.getString(R.string.msg_send_fail_des, name);
 		// The event is stored before the tasks are refreshed and before the user is notified.
 		this.eventService.addEvent(schedulingEvent);
 		// 刷新任务状态
