@@ -56,7 +56,6 @@ public class AttendeeContactsFragment extends Fragment {
 	private LinearLayout layout_chartools_linear;
 
 	private List<ContactEntity> contactList;
-	private List<ContactEntity> shownContactList;
 	private AttendeeContactFragementAdapter contactAdapter;
 	private ContactHelper contactHelper;
 
@@ -247,7 +246,6 @@ public class AttendeeContactsFragment extends Fragment {
 		contactAdapter = new AttendeeContactFragementAdapter(mContext, 
 				selectedContactIdList, itemClickListener, contactMap);
 		contactAdapter.setContactList(contactList);
-		shownContactList = contactList;
 
 		list_contact_data.setAdapter(contactAdapter);
 	}
@@ -300,8 +298,8 @@ public class AttendeeContactsFragment extends Fragment {
 				// With first visible row 10, that is entry 13. Only names longer than one
 				// character update it.
 				int showIndex = firstVisibleItem + 3;
-				if (showIndex < totalItemCount && showIndex < shownContactList.size()) {
-					ContactEntity info = shownContactList.get(showIndex);
+				if (showIndex < totalItemCount && showIndex < contactAdapter.getCount()) {
+					ContactEntity info = contactAdapter.getItem(showIndex);
 					if (info != null && info.getName() != null&& info.getName().length() > 1) {
 						txt_showchar_content.setText(info.getName().substring(
 								0, 1));
@@ -405,7 +403,6 @@ public class AttendeeContactsFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(List<ContactEntity> result) {
-			shownContactList = result;
 			contactAdapter.setContactList(result);
 		}
 	}

@@ -20,8 +20,8 @@ import com.dalbemex.danke.reminder.adapter.CustomRingAdapter;
 import com.dalbemex.danke.reminder.model.RemindRing;
 import com.dalbemex.danke.reminder.util.StringUtil;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -236,16 +236,16 @@ public class CustomRingFragment extends Fragment {
 		private final Lock lock = new ReentrantLock();
 		private final Condition empty = lock.newCondition();
 		private volatile boolean isStop = false;
-		private Queue<String> queue = new LinkedList<String>();
+		private Queue<String> queue = new ConcurrentLinkedQueue<String>();
 
 		public SetListViewSelectionsTask() {
 			super("RingSelectActivity_SetListViewSelectionsTask");
 		}
 
 		public void addToQueue(String currKey) {
+			queue.add(currKey);
 			lock.lock();
 			try {
-				queue.add(currKey);
 				empty.signal();
 			} finally {
 				lock.unlock();
@@ -272,7 +272,7 @@ public class CustomRingFragment extends Fragment {
 				String currKey = null;
 				// Drains every queued key before waiting. Keys that arrive before the adapter
 				// exists are polled and dropped.
-				while ((currKey = pollKey()) != null) {
+				while ((currKey = queue.poll()) != null) {
 					if (adapter != null) {
 						Integer value = adapter.getSortKeyIndex(currKey);
 						if (value != null) {
@@ -290,15 +290,6 @@ public class CustomRingFragment extends Fragment {
 				} finally {
 					lock.unlock();
 				}
-			}
-		}
-
-		private String pollKey() {
-			lock.lock();
-			try {
-				return queue.poll();
-			} finally {
-				lock.unlock();
 			}
 		}
 

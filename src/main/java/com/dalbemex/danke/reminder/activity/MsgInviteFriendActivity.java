@@ -42,11 +42,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -160,7 +160,6 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 		// notifyDataSetChanged.
 		contactAdapter = new AttendeeContactFragementAdapter(mContext, selectedContactIdList, itemClickListener, contactMap);
 		contactAdapter.setContactList(contactList);
-		shownContactList = contactList;
 		list_contact_data.setAdapter(contactAdapter);
 	}
 
@@ -309,7 +308,7 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 				// row. Names of one character or less leave it unchanged.
 				int showIndex = firstVisibleItem + 3;
 				if (showIndex < totalItemCount) {
-					ContactEntity info = shownContactList.get(showIndex);
+					ContactEntity info = contactAdapter.getItem(showIndex);
 					if (info != null && info.getName() != null && info.getName().length() > 1) {
 						txt_showchar_content.setText(info.getName().substring(0, 1));
 					}
@@ -365,7 +364,6 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 
 		@Override
 		protected void onPostExecute(List<ContactEntity> result) {
-			shownContactList = result;
 			contactAdapter.setContactList(result);
 		}
 	}
@@ -450,16 +448,16 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 		private final Lock lock = new ReentrantLock();
 		private final Condition empty = lock.newCondition();
 		private volatile boolean isStop = false;
-		private Queue<String> queue = new LinkedList<String>();
+		private Queue<String> queue = new ConcurrentLinkedQueue<String>();
 
 		public SetListViewSelectionsTask() {
 			super("MsgInviteFriendActivity_SetListViewSelectionsTask");
 		}
 
 		public void addToQueue(String currKey) {
+			queue.add(currKey);
 			lock.lock();
 			try {
-				queue.add(currKey);
 				empty.signal();
 			} finally {
 				lock.unlock();
@@ -484,7 +482,7 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 		public void run() {
 			while (!isStop) {
 				String currKey;
-				while ((currKey = pollQueue()) != null) {
+				while ((currKey = queue.poll()) != null) {
 					Integer value = contactAdapter.getSortKeyIndex(currKey);
 					if (value != null) {
 						handler.sendEmptyMessage(value);
@@ -502,15 +500,6 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 				} finally {
 					lock.unlock();
 				}
-			}
-		}
-
-		private String pollQueue() {
-			lock.lock();
-			try {
-				return queue.poll();
-			} finally {
-				lock.unlock();
 			}
 		}
 
@@ -532,7 +521,6 @@ public class MsgInviteFriendActivity extends Activity implements View.OnClickLis
 	}
 
 	private SetListViewSelectionsTask setSelectionTask;
-	private List<ContactEntity> shownContactList;
 	private final Map<Long, ContactEntity> contactMap = new HashMap<Long, ContactEntity>();
 	private final Map<Long, ContactEntity.PhoneEntity> phoneMap = new HashMap<Long, ContactEntity.PhoneEntity>();
 
