@@ -27,12 +27,9 @@ public class InitHoliday {
         DocumentBuilder db;
         try {
             db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            InputStream is = context.getAssets().open("holiday.xml");
             Document dt;
-            try {
+            try (InputStream is = context.getAssets().open("holiday.xml")) {
                 dt = db.parse(is);
-            } finally {
-                is.close();
             }
             NodeList nl =  dt.getElementsByTagName("holiday");
             for (int i = 0 ; i < nl.getLength();i++){
