@@ -12,8 +12,8 @@ public class WifiUtil {
 	}
 	
 	/**
-	 * Only an enabled radio with connection info carrying a non-null SSID and a valid network id counts as connected;
-	 * enabling, disabling or unknown states all report false.
+	 * Only an enabled radio with connection info carrying a non-null SSID and a valid network id
+	 * counts as connected; enabling, disabling or unknown states all report false.
 	 */
 	public static boolean isWifiConnected(WifiManager wifiManager) {
 		boolean isConnected = false;

@@ -175,9 +175,8 @@ public class SmsService {
 
 	/**
 	 * Year, month and day of month are taken from the parsed date. For example, "2030-05-17"
-	 * gives May 17, 2030 at
-	 * 08:00, with seconds and milliseconds left at their current values. If parsing fails, the
-	 * current time is returned.
+	 * gives May 17, 2030 at 08:00, with seconds and milliseconds left at their current values. If
+	 * parsing fails, the current time is returned.
 	 */
 	private long getTime(String datestr){
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
