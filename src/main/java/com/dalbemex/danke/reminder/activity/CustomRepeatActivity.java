@@ -1095,6 +1095,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 							repeat_appoint_date_text
 									.setText(getDateStr(apppointTime));
 							repeat.setEndKey(apppointTime);
+							repeat.setEndType(EndType.DateTime);
 							if (repeat.getIsCustom())
 								setSummary();
 						}
@@ -1113,9 +1114,7 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 							R.drawable.checked, 0, 0, 0);
 			repeat_occur_after_radio.setCompoundDrawablesWithIntrinsicBounds(
 					R.drawable.unchecked, 0, 0, 0);
-			// The end type switches to a date as soon as the picker opens. The date and summary
-			// are updated only when the dialog reports a choice.
-			repeat.setEndType(EndType.DateTime);
+			// The end type, date and summary change only when the dialog reports a choice.
 			break;
 		case R.id.repeat_occur_after_radio:// 出现几次后停止
 			repeat_never_finish_radio.setCompoundDrawablesWithIntrinsicBounds(
@@ -1127,6 +1126,9 @@ public class CustomRepeatActivity extends Activity implements OnClickListener {
 					R.drawable.checked, 0, 0, 0);
 			repeat_appoint_date_text.setText("");
 			repeat.setEndType(EndType.Times);
+			// The end key may still hold an end date: it takes the count shown in the field again.
+			String times = repeat_occur_after_time.getText().toString();
+			repeat.setEndKey(StringUtil.isNotNullOrEmpty(times) ? Long.parseLong(times) : 0L);
 			setSummary();
 			break;
 		}

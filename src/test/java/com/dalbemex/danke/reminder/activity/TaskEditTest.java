@@ -26,12 +26,14 @@ import com.dalbemex.danke.reminder.common.db.ITaskWithServerDBService.Type;
 import com.dalbemex.danke.reminder.common.db.TaskService;
 import com.dalbemex.danke.reminder.common.db.TaskPutOffService;
 import com.dalbemex.danke.reminder.enums.AlarmPreType;
+import com.dalbemex.danke.reminder.enums.EndType;
 import com.dalbemex.danke.reminder.enums.RepeatEnum;
 import com.dalbemex.danke.reminder.receiver.AlertManager;
 import com.dalbemex.danke.reminder.util.ChineseCalendar;
 import com.dalbemex.danke.reminder.enums.SleepWhileType;
 import com.dalbemex.danke.reminder.enums.TaskMolds;
 import com.dalbemex.danke.reminder.enums.TaskStampType;
+import com.dalbemex.danke.reminder.model.Repeat;
 import com.dalbemex.danke.reminder.model.Task;
 import com.dalbemex.danke.reminder.ui.NormalTimePicker;
 import com.dalbemex.danke.reminder.util.Setting;
@@ -221,6 +223,35 @@ public class TaskEditTest {
 		assertTrue(TaskPutOffService.getInstance(app).getTaskPutOff().isEmpty());
 		assertNull(alarmOf("com.dalbemex.danke.reminder.INTENT_ACTION_TASK_PUT_OFF", id));
 		assertEquals(List.of(Type.UpdateScheduleTimeAndRing + " " + id), queue());
+	}
+
+	/** Advanced repeat: a date end left without a date keeps the old end; a count taken again after a date is the count. */
+	@Test
+	public void customRepeatEndByDateOrCount() {
+		Task t = new Task();
+		t.subject = "周会";
+		t.categoryId = 1;
+		t.molds = TaskMolds.INVITED.getValue();
+		t.startTime = MainListTest.noonIn(1);
+		long id = new TaskService(app).addTask(t).taskId;
+		Intent open = new Intent(app, CustomRepeatActivity.class).putExtra("taskId", id).putExtra("tempTime", t.startTime)
+				.putExtra("repeat", new TaskService(app).getTaskById(id).repeat);
+		CustomRepeatActivity r = Robolectric.buildActivity(CustomRepeatActivity.class, open).setup().get();
+		r.findViewById(R.id.text_send).performClick(); // advanced settings
+		r.findViewById(R.id.linear_appoint_time).performClick();
+		clickButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消");
+		r.findViewById(R.id.select_weeked).performClick(); // any other choice rebuilds the summary
+
+		((EditText) r.findViewById(R.id.repeat_occur_after_time)).setText("3");
+		r.findViewById(R.id.repeat_occur_after_radio).performClick();
+		r.findViewById(R.id.linear_appoint_time).performClick();
+		clickButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+		r.findViewById(R.id.repeat_occur_after_radio).performClick();
+		r.findViewById(R.id.img_setting).performClick(); // hides the keyboard
+		r.findViewById(R.id.img_setting).performClick();
+		Repeat repeat = shadowOf(r).getResultIntent().getParcelableExtra("repeat");
+		assertEquals(EndType.Times, repeat.getEndType());
+		assertEquals(3L, (long) repeat.getEndKey());
 	}
 
 	@Test
