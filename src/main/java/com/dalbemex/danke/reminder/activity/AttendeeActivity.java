@@ -133,7 +133,9 @@ public class AttendeeActivity extends BaseAttendeeActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Fragments are not restored: they hold this activity's selection and callbacks, so the pager
+        // creates them again through createFragment.
+        super.onCreate(null);
         setContentView(R.layout.attendee_main);
         mContext = this;
         taskService = new TaskService(mContext);

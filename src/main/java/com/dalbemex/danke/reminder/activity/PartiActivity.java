@@ -43,17 +43,23 @@ public class PartiActivity extends Activity {
 		setContentView(R.layout.activity_parti);
 		mContext = this;
 		initData();
-		initView();
+		if (task != null) {
+			initView();
+		}
 	}
 
 	/**
 	 * A lookup happens only when the extra is present. The attendee query below reads task.taskId,
-	 * so a task must exist for the id.
+	 * so without a task (one a partner deleted while its reminder was open) the screen just closes.
 	 */
 	private void initData() {
 		taskId = getIntent().getLongExtra("taskId", -1);
 		if (taskId != -1) {
 			task =new TaskService(mContext).getTaskById(taskId);
+		}
+		if (task == null) {
+			finish();
+			return;
 		}
 		attendees = ReminderManager.getParticipators(mContext, task.taskId);
 		partiAdapter = new ParticipatorsAdapter(attendees, mContext, task);

@@ -64,7 +64,9 @@ public class RingSelectActivity extends FragmentActivity implements View.OnClick
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Fragments are not restored: they hold this activity's ring and callbacks, so the pager
+        // creates them again through createFragment.
+        super.onCreate(null);
         setContentView(R.layout.activity_ring_select);
         mContext = this;
         initParam();

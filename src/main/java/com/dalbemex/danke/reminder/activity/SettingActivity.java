@@ -246,7 +246,10 @@ public class SettingActivity extends Activity implements OnClickListener {
 	 */
 	private void initData(boolean init) {
 		loaddingDialog = new LoadingDialog(mContext);
-		mContext.registerReceiver(refSettingActivity, new IntentFilter("com.dalbemex.danke.reminder.REF_SETTINGACTIVITY"));
+		// Registered once: the receiver's own reload calls initData(false).
+		if (init) {
+			mContext.registerReceiver(refSettingActivity, new IntentFilter("com.dalbemex.danke.reminder.REF_SETTINGACTIVITY"));
+		}
 		boolean pop_lockscreen_flag = Setting.getPopLockscreen(mContext, true);
 		if (pop_lockscreen_flag) {
 			rad_pop_lockscreen.setImageResource(R.drawable.check_on);

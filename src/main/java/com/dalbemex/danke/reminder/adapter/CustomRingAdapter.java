@@ -56,8 +56,8 @@ public class CustomRingAdapter extends BaseAdapter {
         alphaIndexer = new HashMap<String, Integer>();
         int size = rings.size();
         // Each key is the first character of pinyin as it stands, or "#" when pinyin is null or
-        // empty. Because put overwrites, a key maps to the last ring with that character. For
-        // example, pinyin "a", "ab", "b" gives a→1 and b→2.
+        // empty. A key maps to the first ring with that character. For example, pinyin "a",
+        // "ab", "b" gives a→0 and b→2.
         for (int i = 0; i < size; i++) {
             RemindRing r = rings.get(i);
             String sortkey = null;
@@ -66,7 +66,9 @@ public class CustomRingAdapter extends BaseAdapter {
             } else {
                 sortkey = r.pinyin.substring(0, 1);
             }
-            alphaIndexer.put(sortkey, i);
+            if (!alphaIndexer.containsKey(sortkey)) {
+                alphaIndexer.put(sortkey, i);
+            }
         }
     }
 

@@ -116,7 +116,8 @@ public class ParticipantsTest {
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(AttendeeActivity.class.getName(), started.getComponent().getClassName());
 
-		AttendeeActivity attendee = Robolectric.buildActivity(AttendeeActivity.class, started).setup().get();
+		// turned while open: the screen is built again, with both pages
+		AttendeeActivity attendee = Robolectric.buildActivity(AttendeeActivity.class, started).setup().recreate().get();
 		Host.settle(300);
 		// the first pick is a phone contact, confirmed in the tip dialog
 		attendee.findViewById(R.id.contact_TextView).performClick();
@@ -169,11 +170,13 @@ public class ParticipantsTest {
 		assertEquals("smsto:13900000009", text.getDataString());
 	}
 
-	/** Opened for a task that no longer exists, the participants screen closes without a crash. */
+	/** Opened for a task that no longer exists, the participants screens (choosing, and the reminder's list) close without a crash. */
 	@Test
 	public void participantsOfAMissingTaskJustClose() {
 		Intent open = new Intent(app, AttendeeActivity.class).putExtra("taskId", 999L);
 		assertTrue(Robolectric.buildActivity(AttendeeActivity.class, open).setup().destroy().get().isFinishing());
+		open = new Intent(app, PartiActivity.class).putExtra("taskId", 999L);
+		assertTrue(Robolectric.buildActivity(PartiActivity.class, open).setup().destroy().get().isFinishing());
 	}
 
 	/** A partner who is not my friend, listed twice for the task, is one participant. */

@@ -174,6 +174,14 @@ public class SettingsTest {
 		assertNotNull(shadowOf(nm).getNotification(111100)); // kept in the status bar
 		assertFalse(hasAlarm("com.dalbemex.danke.reminder.INTENT_ACTION_CAN_UPGRADE")); // auto upgrade off
 
+		// settings that arrive from the server twice reload the screen, which stays registered once
+		Intent refresh = new Intent("com.dalbemex.danke.reminder.REF_SETTINGACTIVITY");
+		for (int i = 0; i < 2; i++) {
+			app.sendBroadcast(refresh);
+			Host.settle(50);
+		}
+		assertEquals(1, shadowOf(app).getReceiversForIntent(refresh).size());
+
 		s.findViewById(R.id.linear_birthday).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		shadowOf((ListView) d.findViewById(R.id.auto_sleep)).performItemClick(2);
@@ -202,6 +210,7 @@ public class SettingsTest {
 		Robolectric.buildContentProvider(MediaHost.class).create("media");
 		addRing(android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "晨光", true);
 		addRing(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "月光曲", false);
+		addRing(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "云雀", false);
 		org.robolectric.android.controller.ActivityController<SettingActivity> sc =
 				Robolectric.buildActivity(SettingActivity.class).setup();
 		SettingActivity s = sc.get();
@@ -246,10 +255,13 @@ public class SettingsTest {
 
 		s.findViewById(R.id.remind_ring_way).performClick();
 		pick = next(s);
-		select = Robolectric.buildActivity(RingSelectActivity.class, pick).setup().get();
+		// turned while open: the screen is built again and its pages still answer
+		select = Robolectric.buildActivity(RingSelectActivity.class, pick).setup().recreate().get();
 		select.findViewById(R.id.ring_custom_relative).performClick();
 		Host.settle(300);
 		ListView custom = listOf(select.getWindow().getDecorView(), com.dalbemex.danke.reminder.adapter.CustomRingAdapter.class);
+		// the letter bar's Y jumps to the first of the two rings under Y
+		assertEquals(0, (int) ((com.dalbemex.danke.reminder.adapter.CustomRingAdapter) custom.getAdapter()).getSortKeyIndex("Y"));
 		shadowOf(custom).performItemClick(0);
 		Host.settle(50);
 		custom.getChildAt(0).findViewById(R.id.selecting).performClick();
