@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -142,24 +144,24 @@ public class ReminderTaskView {
 			tm.listen(this, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 		/**
-		 * On return to idle it waits 2000 ms on the callback thread. Then, unless
-		 * DalbemexPhoneListener.isHold, it sends one SHOW_NEXT broadcast per queued task.
+		 * On return to idle it waits 2000 ms on the main looper, without blocking it. Then, unless
+		 * DalbemexPhoneListener.isHold, it sends one SHOW_NEXT broadcast when a task is queued; the
+		 * others follow one by one as each window closes.
 		 */
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			currentState = state;
 			switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				if (!DalbemexPhoneListener.isHold	) {
-					for (int i = 0; i < taskQueue.size(); i++) {
-						context.sendBroadcast(new Intent("com.dalbemex.danke.reminder.INTENT_ACTION_SHOW_NEXT"));
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					public void run() {
+						if (!DalbemexPhoneListener.isHold	) {
+							if (taskQueue.size() > 0) {
+								context.sendBroadcast(new Intent("com.dalbemex.danke.reminder.INTENT_ACTION_SHOW_NEXT"));
+							}
+						}
 					}
-				}
+				}, 2000);
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				break;

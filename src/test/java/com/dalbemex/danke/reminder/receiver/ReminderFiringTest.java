@@ -39,6 +39,8 @@ import com.dalbemex.danke.reminder.model.RemindContact;
 import com.dalbemex.danke.reminder.model.Task;
 import com.dalbemex.danke.reminder.service.DalbemexService;
 import com.dalbemex.danke.reminder.service.impl.MessageSendService;
+import com.dalbemex.danke.reminder.task.ReminderTaskView;
+import com.dalbemex.danke.reminder.util.Setting;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -145,6 +147,31 @@ public class ReminderFiringTest {
 		Intent pop = nextStarted(MainFloatActivity.class);
 		new TaskService(app).deleteTaskReally(id);
 		assertTrue(Robolectric.buildActivity(MainFloatActivity.class, pop).setup().destroy().get().isFinishing());
+	}
+
+	/** When a call ends, the phone is not held up; two seconds later the next waiting reminder shows, and only that one. */
+	@Test
+	public void afterACallTheWaitingRemindersShowOneAtATime() throws Exception {
+		Setting.setNewRingWay(app, 1); // rings until stopped, so no ring's end shows the next
+		ReminderTaskView.getInstance(app);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // past the call state the listener is told at once
+		long[] ids = new long[3];
+		for (int i = 0; i < 3; i++) {
+			ids[i] = addTask("会议" + i, System.currentTimeMillis() + 3600000L).taskId;
+			alarmFor("TASK_ALERT", ids[i]).operation.send();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(ids[0], nextStarted(MainFloatActivity.class).getLongExtra("taskId", 0));
+		assertNull(nextStarted(MainFloatActivity.class)); // the others wait behind the shown one
+
+		org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		long before = System.nanoTime();
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(System.nanoTime() - before < 1000000000L);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals(ids[1], nextStarted(MainFloatActivity.class).getLongExtra("taskId", 0));
+		assertNull(nextStarted(MainFloatActivity.class));
 	}
 
 	/** "later" picks five minutes: a put-off alarm and task_putoff row; it fires as a put-off reminder; "I know" clears it. */
