@@ -493,6 +493,10 @@ public class XFAnalyzeUtils {
 		String st = "";
 		if (repName.length() == 1) {
 			String s = StringNumToInt(mContext, repName, 0);
+			// A count the recogniser wrote as a digit reads as itself.
+			if (Character.isDigit(repName.charAt(0))) {
+				s = repName;
+			}
 			if (StringUtil.isNotNullOrEmpty(s)) {
 				repeatTitle = repName;
 			}
@@ -508,6 +512,9 @@ public class XFAnalyzeUtils {
 				} else {
 					getString = StringNumToInt(mContext, st, 0);
 				}
+				if (Character.isDigit(st.charAt(0))) {
+					getString = st;
+				}
 				if (StringUtil.isNotNullOrEmpty(getString)) {
 					repeatTitle = repeatTitle + st;
 				}
@@ -516,7 +523,7 @@ public class XFAnalyzeUtils {
 		}
 		repeatTitle = repeatTitle + xf.name;
 		// Unmatched characters add nothing; if none match, getNumber is empty and parseInt throws
-		// NumberFormatException.
+		// NumberFormatException. Digits match as themselves.
 		return Integer.parseInt(getNumber);
 	}
 

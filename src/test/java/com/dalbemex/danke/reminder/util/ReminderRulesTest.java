@@ -171,8 +171,10 @@ public class ReminderRulesTest {
 
 		MainFloatActivity window = Robolectric.buildActivity(MainFloatActivity.class, first).setup().get();
 		window.findViewById(R.id.text_iKonw).performClick();
-		Host.settle(300);
-		Intent second = nextPopUp();
+		Intent[] next = new Intent[1];
+		// the window asks for the next 500 ms after closing
+		assertTrue(Host.waitFor(() -> next[0] != null || (next[0] = nextPopUp()) != null, 5000));
+		Intent second = next[0];
 		assertEquals(b, second.getLongExtra("taskId", 0));
 		window = Robolectric.buildActivity(MainFloatActivity.class, second).setup().get();
 		window.findViewById(R.id.text_iKonw).performClick();
@@ -262,7 +264,7 @@ public class ReminderRulesTest {
 		return c;
 	}
 
-	/** Spoken times (xfIntelligent norms and XFAnalyzeUtils): day words, morning and afternoon, Chinese numerals, "half", clock digits, repeats, "hours later". */
+	/** Spoken times (xfIntelligent norms and XFAnalyzeUtils): day words, morning and afternoon, Chinese numerals, "half", clock digits, repeats, "hours later", "days later" in digits. */
 	@Test
 	public void spokenTimesAreParsedIntoStartTimes() {
 		String[] rest = new String[1];
@@ -292,6 +294,14 @@ public class ReminderRulesTest {
 		later.add(Calendar.HOUR_OF_DAY, 2);
 		assertEquals(later.getTimeInMillis() / 60000, parse("两个小时后给妈妈打电话", date, rest) / 60000, 1);
 		assertEquals("给妈妈打电话", rest[0]);
+
+		// a count of days in digits, as the recogniser writes it
+		date = new XFDate();
+		Calendar parsed = Calendar.getInstance();
+		parsed.setTimeInMillis(parse("3天后开会", date, rest));
+		assertEquals(at(3, 10, 0).get(Calendar.DAY_OF_YEAR), parsed.get(Calendar.DAY_OF_YEAR));
+		assertEquals(10, parsed.get(Calendar.HOUR_OF_DAY));
+		assertEquals("开会", rest[0]);
 
 		date = new XFDate();
 		assertEquals(0, parse("记得买牛奶", date, rest));
