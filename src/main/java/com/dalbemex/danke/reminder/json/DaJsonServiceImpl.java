@@ -133,7 +133,8 @@ public class DaJsonServiceImpl implements IDaJsonService {
 		params.put("newPass", newPass);
 		ServerResult sResult = postMethod(params, ServerResult.class, "/client/changePassword");
 		ret.t = checkServerResult(sResult);
-		ret.errorCode = 0;
+		// No answer (postMethod gives null) is a network failure, not a wrong old password.
+		ret.errorCode = sResult == null ? 1 : 0;
 		return ret;
 	}
 

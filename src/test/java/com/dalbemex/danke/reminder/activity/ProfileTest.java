@@ -45,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.AppServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private TwoUsers host;
@@ -144,7 +146,7 @@ public class ProfileTest {
 		assertTrue(TwoUsers.await(() -> qq.getText().length() == 0, 5000));
 	}
 
-	/** Setting a password needs both fields alike; changing it needs the old one. */
+	/** Setting a password needs both fields alike; changing it needs the old one; no answer says the network failed. */
 	@Test
 	public void passwordRules() {
 		long myId = host.signUp();
@@ -159,6 +161,13 @@ public class ProfileTest {
 		a = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
 		password(a, "bad", "p3", "p3");
 		assertTrue(TwoUsers.await(() -> a2s(R.string.user_pass_error).equals(ShadowToast.getTextOfLatestToast()), 3000));
+		AppServer.stop(); // no answer is the network's fault, not the old password's
+		try {
+			password(a, "p1", "p3", "p3");
+			assertTrue(TwoUsers.await(() -> a2s(R.string.waiting_network).equals(ShadowToast.getTextOfLatestToast()), 3000));
+		} finally {
+			AppServer.start();
+		}
 		assertNotNull(json.bindClient(client(myId, "p1")).t);
 		password(a, "p1", "p3", "p3");
 		assertTrue(TwoUsers.await(() -> json.bindClient(client(myId, "p3")).t != null, 3000));
