@@ -165,7 +165,8 @@ public class FriendManager {
 		for (final FriendActions fa : FriendActions.values()) {
 			filter.addAction(fa.action);
 		}
-		context.registerReceiver(friendManagerReciever, filter);
+		context.registerReceiver(friendManagerReciever, filter,
+				"com.dalbemex.danke.reminder.permission.BROADCAST", null);
 	}
 
 	private void unregisterReceiver() {

@@ -83,7 +83,7 @@ public class MessageSendService extends Service {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.dalbemex.danke.reminder.INTENT_ACTION_SEND_MESSAGE_BY_TASK");
 			filter.addAction("com.dalbemex.danke.reminder.INTENT_ACTION_MSG_SEND_STATUS");
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, "com.dalbemex.danke.reminder.permission.BROADCAST", null);
 		} else {
 			isService = false;
 			stopSelf();

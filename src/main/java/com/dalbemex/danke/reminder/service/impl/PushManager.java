@@ -1530,7 +1530,7 @@ public class PushManager extends Thread implements ConvertCallback, IPushManager
 		for (String key : keySet) {
 			filter.addAction(key);
 		}
-		context.registerReceiver(receiver, filter);
+		context.registerReceiver(receiver, filter, "com.dalbemex.danke.reminder.permission.BROADCAST", null);
 
 		context.registerReceiver(noticeClickReceiver, new IntentFilter("notice_has_clicked_return"));
 	}
