@@ -1183,6 +1183,9 @@ public class BirthdayTaskAdapter extends TaskAdapterBase {
 								}
 								mTaskService.updateTask(task);
 								mTaskService.refreshTasks();
+							} else {
+								// A failed or cancelled download leaves no file to be taken for the photo.
+								file.delete();
 							}
 						}
 						return ret;

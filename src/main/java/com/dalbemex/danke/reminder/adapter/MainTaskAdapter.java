@@ -191,6 +191,10 @@ public class MainTaskAdapter extends TaskAdapterBase {
 									}
 									mTaskService.updateTask(task);
 									mTaskService.refreshTasks();
+								} else {
+									// A failed or cancelled download leaves no file to be taken
+									// for the photo.
+									file.delete();
 								}
 							}
 							return ret;
