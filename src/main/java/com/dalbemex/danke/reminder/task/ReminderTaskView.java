@@ -155,10 +155,8 @@ public class ReminderTaskView {
 			case TelephonyManager.CALL_STATE_IDLE:
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					public void run() {
-						if (!DalbemexPhoneListener.isHold	) {
-							if (taskQueue.size() > 0) {
-								context.sendBroadcast(new Intent("com.dalbemex.danke.reminder.INTENT_ACTION_SHOW_NEXT"));
-							}
+						if (!DalbemexPhoneListener.isHold && taskQueue.size() > 0) {
+							context.sendBroadcast(new Intent("com.dalbemex.danke.reminder.INTENT_ACTION_SHOW_NEXT"));
 						}
 					}
 				}, 2000);
