@@ -80,7 +80,8 @@ public class AppServerTest {
 	private static XmppClient logIn(Phone phone, ClientVO c, String device) {
 		XmppClient x = new XmppClient(phone, id(c), device);
 		x.connect();
-		for (int i = 0; i < 100 && !x.isLogined(); i++) Host.settle(20);
+		// the flag turns just before the login broadcast goes out on the push thread
+		Host.waitFor(() -> x.isLogined() && phone.last("com.dalbemex.danke.reminder.INTENT_XMPP_USER_LOGIN") != null, 2000);
 		assertTrue("not logged in", x.isLogined());
 		assertNotNull(phone.last("com.dalbemex.danke.reminder.INTENT_XMPP_USER_LOGIN"));
 		return x;
