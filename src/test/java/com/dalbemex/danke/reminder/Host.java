@@ -21,11 +21,16 @@ import com.dalbemex.danke.reminder.model.TaskWithServer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
@@ -38,6 +43,13 @@ public final class Host {
 			"common.db.DBOpenHelper", "util.Global", "util.ActivityUtil", "task.ReminderTaskView",
 			"common.db.TaskPutOffService", "common.db.ObjectDataService", "contact.ContactHelper",
 			"service.impl.PushManagerProxy", "service.impl.AssistantService" };
+
+	/** The push connections opened so far (Smack names one each time it sets it up afresh). */
+	private static final Set<Connection> CONNECTIONS = new CopyOnWriteArraySet<>();
+
+	static {
+		Connection.addConnectionCreationListener(CONNECTIONS::add);
+	}
 
 	private Host() {
 	}
@@ -113,6 +125,13 @@ public final class Host {
  * The device is on a wifi network.
 	 */
 	public static void reset() {
+		// The previous test's app is gone, as its process would be, and its push connections may come back no more:
+		// Smack revives one that dropped and was then closed, with one more reconnection manager each time, and two
+		// of them can start its reader at once; the thread that dies of it would be reported into this test's queue.
+		for (Connection c : CONNECTIONS) {
+			((ConnectionConfiguration) ReflectionHelpers.getField(c, "config")).setReconnectionAllowed(false);
+		}
+		CONNECTIONS.clear();
 		for (String name : SINGLETONS) {
 			try {
 				Class<?> type = Class.forName("com.dalbemex.danke.reminder." + name);

@@ -341,14 +341,17 @@ public class FriendsTest {
 
 	/** Expands the main list's message row, as a tap on it does. */
 	private static void openMessages(MainActivity main) {
-		Task messages = new TaskService(main).getTaskByTaskMolds(TaskMolds.MESSAGE.getValue());
-		View root = main.getWindow().getDecorView();
-		for (View v : all(root)) {
-			if (v.getId() == R.id.storkeLayout && Long.valueOf(messages.taskId).equals(v.getTag())) {
-				v.performClick();
-				Host.settle(300);
-				return;
+		// the row comes with the list's next refresh, up to 5 s
+		for (int i = 0; i < 100; i++) {
+			Task messages = new TaskService(main).getTaskByTaskMolds(TaskMolds.MESSAGE.getValue());
+			for (View v : all(main.getWindow().getDecorView())) {
+				if (messages != null && v.getId() == R.id.storkeLayout && Long.valueOf(messages.taskId).equals(v.getTag())) {
+					v.performClick();
+					Host.settle(300);
+					return;
+				}
 			}
+			Host.settle(50);
 		}
 		throw new AssertionError("no message row");
 	}
