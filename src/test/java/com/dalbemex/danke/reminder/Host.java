@@ -44,7 +44,7 @@ public final class Host {
 			"common.db.TaskPutOffService", "common.db.ObjectDataService", "contact.ContactHelper",
 			"service.impl.PushManagerProxy", "service.impl.AssistantService" };
 
-	/** The push connections opened so far (Smack names one each time it sets it up afresh). */
+	/** The push connections opened so far (Smack reports one each time it sets it up afresh). */
 	private static final Set<Connection> CONNECTIONS = new CopyOnWriteArraySet<>();
 
 	static {

@@ -341,19 +341,23 @@ public class FriendsTest {
 
 	/** Expands the main list's message row, as a tap on it does. */
 	private static void openMessages(MainActivity main) {
-		// the row comes with the list's next refresh, up to 5 s
-		for (int i = 0; i < 100; i++) {
-			Task messages = new TaskService(main).getTaskByTaskMolds(TaskMolds.MESSAGE.getValue());
-			for (View v : all(main.getWindow().getDecorView())) {
-				if (messages != null && v.getId() == R.id.storkeLayout && Long.valueOf(messages.taskId).equals(v.getTag())) {
-					v.performClick();
-					Host.settle(300);
-					return;
-				}
-			}
-			Host.settle(50);
+		Host.waitFor(() -> messageRow(main) != null, 5000); // the row comes with the list's next refresh
+		View row = messageRow(main);
+		if (row == null) {
+			throw new AssertionError("no message row");
 		}
-		throw new AssertionError("no message row");
+		row.performClick();
+		Host.settle(300);
+	}
+
+	private static View messageRow(MainActivity main) {
+		Task messages = new TaskService(main).getTaskByTaskMolds(TaskMolds.MESSAGE.getValue());
+		for (View v : all(main.getWindow().getDecorView())) {
+			if (messages != null && v.getId() == R.id.storkeLayout && Long.valueOf(messages.taskId).equals(v.getTag())) {
+				return v;
+			}
+		}
+		return null;
 	}
 
 	private static List<View> all(View v) {
